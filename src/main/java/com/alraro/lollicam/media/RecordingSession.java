@@ -1,0 +1,50 @@
+package com.alraro.lollicam.media;
+
+import android.media.MediaRecorder;
+
+import com.alraro.lollicam.debug.SLConfig;
+import com.alraro.lollicam.debug.SLLog;
+
+public class RecordingSession {
+
+	private final String TAG							= getClass().getCanonicalName();
+
+	private final int formatId							= 6;
+	private final int sourceId							= 1;
+	private final int encoderId							= 3;
+	private MediaRecorder recorder						= null;
+	private Object lock									= new Object();
+	private boolean finished							= false;
+
+	/**
+	 * Returns false only when MediaRecorder.stop throws, as it does when no valid data was
+	 * recorded; the recorder is released either way. After markFinished, or with no recorder, it
+	 * returns true without touching it.
+	 */
+	public boolean stopRecording() {
+		synchronized (lock) {
+			if (SLConfig.isLoggingEnabled())
+				SLLog.logDebug(TAG, "stopRecording");
+
+			boolean stopSignal = true;
+			if (!finished && recorder != null) {
+				try {
+					recorder.stop();
+				} catch (RuntimeException stopException) {
+					if (SLConfig.isLoggingEnabled())
+						SLLog.logErrorMessage(TAG, "Stopping recorder fails.\n" + stopException);
+					stopSignal = false;
+				} finally {
+					recorder.release();
+					recorder = null;
+				}
+			}
+
+			return stopSignal;
+		}
+	}
+
+	public void markFinished() {
+		finished = true;
+	}
+}
