@@ -14,7 +14,6 @@ import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.enums.CameraRatioType;
 import com.alraro.lollicam.json.JsonArgs;
-import com.alraro.lollicam.models.GeoContent;
 import com.alraro.lollicam.models.PopupNotice;
 import com.alraro.lollicam.models.VersionInfo;
 import com.alraro.lollicam.utils.JsonUtils;
@@ -525,7 +524,7 @@ public class AppPreferences {
 		// as it is.
 		String json = preferences.getString(prefKeyItemDTList, "");
 		if (!TextUtils.isEmpty(json))
-			itemDTList = JsonUtils.fromJsonItems(json);
+			itemDTList = JsonUtils.fromJsonData(json);
 		return itemDTList;
 	}
 
@@ -533,7 +532,7 @@ public class AppPreferences {
 		String json = "";
 		// Null is stored as an empty string, which getItemDtList reads back as an empty list.
 		if (itemDTList != null)
-			json = JsonUtils.toJsonItems(itemDTList);
+			json = JsonUtils.toJsonData(itemDTList);
 
 		SharedPreferences.Editor edit = preferences.edit();
 		edit.putString(prefKeyItemDTList, json);
@@ -544,7 +543,7 @@ public class AppPreferences {
 		List<ContentItem> itemHistoryList = new ArrayList<>();
 		String json = preferences.getString(prefKeyItemHistoryList, "");
 		if (!TextUtils.isEmpty(json))
-			itemHistoryList = JsonUtils.fromJsonItems(json);
+			itemHistoryList = JsonUtils.fromJsonData(json);
 		return itemHistoryList;
 	}
 
@@ -553,7 +552,7 @@ public class AppPreferences {
 		// Same null handling as setItemDtList: null becomes an empty string and reads back as an
 		// empty list.
 		if (itemHistoryList != null)
-			json = JsonUtils.toJsonItems(itemHistoryList);
+			json = JsonUtils.toJsonData(itemHistoryList);
 
 		SharedPreferences.Editor edit = preferences.edit();
 		edit.putString(prefKeyItemHistoryList, json);
@@ -614,6 +613,12 @@ public class AppPreferences {
 		return preferences.getString(prefKeyGcmToken, "");
 	}
 
+	public void setGcmPushToken(String token) {
+		SharedPreferences.Editor edit = preferences.edit();
+		edit.putString(prefKeyGcmToken, token);
+		edit.apply();
+	}
+
 	public boolean isFbMessengerPicking() {
 		return preferences.getBoolean(prefKeyFbMessengerPicking, false);
 	}
@@ -641,7 +646,7 @@ public class AppPreferences {
 		int current = SLConfig.getVersionCode();
 		int saved = AppPreferences.getImageFilesVersion();
 		if (SLConfig.isLoggingEnabled()) {
-			SLLog.d("sdcard", "--------currentVersion : " + current + " savedVersion : " + saved);
+			SLLog.logDebug("sdcard", "--------currentVersion : " + current + " savedVersion : " + saved);
 		}
 
 		// True when the running version code is higher than the one last saved. The saved value
@@ -836,8 +841,8 @@ public class AppPreferences {
 		edit.apply();
 	}
 
-	public List<GeoContent> getGeoContents() {
-		List<GeoContent> itemList = new ArrayList<>();
+	public List<ContentItem> getGeoContents() {
+		List<ContentItem> itemList = new ArrayList<>();
 		// Uses null as the default so that only a missing key produces an empty list. Any stored
 		// string, including an empty one, goes to the parser.
 		String json = preferences.getString(prefKeyGeoContents, null);
@@ -847,7 +852,7 @@ public class AppPreferences {
 		return itemList;
 	}
 
-	public void setGeoContents(List<GeoContent> itemList) {
+	public void setGeoContents(List<ContentItem> itemList) {
 		String json = JsonUtils.toJsonData(itemList);
 		SharedPreferences.Editor edit = preferences.edit();
 		edit.putString(prefKeyGeoContents, json);
@@ -889,6 +894,21 @@ public class AppPreferences {
 		SharedPreferences.Editor edit = preferences.edit();
 		edit.putString(prefKeyNoticeViewModel, "");
 		edit.apply();
+	}
+
+	/**
+	 * The notice cache is the stored notice popup and the list of notices the user hid.
+	 */
+	public void clearNoticeCache() {
+		clearNoticeViewModel();
+		clearHideWebNotice();
+	}
+
+	/**
+	 * The front popup is the update popup, stored as the update view model.
+	 */
+	public void clearFrontPopupCache() {
+		clearUpdateViewModel();
 	}
 
 	public PopupNotice getNoticeViewModel() {
@@ -1033,6 +1053,21 @@ public class AppPreferences {
 	public int getFloatingButtonsVersion() {
 		// Defaults to -1, so any stored version, including 0, can be told apart from never set.
 		return preferences.getInt(prefKeyFloatingButtonsVersion, -1);
+	}
+
+	/**
+	 * Removes every stored album banner value, so the banner reads as off until the next request
+	 * stores a new one.
+	 */
+	public void clearAlbumBannerCache() {
+		SharedPreferences.Editor edit = preferences.edit();
+		edit.remove(album_banner_msgid);
+		edit.remove(is_album_banner_on);
+		edit.remove(album_banner_link);
+		edit.remove(album_banner_link_type);
+		edit.remove(album_banner_market_url);
+		edit.remove(album_banner_image_url);
+		edit.apply();
 	}
 
 	public void setAlbumBannerMsgId(String msgId) {

@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.alraro.lollicam.R;
@@ -43,7 +42,7 @@ public class AlbumDetailViewActivity extends SLActivity implements View.OnClickL
     private Context appContext;
     private int currentPage;
     private List<MediaContentsModel> mediaList;
-    private LinearLayout functionContainer;
+    private RelativeLayout functionContainer;
     private RelativeLayout closeContainer;
     private ImageButton closeButton;
     private ImageButton actionButton = null;
@@ -65,7 +64,7 @@ public class AlbumDetailViewActivity extends SLActivity implements View.OnClickL
     }
 
     private void initViews() {
-        functionContainer = (LinearLayout) findViewById(R.id.album_detail_view_function_container);
+        functionContainer = (RelativeLayout) findViewById(R.id.album_detail_view_function_container);
         closeContainer = (RelativeLayout) findViewById(R.id.album_detail_view_close_container);
 
         closeButton = (ImageButton) findViewById(R.id.album_detail_view_close_button);
@@ -237,6 +236,17 @@ public class AlbumDetailViewActivity extends SLActivity implements View.OnClickL
             setResult(RESULT_OK, resultIntent);
         }
         finish();
+    }
+
+    /**
+     * The model at a pager position, or null before the load or outside the list. The photo and
+     * GIF pages look their model up here.
+     */
+    public MediaContentsModel getMediaContentsModel(int position) {
+        if (mediaList != null && position >= 0 && position < mediaList.size()) {
+            return mediaList.get(position);
+        }
+        return null;
     }
 
     /**

@@ -63,6 +63,7 @@ import com.alraro.lollicam.media.MediaIndex;
 import com.alraro.lollicam.media.MediaManager;
 import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.models.MediaContentsModel;
+import com.alraro.lollicam.database2.DatabaseManager;
 import com.alraro.lollicam.models.contents.UrlProvider;
 import com.alraro.lollicam.tutorial.CameraTutorial;
 import com.alraro.lollicam.utils.AlbumBannerHelper;
@@ -391,7 +392,7 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
 
         setPagingEnabled(true);
         if (viewPager != null) {
-            viewPager.setCurrentPage(page, smooth);
+            viewPager.setCurrentItem(page, smooth);
         }
     }
 
@@ -412,7 +413,7 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
 
         setPagingEnabled(true);
         if (viewPager != null) {
-            viewPager.setCurrentPage(page, true);
+            viewPager.setCurrentItem(page, true);
         }
     }
 
@@ -520,7 +521,7 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
                 FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) {
                     // User is signed in
-                    Log.d(TAG, "onAuthStateChanged:signed_in:" + user.a());
+                    Log.d(TAG, "onAuthStateChanged:signed_in:" + user.getUid());
                 } else {
                     // User is signed out
                     Log.d(TAG, "onAuthStateChanged:signed_out");
@@ -556,7 +557,7 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
                     });
         } else {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.logDebug(TAG, "current user " + firebaseAuth.getCurrentUser().b() + " " + firebaseAuth.getCurrentUser().g());
+                SLLog.logDebug(TAG, "current user " + firebaseAuth.getCurrentUser().getProviderId() + " " + firebaseAuth.getCurrentUser().isAnonymous());
             }
             AlbumBannerHelper.fetchAlbumBanner(appContext);
         }
@@ -734,13 +735,13 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
                     public void onInitFinished(BranchUniversalObject branchUniversalObject, LinkProperties linkProperties, BranchError error) {
                         if (error != null) {
                             SLLog.logErrorMessage("branchio", "Main==== branch init failed. Caused by -" + error.getMessage());
-                        } else if (branchUniversalObject != null && branchUniversalObject.b() != null) {
+                        } else if (branchUniversalObject != null && branchUniversalObject.getMetadata() != null) {
 
-                            branchUniversalObject.c();
-                            SLLog.logDebug("branchio", "Main Onstart :" + branchUniversalObject.e());
+                            branchUniversalObject.registerView();
+                            SLLog.logDebug("branchio", "Main Onstart :" + branchUniversalObject.convertToJson());
                             JSONObject jsonObject;
                             try {
-                                jsonObject = branchUniversalObject.e();
+                                jsonObject = branchUniversalObject.convertToJson();
                                 String action = jsonObject.getString("action");
                                 SLLog.logDebug("branchio", "Main Onstart action :" + action);
                                 if (action != null) {
@@ -899,7 +900,7 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
         }
 
         if (!isMainPageSelected() && viewPager != null) {
-            viewPager.setCurrentPage(pageMain, true);
+            viewPager.setCurrentItem(pageMain, true);
         } else {
             if (mainFragment != null) {
                 mainFragment.handleBackPress();
@@ -1365,7 +1366,7 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
         viewPager.setId(View.generateViewId());
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setCurrentPage(pageMain, false);
+        viewPager.setCurrentItem(pageMain, false);
         // Keeps one neighbouring page alive, so switching between main and album does not recreate
         // either fragment.
         viewPager.setOffscreenPageLimit(1);
@@ -1445,7 +1446,7 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
 
         @Override
         public int getCount() {
-            return 1;
+            return 2;
         }
 
         @Override
@@ -1668,6 +1669,7 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
             if (appContext != null) {
                 FileUtils.init(appContext.getApplicationContext());
                 UrlProvider.getInstance(appContext.getApplicationContext());
+                DatabaseManager.getInstance().migrateCategoriesFromSql(appContext);
             }
             // Loaded in this fixed order after FileUtils and UrlProvider are initialised.
             System.loadLibrary("gl_rendering");

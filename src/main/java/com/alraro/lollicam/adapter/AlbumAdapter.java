@@ -15,7 +15,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.base.ThreadUtils;
 import com.alraro.lollicam.debug.SLConfig;
@@ -146,6 +151,11 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 	}
 
 	public BaseViewHolder createHolder(ViewGroup parent, int viewType) {
+		if (viewType == 0) {
+			// The placeholder (or a row of unknown type) has no layout of its own: an empty view
+			// stands in for it.
+			return new PlaceholderViewHolder(new View(context));
+		}
 		return createViewHolder(LayoutInflater.from(context).inflate(getLayoutRes(viewType), parent, false), viewType);
 	}
 
@@ -157,6 +167,10 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 		AlbumItem item = items.get(position);
 		if (item.isHeader) {
 			return 4;
+		}
+		else if (item.content == null) {
+			// the leading placeholder row has no content: it gets the empty type 0
+			return 0;
 		}
 		else {
 			if (TextUtils.equals(item.content.getLocalPath(), "image/jpeg")) {
@@ -489,9 +503,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 		 * A null imageInfo leaves the view unchanged. In one column the height wraps to the
 		 * image's aspect ratio; in a grid it fills the square cell.
 		 */
-		protected void applyImageSize(SimpleDraweeView imageView, @Nullable com.facebook.imagepipeline.f.f imageInfo) {
+		protected void applyImageSize(SimpleDraweeView imageView, @Nullable ImageInfo imageInfo) {
 			if (imageInfo != null) {
-				imageView.setAspectRatio((float) imageInfo.a() / imageInfo.b());
+				imageView.setAspectRatio((float) imageInfo.getWidth() / imageInfo.getHeight());
 				if (spanCount == 1) {
 					imageView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				}
@@ -573,6 +587,19 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 		}
 	}
 
+	/**
+	 * Holder of the placeholder row: an empty view, nothing to bind and no click listeners.
+	 */
+	public class PlaceholderViewHolder extends BaseViewHolder {
+		public PlaceholderViewHolder(View itemView) {
+			super(itemView, -1);
+		}
+
+		@Override void bind(AlbumItem item) {
+			this.item = item;
+		}
+	}
+
 	public class ImageViewHolder extends BaseViewHolder implements View.OnClickListener, View.OnLongClickListener {
 		public ImageViewHolder(View itemView, int viewType) {
 			super(itemView, viewType);
@@ -620,24 +647,16 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 						squareLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
 						String uri = MediaContentsModel.getDisplayUri(item.content);
 						if (uri != null) {
-							com.facebook.drawee.controller.c controllerListener = new com.facebook.drawee.controller.c() {
-								@Override public void a(String id, Object callerContext, Animatable anim) {
-									a(id, (com.facebook.imagepipeline.f.f) callerContext, anim);
-								}
-
-								@Override public void b(String id, Object callerContext) {
-									a(id, (com.facebook.imagepipeline.f.f) callerContext);
-								}
-
-								@Override public void a(String id) {
+							ControllerListener<ImageInfo> controllerListener = new ControllerListener<ImageInfo>() {
+								@Override public void onRelease(String id) {
 
 								}
 
-								@Override public void a(String id, Object callerContext) {
+								@Override public void onSubmit(String id, Object callerContext) {
 
 								}
 
-								public void a(String id, com.facebook.imagepipeline.f.f imageInfo, Animatable anim) {
+								@Override public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
 									if (SLConfig.isLoggingEnabled()) {
 										SLLog.logDebug("AlbumAdapter", "onFinalImageSet jpg thumb " + item.position + " " + imageInfo);
 									}
@@ -650,21 +669,21 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 									}
 								}
 
-								public void a(String id, com.facebook.imagepipeline.f.f imageInfo) {
+								@Override public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 									applyImageSize(thumbImage, imageInfo);
 								}
 
-								@Override public void a(String id, Throwable throwable) {
+								@Override public void onIntermediateImageFailed(String id, Throwable throwable) {
 
 								}
 
-								@Override public void b(String id, Throwable throwable) {
+								@Override public void onFailure(String id, Throwable throwable) {
 
 								}
 							};
-							com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.d) com.facebook.drawee.backends.pipeline.b_2.a()
-									.b(DensityUtils.buildImageRequest(Uri.parse(uri)))
-									.a(thumbImage.getController())).a(controllerListener).i();
+							AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+									.setImageRequest(DensityUtils.buildImageRequest(Uri.parse(uri)))
+									.setOldController(thumbImage.getController()).setControllerListener(controllerListener).build();
 							thumbImage.setController(controller);
 						}
 					}
@@ -681,16 +700,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 			if (SLConfig.isLoggingEnabled()) {
 				SLLog.logDebug("AlbumAdapter", "bind jpg " + item.position + " " + item.content.describe());
 			}
-			com.facebook.drawee.controller.b_2 controllerListener = new com.facebook.drawee.controller.b_2() {
-				@Override public void a(String id, @Nullable Object callerContext, @Nullable Animatable anim) {
-					a(id, (com.facebook.imagepipeline.f.f) callerContext, anim);
-				}
-
-				@Override public void b(String id, @Nullable Object callerContext) {
-					a(id, (com.facebook.imagepipeline.f.f) callerContext);
-				}
-
-				public void a(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo, @Nullable Animatable anim) {
+			BaseControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
+				@Override public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
 					if (SLConfig.isLoggingEnabled()) {
 						SLLog.logDebug("AlbumAdapter", "onFinalImageSet jpg " + item.position + " " + imageInfo);
 					}
@@ -703,13 +714,13 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 					}
 				}
 
-				public void a(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo) {
+				@Override public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
 					applyImageSize(thumbImage, imageInfo);
 				}
 
 				// This override receives a Throwable and falls back the same way a missing URI
 				// does below.
-				@Override public void b(String id, Throwable throwable) {
+				@Override public void onFailure(String id, Throwable throwable) {
 					if (spanCount == 1) {
 						fetchUrl();
 					}
@@ -722,9 +733,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 				squareLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
 				String uri = MediaContentsModel.getPreviewUri(item.content);
 				if (uri != null) {
-					com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.d) com.facebook.drawee.backends.pipeline.b_2.a()
-							.a(Uri.parse(uri))
-							.a(thumbImage.getController())).a(controllerListener).i();
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+							.setUri(Uri.parse(uri))
+							.setOldController(thumbImage.getController()).setControllerListener(controllerListener).build();
 					thumbImage.setController(controller);
 				}
 				else {
@@ -736,9 +747,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 				squareLayout.setPadding(thumbPadding, thumbPadding, thumbPadding, thumbPadding);
 				String uri = MediaContentsModel.getDisplayUri(item.content);
 				if (uri != null) {
-					com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.d) com.facebook.drawee.backends.pipeline.b_2.a()
-							.b(DensityUtils.buildImageRequest(Uri.parse(uri)))
-							.a(thumbImage.getController())).a(controllerListener).i();
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+							.setImageRequest(DensityUtils.buildImageRequest(Uri.parse(uri)))
+							.setOldController(thumbImage.getController()).setControllerListener(controllerListener).build();
 					thumbImage.setController(controller);
 				}
 				else {
@@ -785,24 +796,16 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 						squareLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
 						String uri = MediaContentsModel.getDisplayUri(item.content);
 						if (uri != null) {
-							com.facebook.drawee.controller.c controllerListener = new com.facebook.drawee.controller.c() {
-								@Override public void a(String id, Object callerContext, Animatable anim) {
-									a(id, (com.facebook.imagepipeline.f.f) callerContext, anim);
-								}
-
-								@Override public void b(String id, Object callerContext) {
-									a(id, (com.facebook.imagepipeline.f.f) callerContext);
-								}
-
-								@Override public void a(String id) {
+							ControllerListener<ImageInfo> controllerListener = new ControllerListener<ImageInfo>() {
+								@Override public void onRelease(String id) {
 
 								}
 
-								@Override public void a(String id, Object callerContext) {
+								@Override public void onSubmit(String id, Object callerContext) {
 
 								}
 
-								public void a(String id, com.facebook.imagepipeline.f.f imageInfo, Animatable anim) {
+								@Override public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
 									if (SLConfig.isLoggingEnabled()) {
 										SLLog.logDebug("AlbumAdapter", "onFinalImageSet gif thumb " + item.position + " " + imageInfo);
 									}
@@ -815,21 +818,21 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 									}
 								}
 
-								public void a(String id, com.facebook.imagepipeline.f.f imageInfo) {
+								@Override public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 									applyImageSize(thumbImage, imageInfo);
 								}
 
-								@Override public void a(String id, Throwable throwable) {
+								@Override public void onIntermediateImageFailed(String id, Throwable throwable) {
 
 								}
 
-								@Override public void b(String id, Throwable throwable) {
+								@Override public void onFailure(String id, Throwable throwable) {
 
 								}
 							};
-							com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.d) com.facebook.drawee.backends.pipeline.b_2.a()
-									.b(DensityUtils.buildImageRequest(Uri.parse(uri)))
-									.a(thumbImage.getController()).b(true)).a(controllerListener).i();
+							AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+									.setImageRequest(DensityUtils.buildImageRequest(Uri.parse(uri)))
+									.setOldController(thumbImage.getController()).setAutoPlayAnimations(true).setControllerListener(controllerListener).build();
 							thumbImage.setController(controller);
 						}
 					}
@@ -842,16 +845,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 			if (SLConfig.isLoggingEnabled()) {
 				SLLog.logDebug("AlbumAdapter", "bind gif " + item.position + " " + item.content.describe());
 			}
-			com.facebook.drawee.controller.b_2 controllerListener = new com.facebook.drawee.controller.b_2() {
-				@Override public void a(String id, @Nullable Object callerContext, @Nullable Animatable anim) {
-					a(id, (com.facebook.imagepipeline.f.f) callerContext, anim);
-				}
-
-				@Override public void b(String id, @Nullable Object callerContext) {
-					a(id, (com.facebook.imagepipeline.f.f) callerContext);
-				}
-
-				public void a(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo, @Nullable Animatable anim) {
+			BaseControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
+				@Override public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
 					applyImageSize(thumbImage, imageInfo);
 					if (spanCount == 1) {
 						squareLayout.setSquare(false);
@@ -861,11 +856,11 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 					}
 				}
 
-				public void a(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo) {
+				@Override public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
 					applyImageSize(thumbImage, imageInfo);
 				}
 
-				@Override public void b(String id, Throwable throwable) {
+				@Override public void onFailure(String id, Throwable throwable) {
 					if (spanCount == 1) {
 						fetchUrl();
 					}
@@ -879,9 +874,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
 				String uri = MediaContentsModel.getPreviewUri(item.content);
 				if (uri != null) {
-					com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.d) com.facebook.drawee.backends.pipeline.b_2.a()
-							.a(Uri.parse(uri))
-							.a(thumbImage.getController())).a(controllerListener).b(true).i();
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+							.setUri(Uri.parse(uri))
+							.setOldController(thumbImage.getController()).setControllerListener(controllerListener).setAutoPlayAnimations(true).build();
 					thumbImage.setController(controller);
 				}
 				else {
@@ -892,9 +887,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 				squareLayout.setPadding(thumbPadding, thumbPadding, thumbPadding, thumbPadding);
 				String uri = MediaContentsModel.getDisplayUri(item.content);
 				if (uri != null) {
-					com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.d) com.facebook.drawee.backends.pipeline.b_2.a()
-							.b(DensityUtils.buildImageRequest(Uri.parse(uri)))
-							.a(thumbImage.getController())).a(controllerListener).b(true).i();
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+							.setImageRequest(DensityUtils.buildImageRequest(Uri.parse(uri)))
+							.setOldController(thumbImage.getController()).setControllerListener(controllerListener).setAutoPlayAnimations(true).build();
 					thumbImage.setController(controller);
 				}
 				else {
@@ -941,24 +936,16 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 						squareLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
 						String uri = MediaContentsModel.getDisplayUri(item.content);
 						if (uri != null) {
-							com.facebook.drawee.controller.c controllerListener = new com.facebook.drawee.controller.c() {
-								@Override public void a(String id, Object callerContext, Animatable anim) {
-									a(id, (com.facebook.imagepipeline.f.f) callerContext, anim);
-								}
-
-								@Override public void b(String id, Object callerContext) {
-									a(id, (com.facebook.imagepipeline.f.f) callerContext);
-								}
-
-								@Override public void a(String id) {
+							ControllerListener<ImageInfo> controllerListener = new ControllerListener<ImageInfo>() {
+								@Override public void onRelease(String id) {
 
 								}
 
-								@Override public void a(String id, Object callerContext) {
+								@Override public void onSubmit(String id, Object callerContext) {
 
 								}
 
-								public void a(String id, com.facebook.imagepipeline.f.f imageInfo, Animatable anim) {
+								@Override public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
 									if (SLConfig.isLoggingEnabled()) {
 										SLLog.logDebug("AlbumAdapter", "onFinalImageSet gif thumb " + item.position + " " + imageInfo);
 									}
@@ -971,21 +958,21 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 									}
 								}
 
-								public void a(String id, com.facebook.imagepipeline.f.f imageInfo) {
+								@Override public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 									applyImageSize(thumbImage, imageInfo);
 								}
 
-								@Override public void a(String id, Throwable throwable) {
+								@Override public void onIntermediateImageFailed(String id, Throwable throwable) {
 
 								}
 
-								@Override public void b(String id, Throwable throwable) {
+								@Override public void onFailure(String id, Throwable throwable) {
 
 								}
 							};
-							com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.d) com.facebook.drawee.backends.pipeline.b_2.a()
-									.b(DensityUtils.buildImageRequest(Uri.parse(uri)))
-									.a(thumbImage.getController()).b(true)).a(controllerListener).i();
+							AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+									.setImageRequest(DensityUtils.buildImageRequest(Uri.parse(uri)))
+									.setOldController(thumbImage.getController()).setAutoPlayAnimations(true).setControllerListener(controllerListener).build();
 							thumbImage.setController(controller);
 						}
 					}
@@ -1056,26 +1043,18 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 					}
 				}
 			});
-			com.facebook.drawee.controller.b_2 controllerListener = new com.facebook.drawee.controller.b_2() {
-				@Override public void a(String id, @Nullable Object callerContext, @Nullable Animatable anim) {
-					a(id, (com.facebook.imagepipeline.f.f) callerContext, anim);
-				}
-
-				@Override public void b(String id, @Nullable Object callerContext) {
-					a(id, (com.facebook.imagepipeline.f.f) callerContext);
-				}
-
-				public void a(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo, @Nullable Animatable anim) {
+			BaseControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
+				@Override public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
 					applyImageSize(thumbImage, imageInfo);
 				}
 
-				public void a(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo) {
+				@Override public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
 					applyImageSize(thumbImage, imageInfo);
 				}
 
 				// Only the grid falls back here. The one-column feed relies on the retry and error
 				// paths instead.
-				@Override public void b(String id, Throwable throwable) {
+				@Override public void onFailure(String id, Throwable throwable) {
 					if (spanCount != 1) {
 						fetchThumbUrl();
 					}
@@ -1091,9 +1070,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 				String videoUri = MediaContentsModel.getPreviewUri(item.content);
 				String thumbUri = MediaContentsModel.getDisplayUri(item.content);
 				if (thumbUri != null && videoUri != null) { // if video and thumb exist
-					com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.d) com.facebook.drawee.backends.pipeline.b_2.a()
-							.b(DensityUtils.buildImageRequest(Uri.parse(thumbUri)))
-							.a(thumbImage.getController())).a(controllerListener).b(true).i();
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+							.setImageRequest(DensityUtils.buildImageRequest(Uri.parse(thumbUri)))
+							.setOldController(thumbImage.getController()).setControllerListener(controllerListener).setAutoPlayAnimations(true).build();
 					thumbImage.setController(controller);
 
 					// Entries with storageType 1 load video only while Wi-Fi is available.
@@ -1148,9 +1127,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 						thumbImage.setVisibility(View.VISIBLE);
 						playIcon.setVisibility(View.GONE);
 
-						com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.d) com.facebook.drawee.backends.pipeline.b_2.a()
-								.b(DensityUtils.buildImageRequest(Uri.parse(thumbUri)))
-								.a(thumbImage.getController())).a(controllerListener).b(true).i();
+						AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+								.setImageRequest(DensityUtils.buildImageRequest(Uri.parse(thumbUri)))
+								.setOldController(thumbImage.getController()).setControllerListener(controllerListener).setAutoPlayAnimations(true).build();
 						thumbImage.setController(controller);
 					}
 				}

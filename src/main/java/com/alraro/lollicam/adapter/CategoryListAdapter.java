@@ -151,8 +151,8 @@ public class CategoryListAdapter
          */
         @Override
         void bind(int position) {
-            if (SLConfig.isDebug()) {
-                SLLog.d(TAG,
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logDebug(TAG,
                         "position " + selectedTextColor + " " + selectedTextColor);
             }
 
@@ -160,7 +160,7 @@ public class CategoryListAdapter
 
             // Requires the adapter's activity to be a MainActivity; the cast fails otherwise.
             CameraRatioType type = ((MainActivity) activity).getCameraRatio();
-            SLLog.d(TAG, "type type ========" + type);
+            SLLog.logDebug(TAG, "type type ========" + type);
 
             // In a non-full ratio an unselected cell ends up with this colour for both text and
             // indicator, because the calls after the branch apply it last.
@@ -242,8 +242,8 @@ public class CategoryListAdapter
         @Override
         void bind(int position) {
             String title = items.get(position).title;
-            if (SLConfig.isDebug()) {
-                SLLog.d(TAG, "bind " + position + " " + title);
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logDebug(TAG, "bind " + position + " " + title);
             }
             // Cleared on every bind because holders are recycled; only the PEPSI category turns
             // the badge back on.
@@ -375,8 +375,8 @@ public class CategoryListAdapter
         if (position >= 0 && position < viewWidths.length) {
             return viewWidths[position];
         } else {
-            if (SLConfig.isDebug()) {
-                SLLog.w(TAG, "getViewWidth outOfIndex = " + position);
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logWarning(TAG, "getViewWidth outOfIndex = " + position);
             }
         }
         return 0;

@@ -91,7 +91,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
             if (item.id != null && item.id.startsWith("ID_")) {
                 // item is doodling
                 String thumbPath = thumbnailPath(item);
-                if (SLConfig.isDebug()) SLLog.d(TAG, "id(doo)=" + item.id + ", thumb=" + thumbPath + ", position=" + position);
+                if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "id(doo)=" + item.id + ", thumb=" + thumbPath + ", position=" + position);
 
                 circleThumbnail.setImageURI(Uri.fromFile(new File(thumbPath)));
                 // Both thumbnail views are toggled on every bind because a recycled holder may
@@ -191,7 +191,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
             iconImage.clearAnimation();
             iconImage.setVisibility(View.VISIBLE);
 
-            if (SLConfig.isDebug()) SLLog.d(TAG, "pepsi slot (idle)");
+            if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "pepsi slot (idle)");
         }
     }
 
@@ -248,7 +248,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
                 // hasHeader and amway are never set for "Geo", so here the index equals the
                 // position.
                 int index = toItemIndex(position);
-                if (SLConfig.isDebug()) SLLog.d(TAG, "bind geo item " + position + " " + index + " " + hasHeader);
+                if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "bind geo item " + position + " " + index + " " + hasHeader);
 
                 item = items.get(index);
 
@@ -297,7 +297,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
                 }
             }
             else {
-                if (SLConfig.isDebug()) SLLog.d(TAG, "bind geo item empty " + position + " " + hasHeader);
+                if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "bind geo item empty " + position + " " + hasHeader);
                 // Every overlay is hidden because this holder may have shown a real item before
                 // being recycled.
                 selectedIcon.setVisibility(View.INVISIBLE);
@@ -391,7 +391,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
     public boolean needsDownload(int position) {
         int index = toItemIndex(position);
         ContentItem doodlingItem = items.get(index);
-        if (SLConfig.isDebug()) SLLog.d(TAG,"download " + doodlingItem.checksum);
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG,"download " + doodlingItem.checksum);
         return (TextUtils.equals(doodlingItem.checksum, "need_download") ||
                 TextUtils.equals(doodlingItem.checksum, "need_update"));
     }
@@ -419,8 +419,8 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
      */
     @Override
     public int getItemCount() {
-        // pepsi has 1 view
-        if (TextUtils.equals(categoryType, "pepsi")) {
+        // pepsi has 1 view (the category is titled "PEPSI" elsewhere, so the case is ignored)
+        if ("pepsi".equalsIgnoreCase(categoryType)) {
             return 1;
         }
 
@@ -497,7 +497,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        if (TextUtils.equals(categoryType, "pepsi")) {
+        if ("pepsi".equalsIgnoreCase(categoryType)) {
             return VIEW_TYPE_PEPSI;
         }
 
@@ -574,7 +574,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
             selectedPositions.remove((Object) position);
             notifyItemChanged(position);
         } catch (UnsupportedOperationException e) {
-            SLLog.e("ItemSlotGridAdapter", "Deselection of item is failed.", e);
+            SLLog.logErrorWithTrace("ItemSlotGridAdapter", "Deselection of item is failed.", e);
         }
     }
 
@@ -612,7 +612,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
      * @param add true means one more header item.
      */
     private void shiftSelection(boolean add) {
-        if (SLConfig.isDebug()) SLLog.d(TAG,"handleSelectedIndex " + add);
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG,"handleSelectedIndex " + add);
         List<Integer> old = new ArrayList<>();
         old.addAll(selectedPositions);
 
@@ -622,7 +622,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
             if (add) afterIndex = beforeIndex + 1;
             else afterIndex = beforeIndex - 1;
             selectedPositions.add(afterIndex);
-            if (SLConfig.isDebug()) SLLog.d(TAG,"update " + beforeIndex + "->" + afterIndex);
+            if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG,"update " + beforeIndex + "->" + afterIndex);
         }
         old.clear();
     }
@@ -632,7 +632,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
      * can be requested from any thread.
      */
     public void notifyDownloadUpdate(final int position) {
-        if (SLConfig.isDebug()) SLLog.d(TAG,"onDownloadItemSlotUpdate: position= " + position);
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG,"onDownloadItemSlotUpdate: position= " + position);
 
         handler.post(new Runnable() {
             @Override

@@ -169,7 +169,7 @@ public class ItemSlotPagerAdapter extends PagerAdapter {
      * Takes an adapter position, while deselectItem takes a list index and converts it.
      */
     public void selectItem(int category, int adapterPosition) {
-        if (SLConfig.isDebug()) SLLog.i(TAG, "selectItem (category=" + category + ", slot=" + adapterPosition + ")");
+        if (SLConfig.isLoggingEnabled()) SLLog.logInfo(TAG, "selectItem (category=" + category + ", slot=" + adapterPosition + ")");
         // Negative values are ignored. No upper bound is checked.
         if (category < 0 || adapterPosition < 0) return;
 
@@ -177,7 +177,7 @@ public class ItemSlotPagerAdapter extends PagerAdapter {
     }
 
     public void deselectItem(int category, int index) {
-        if (SLConfig.isDebug()) SLLog.i(TAG, "deselectItem (category=" + category + ", slot=" + index + ")");
+        if (SLConfig.isLoggingEnabled()) SLLog.logInfo(TAG, "deselectItem (category=" + category + ", slot=" + index + ")");
         if (category < 0 || index < 0) return;
 
         pageHolders.get(category).adapter.deselectItem(adapterPositionOf(category, index));
@@ -239,12 +239,12 @@ public class ItemSlotPagerAdapter extends PagerAdapter {
                         holder.adapter.getItemViewType(i) == ItemSlotGridAdapter.VIEW_TYPE_ITEM_UPPER) &&
                         holder.adapter.needsDownload(i)) {
 
-                    if (SLConfig.isDebug()) SLLog.d(TAG,"auto download " + i);
+                    if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG,"auto download " + i);
                     return i;
                 }
             }
         }
-        if (SLConfig.isDebug()) SLLog.d(TAG,"auto download no target");
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG,"auto download no target");
         return -1;
     }
 

@@ -7,8 +7,8 @@ import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.fragment.AlbumDetailGifFragment;
 import com.alraro.lollicam.fragment.AlbumDetailPhotoFragment;
-import com.alraro.lollicam.fragment.AlbumDetailPlaceHolderFragment;
 import com.alraro.lollicam.fragment.AlbumDetailVideoFragment;
+import com.alraro.lollicam.fragment.PagePlaceholderFragment;
 import com.alraro.lollicam.models.MediaContentsModel;
 import com.alraro.lollicam.utils.FileUtils;
 
@@ -60,27 +60,28 @@ public class MediaPagerAdapter extends CachedFragmentPagerAdapter
         // Placeholder models get a placeholder fragment before the path is read, so their path is
         // never type-checked.
         if (model.isPlaceholder()) {
-            AlbumDetailPlaceHolderFragment fragment = AlbumDetailPlaceHolderFragment.newInstance(position);
+            PagePlaceholderFragment fragment = PagePlaceholderFragment.newInstance(position);
 
             return fragment;
         }
 
-        int contentType = FileUtils.getMediaType(model.getPath());
+        int contentType = FileUtils.getMediaTypeCode(FileUtils.getMimeType(model.getPath()));
 
-        if (SLConfig.isDebug()) {
-            SLLog.d(logTag, "getItem " + position + " " + model.getName() + " " + contentType);
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug(logTag, "getItem " + position + " " + model.getName() + " " + contentType);
         }
 
         Fragment fragment = null;
 
         // Types 0, 1 and 2 map to video, photo and gif. Each fragment gets this adapter as its
-        // click listener.
+        // click listener. A page shows the preview URI, with the display URI as its thumbnail;
+        // the video page also checks the local file.
         switch (contentType) {
             // video
             case 0: {
                 AlbumDetailVideoFragment detailFragment = AlbumDetailVideoFragment.newInstance(
-                        position, model.getDuration(), MediaContentsModel.getWidth(model), MediaContentsModel.getHeight(model));
-                detailFragment.setOnFragmentClickListener(this);
+                        position, model.getFilePath(), MediaContentsModel.getPreviewUri(model), MediaContentsModel.getDisplayUri(model));
+                detailFragment.setListener(this);
                 fragment = detailFragment;
             }
             break;
@@ -88,8 +89,8 @@ public class MediaPagerAdapter extends CachedFragmentPagerAdapter
             // photo
             case 1: {
                 AlbumDetailPhotoFragment detailFragment = AlbumDetailPhotoFragment.newInstance(
-                        position, MediaContentsModel.getWidth(model), MediaContentsModel.getHeight(model));
-                detailFragment.setOnFragmentClickListener(this);
+                        position, MediaContentsModel.getPreviewUri(model), MediaContentsModel.getDisplayUri(model));
+                detailFragment.setListener(this);
                 fragment = detailFragment;
             }
             break;
@@ -97,8 +98,8 @@ public class MediaPagerAdapter extends CachedFragmentPagerAdapter
             // gif
             case 2: {
                 AlbumDetailGifFragment detailFragment = AlbumDetailGifFragment.newInstance(
-                        position, MediaContentsModel.getWidth(model), MediaContentsModel.getHeight(model));
-                detailFragment.setOnFragmentClickListener(this);
+                        position, MediaContentsModel.getPreviewUri(model), MediaContentsModel.getDisplayUri(model));
+                detailFragment.setListener(this);
                 fragment = detailFragment;
             }
             break;
@@ -121,7 +122,7 @@ public class MediaPagerAdapter extends CachedFragmentPagerAdapter
     public void setCurrentPosition(int position) {
         Fragment fragment = getFragment(currentPosition);
         if (fragment instanceof AlbumDetailVideoFragment) {
-            ((AlbumDetailVideoFragment) fragment).onPageDeselected();
+            ((AlbumDetailVideoFragment) fragment).stopVideoPlayer();
         }
 
         currentPosition = position;

@@ -64,7 +64,7 @@ public class ShareListAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        if (SLConfig.isDebug()) SLLog.d("ShareList ", "getItemCount " + shareIntents.size());
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug("ShareList ", "getItemCount " + shareIntents.size());
         return shareIntents.size();
     }
 

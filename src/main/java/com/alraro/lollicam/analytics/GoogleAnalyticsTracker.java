@@ -43,7 +43,7 @@ public class GoogleAnalyticsTracker {
 
 		if (tracker == null && analytics != null) {
 			tracker = analytics.newTracker(R.xml.ga_tracker);
-			tracker.c(true);
+			tracker.enableAdvertisingIdCollection(true);
 		}
 
 		return tracker;
@@ -56,11 +56,11 @@ public class GoogleAnalyticsTracker {
 		if (t != null) {
 			HitBuilders.EventBuilder builder;
 			builder = new HitBuilders.EventBuilder();
-			builder.a(category).b(action);
+			builder.setCategory(category).setAction(action);
 
 			// Null or empty labels are left off the hit.
 			if (label != null && !label.isEmpty()) {
-				builder.c(label);
+				builder.setLabel(label);
 			}
 
 			if (value != 0) {
@@ -70,7 +70,7 @@ public class GoogleAnalyticsTracker {
 			t.send(builder.build());
 
 			if (SLConfig.isLoggingEnabled()) {
-				analytics.f();
+				analytics.dispatchLocalHits();
 			}
 
 			if (SLConfig.isLoggingEnabled()) {

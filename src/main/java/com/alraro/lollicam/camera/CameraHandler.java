@@ -14,7 +14,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.alraro.math.MathUtils;
+import android.support.v4.math.MathUtils;
 import com.alraro.lollicam.base.SLHandler;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -570,7 +570,7 @@ public class CameraHandler {
             focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
         }
 
-        faceDetector.configureCamera(facing, previewSize.width, previewSize.height, displayOrientation);
+        faceDetector.configureCamera(displayOrientation, previewSize.width, previewSize.height, facing);
     }
 
     private void releaseCamera(@NonNull Camera camera) {

@@ -3,14 +3,15 @@ package com.alraro.lollicam.data;
 import com.alraro.lollicam.models.ContentBundle;
 import com.alraro.lollicam.models.RealmItemModel;
 
-import io.realm.ai;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Plain holder filled from a ContentBundle; neither constructor fills pinnedItems or
- * fallbackItems.
+ * fallbackItems. The bundle has no enabled flag or thumbnail and preview URLs, so those keep
+ * their defaults.
  */
 public class ContentInfo {
 	public String contentId;
@@ -29,16 +30,13 @@ public class ContentInfo {
 	}
 	
 	public ContentInfo(ContentBundle contentBundle) {
-		contentId = contentBundle.getContentId();
+		contentId = contentBundle.getUuid();
 		title = contentBundle.getTitle();
-		enabled = contentBundle.isEnabled();
 		timestamp = contentBundle.getTimestamp();
-		thumbnailUrl = contentBundle.getThumbnailUrl();
-		previewUrl = contentBundle.getPreviewUrl();
 		
 		tags = new ArrayList<>();
-		// Tags are copied one by one into a plain ArrayList.
-		for (String tag : (ai<String>) contentBundle.getTags()) {
+		// Tags are the bundle's countries, copied one by one into a plain ArrayList.
+		for (String tag : (RealmList<String>) contentBundle.getCountries()) {
 			tags.add(tag);
 		}
 		

@@ -33,24 +33,20 @@ public class ContentItem {
 	public ContentItem() {}
 
 	/**
-	 * Copies fields from the model; tagList and localPath stay null and expired stays false.
+	 * Copies fields from the model; tagList and localPath stay null and expired stays false. The
+	 * model has no size, duration, priority, category, premium, file size or enabled values, so
+	 * those keep their defaults. checksum carries the model's download status, which the slots
+	 * read as "normal", "downloading", "need_download" and so on. Both image URLs are the
+	 * thumbnail, and videoUrl is the item's zip file.
 	 */
 	public ContentItem(RealmItemModel model) {
-		id = model.getId();
+		id = model.getUuid();
 		title = model.getTitle();
 		description = model.getDescription();
-		checksum = model.getChecksum();
-		imageUrl = model.getImageUrl();
-		width = model.getWidth();
-		height = model.getHeight();
-		duration = model.getDuration();
-		priority = model.getPriority();
-		category = model.getCategory();
-		premium = model.isPremium();
-		videoUrl = model.getVideoUrl();
-		fileSize = model.getFileSize();
-		iconUrl = model.getIconUrl();
-		enabled = model.isEnabled();
-		index = model.getIndex();
+		checksum = model.getDownloadStatus();
+		imageUrl = model.getThumbnail();
+		videoUrl = model.getZipFile();
+		iconUrl = model.getThumbnail();
+		index = model.getSlotNo();
 	}
 }

@@ -123,6 +123,15 @@ public class LollicamVideoData implements Parcelable {
 			SLLog.logWarningWithTrace(getClass().getSimpleName(), "ClipDataList has nothing.", e);
 			clips.clear();
 		}
+
+		// The total is not parcelled; it is the sum of the closed clips, as updateLastClipDuration
+		// built it, so undo after the round trip takes the right amount off.
+		totalDuration = 0;
+		for (MediaClipData clip : clips) {
+			if (clip.getDuration() > 0) {
+				totalDuration += clip.getDuration();
+			}
+		}
 	}
 
 	public void setPreviewSize(int width, int height) {
@@ -199,12 +208,15 @@ public class LollicamVideoData implements Parcelable {
 	}
 
 	/**
-	 * Takes the removed clip's duration off the running total.
+	 * Takes the removed clip's duration off the running total. A clip still open (-1) was never
+	 * added to it.
 	 */
 	private void removeLastClip() {
 		if (clips.size() > 0) {
 			MediaClipData lastClip = clips.remove(clips.size() - 1);
-			totalDuration -= lastClip.getDuration();
+			if (lastClip.getDuration() > 0) {
+				totalDuration -= lastClip.getDuration();
+			}
 		}
 	}
 

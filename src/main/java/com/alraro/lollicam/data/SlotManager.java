@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.debug.SLLog;
-import com.alraro.lollicam.models.ModelUtils;
 import com.alraro.lollicam.utils.FileUtils;
 
 import java.util.ArrayList;
@@ -274,7 +273,7 @@ public class SlotManager {
 			for(int i = 0; i < slotFiles.length; i++) {
 				if (slots.get(i).item.id != null && slots.get(i).item.id.startsWith("ID_")) {
 					slotFiles[i] = FileUtils.getDoodlingDir() +
-							ModelUtils.getFolderName(slots.get(i).item.id) +
+							com.alraro.lollicam.models.ContentItem.stripIdPrefix(slots.get(i).item.id) +
 							"/" + slots.get(i).item.checksum;
 				} else {
 					slotFiles[i] = slots.get(i).item.checksum;

@@ -13,7 +13,7 @@ import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.models.MediaContentsModel;
 import com.alraro.lollicam.models.UserProfile;
 import com.alraro.lollicam.utils.DateUtils;
-import com.alraro.lollicam.utils.DensityUtils;
+import com.alraro.lollicam.utils.DeviceInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -989,7 +989,7 @@ public class PixbeeDatabaseHelper extends SQLiteOpenHelper {
 				USER_COLUMN_UPDATED_AT,
 				USER_COLUMN_SERVER_ID
 		}, USER_COLUMN_ANDROID_ID + "=?", new String[] {
-				DensityUtils.getAndroidId(context)
+				DeviceInfo.getAndroidId()
 		}, null, null, null, null);
 
 		UserProfile user = null;
@@ -1018,7 +1018,7 @@ public class PixbeeDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		// Get current android id to compare with database
-		String curAndroidId = DensityUtils.getAndroidId(context);
+		String curAndroidId = DeviceInfo.getAndroidId();
 		Date lastSyncTime = DateUtils.fromTimestamp(pushEnvTime);
 
 		ContentValues values = new ContentValues();

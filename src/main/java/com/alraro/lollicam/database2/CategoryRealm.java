@@ -2,8 +2,6 @@ package com.alraro.lollicam.database2;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.g;
-import io.realm.internal.RealmObjectProxy;
 
 import com.alraro.lollicam.models.CategoryModel;
 
@@ -15,7 +13,7 @@ import java.util.List;
  * order the category number, subtitle the title, iconUrl the background color, version the price
  * tier, extraItems the watermarks and thumbnail the web link.
  */
-public class CategoryRealm extends RealmObject implements g {
+public class CategoryRealm extends RealmObject {
 
     public String title;
     public String subtitle;
@@ -27,10 +25,6 @@ public class CategoryRealm extends RealmObject implements g {
     public RealmList<ItemRealm> extraItems;
 
     public CategoryRealm() {
-        // Set up Realm-managed proxy instances
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).i();
-        }
     }
 
     /**
@@ -41,15 +35,15 @@ public class CategoryRealm extends RealmObject implements g {
         CategoryRealm item = new CategoryRealm();
 
         item.setTitle(model.getCategoryId());
-        item.a(model.getCategoryNo());
-        item.b(model.getTitle());
-        item.c(model.getBgColor());
-        item.b(model.getPriceTier());
+        item.setOrder(model.getCategoryNo());
+        item.setSubtitle(model.getTitle());
+        item.setIconUrl(model.getBgColor());
+        item.setVersion(model.getPriceTier());
         item.setItems(new RealmList<ItemRealm>());
 
         if (model.getItems() != null) {
             for (com.alraro.lollicam.models.ContentItem contentItem : model.getItems()) {
-                item.f().add(ItemRealm.fromModel(contentItem));
+                item.getItems().add(ItemRealm.fromModel(contentItem));
             }
         }
 
@@ -57,12 +51,12 @@ public class CategoryRealm extends RealmObject implements g {
 
         if (model.getWatermarks() != null) {
             for (com.alraro.lollicam.models.ContentItem contentItem : model.getWatermarks()) {
-                item.g().add(ItemRealm.fromModel(contentItem));
+                item.getExtraItems().add(ItemRealm.fromModel(contentItem));
             }
         }
 
         if (model.getWebLink() != null) {
-            item.a(ThumbnailRealm.fromModel(model.getWebLink()));
+            item.setThumbnail(ThumbnailRealm.fromModel(model.getWebLink()));
         }
 
         return item;
@@ -75,16 +69,16 @@ public class CategoryRealm extends RealmObject implements g {
     public static CategoryModel toModel(CategoryRealm item) {
         CategoryModel model = new CategoryModel();
 
-        model.setCategoryId(item.a());
-        model.setCategoryNo(item.b());
-        model.setTitle(item.c());
-        model.setBgColor(item.d());
-        model.setPriceTier(item.e());
+        model.setCategoryId(item.getTitle());
+        model.setCategoryNo(item.getOrder());
+        model.setTitle(item.getSubtitle());
+        model.setBgColor(item.getIconUrl());
+        model.setPriceTier(item.getVersion());
 
         List<com.alraro.lollicam.models.ContentItem> items = new ArrayList<>();
 
-        if (item.f() != null) {
-            for (ItemRealm realmItem : (RealmList<ItemRealm>) item.f()) {
+        if (item.getItems() != null) {
+            for (ItemRealm realmItem : (RealmList<ItemRealm>) item.getItems()) {
                 items.add(ItemRealm.toModel(realmItem));
             }
         }
@@ -93,16 +87,16 @@ public class CategoryRealm extends RealmObject implements g {
 
         List<com.alraro.lollicam.models.ContentItem> marks = new ArrayList<>();
 
-        if (item.g() != null) {
-            for (ItemRealm realmItem : (RealmList<ItemRealm>) item.g()) {
+        if (item.getExtraItems() != null) {
+            for (ItemRealm realmItem : (RealmList<ItemRealm>) item.getExtraItems()) {
                 marks.add(ItemRealm.toModel(realmItem));
             }
         }
 
-        model.setItems(items);
+        model.setWatermarks(marks);
 
         if (model.getWebLink() != null) {
-            item.a(ThumbnailRealm.fromModel(model.getWebLink()));
+            item.setThumbnail(ThumbnailRealm.fromModel(model.getWebLink()));
         }
 
         return model;
@@ -111,18 +105,15 @@ public class CategoryRealm extends RealmObject implements g {
     /**
      * Returns title, which fromModel fills with the category id.
      */
-    @Override
-    public String a() {
+    public String getTitle() {
         return title;
     }
 
-    @Override
-    public void a(int order) {
+    public void setOrder(int order) {
         this.order = order;
     }
 
-    @Override
-    public void a(ThumbnailRealm thumbnail) {
+    public void setThumbnail(ThumbnailRealm thumbnail) {
         this.thumbnail = thumbnail;
     }
 
@@ -134,13 +125,11 @@ public class CategoryRealm extends RealmObject implements g {
         this.title = title;
     }
 
-    @Override
-    public int b() {
+    public int getOrder() {
         return order;
     }
 
-    @Override
-    public void b(int version) {
+    public void setVersion(int version) {
         this.version = version;
     }
 
@@ -148,46 +137,38 @@ public class CategoryRealm extends RealmObject implements g {
         this.extraItems = extraItems;
     }
 
-    @Override
-    public void b(String subtitle) {
+    public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
     }
 
-    @Override
-    public String c() {
+    public String getSubtitle() {
         return subtitle;
     }
 
-    @Override
-    public void c(String iconUrl) {
+    public void setIconUrl(String iconUrl) {
         this.iconUrl = iconUrl;
     }
 
-    @Override
-    public String d() {
+    public String getIconUrl() {
         return iconUrl;
     }
 
-    @Override
-    public int e() {
+    public int getVersion() {
         return version;
     }
 
     /**
      * Can be null on an object not built by fromModel, so toModel checks before iterating.
      */
-    @Override
-    public RealmList f() {
+    public RealmList getItems() {
         return items;
     }
 
-    @Override
-    public RealmList g() {
+    public RealmList getExtraItems() {
         return extraItems;
     }
 
-    @Override
-    public ThumbnailRealm h() {
+    public ThumbnailRealm getThumbnail() {
         return thumbnail;
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.alraro.lollicam.FeatureFlags;
 import com.alraro.lollicam.data.ContentInfo;
 import com.alraro.lollicam.data.ContentItem;
-import com.alraro.lollicam.database.ItemDatabaseHelper;
+import com.alraro.lollicam.database.PixbeeDatabaseHelper;
 import com.alraro.lollicam.database.tables.CategoryTable;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -63,8 +63,8 @@ public class DatabaseManager {
      * called.
      */
     public void configure() {
-        realmConfiguration = new RealmConfiguration.Builder().a("com.prinics.lollicam.realm.items")
-                .a(FeatureFlags.REALM_SCHEMA_VERSION).a(new ItemRealmMigration()).a(new ItemModule()).a();
+        realmConfiguration = new RealmConfiguration.Builder().name("com.prinics.lollicam.realm.items")
+                .schemaVersion(FeatureFlags.REALM_SCHEMA_VERSION).migration(new ItemRealmMigration()).modules(new ItemModule()).build();
     }
 
     /**
@@ -73,15 +73,15 @@ public class DatabaseManager {
      */
     public void migrateCategoriesFromSql(Context context) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "migrationCategoriesFromSQL start");
+            SLLog.logDebug(TAG, "migrationCategoriesFromSQL start");
         }
 
         List<CategoryModel> categories = CategoryTable.loadCategories(context, false);
         Map<String, com.alraro.lollicam.models.ContentItem> map =
-                ItemDatabaseHelper.getInstance(context).getAllItemsMap();
+                PixbeeDatabaseHelper.getInstance(context).getAllItemsMap();
 
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "migrationCategoriesFromSQL from " + categories.size() + " " + map.size());
+            SLLog.logDebug(TAG, "migrationCategoriesFromSQL from " + categories.size() + " " + map.size());
         }
 
         if (categories.size() > 0) {
@@ -113,16 +113,16 @@ public class DatabaseManager {
             }
 
             // Refreshing to DB
-            Realm realmTransaction = Realm.b(realmConfiguration);
-            realmTransaction.b();
-            realmTransaction.b(CategoryRealm.class);
-            realmTransaction.a(collection);
+            Realm realmTransaction = Realm.getInstance(realmConfiguration);
+            realmTransaction.beginTransaction();
+            realmTransaction.delete(CategoryRealm.class);
+            realmTransaction.copyToRealm(collection);
 
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.d(TAG, "migrationCategoriesFromSQL finish " + collection.size());
+                SLLog.logDebug(TAG, "migrationCategoriesFromSQL finish " + collection.size());
             }
 
-            realmTransaction.c();
+            realmTransaction.commitTransaction();
             realmTransaction.close();
 
             // delete table
@@ -130,7 +130,7 @@ public class DatabaseManager {
         }
 
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "migrationCategoriesFromSQL end");
+            SLLog.logDebug(TAG, "migrationCategoriesFromSQL end");
         }
     }
 
@@ -139,18 +139,18 @@ public class DatabaseManager {
      * changes nothing.
      */
     public void updateItemTag(String id, String type) {
-        Realm realm = Realm.b(realmConfiguration);
+        Realm realm = Realm.getInstance(realmConfiguration);
 
-        realm.b();
+        realm.beginTransaction();
 
-        RealmResults<ItemRealm> items = realm.a(ItemRealm.class).a("id", id).a();
+        RealmResults<ItemRealm> items = realm.where(ItemRealm.class).equalTo("name", id).findAll();
         for (ItemRealm item : items) {
             if (item != null) {
-                item.f(type);
+                item.setTag(type);
             }
         }
 
-        realm.c();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -159,10 +159,10 @@ public class DatabaseManager {
      * closed. Returns null when nothing matches.
      */
     public CategoryModel getCategoryByTitle(String title) {
-        Realm realm = Realm.b(realmConfiguration);
+        Realm realm = Realm.getInstance(realmConfiguration);
 
-        CategoryRealm categoryRealm = realm.a(CategoryRealm.class)
-                                           .a("title", title).b();
+        CategoryRealm categoryRealm = realm.where(CategoryRealm.class)
+                                           .equalTo("title", title).findFirst();
 
         if (null != categoryRealm) {
             CategoryModel categoryModel = CategoryRealm.toModel(categoryRealm);
@@ -182,10 +182,10 @@ public class DatabaseManager {
      * favorite flag.
      */
     public void updateCategories(ApiInfoModel apiInfoModel) {
-        SLLog.d(TAG, "updateCategories");
-        Realm realm = Realm.b(realmConfiguration);
+        SLLog.logDebug(TAG, "updateCategories");
+        Realm realm = Realm.getInstance(realmConfiguration);
 
-        realm.b();
+        realm.beginTransaction();
 
         for (ContentBundle bundle : apiInfoModel.categories) {
             // i restarts for each bundle, so the first item of every list gets numStickers 0.
@@ -193,9 +193,9 @@ public class DatabaseManager {
             for (RealmItemModel item : (RealmList<RealmItemModel>) bundle.getItems()) {
                 // This reads the stored copy. It must happen before the clearing step below, or
                 // every item would look new and lose its status and favorite.
-                RealmItemModel existItem = realm.a(RealmItemModel.class)
-                                                .a("uuid", item.getUuid())
-                                                .b();
+                RealmItemModel existItem = realm.where(RealmItemModel.class)
+                                                .equalTo("uuid", item.getUuid())
+                                                .findFirst();
                 if (null != existItem) {
                     if (existItem.getUpdatedAt() != item.getUpdatedAt()) {
                         Log.d(TAG, "update item status " + item.getUuid() + ":" + existItem.getDownloadStatus()
@@ -219,9 +219,9 @@ public class DatabaseManager {
         for (ContentPack contentPack : apiInfoModel.filters) {
             int i = 0;
             for (RealmItemModel item : (RealmList<RealmItemModel>) contentPack.getItems()) {
-                RealmItemModel existItem = realm.a(RealmItemModel.class)
-                                                .a("uuid", item.getUuid())
-                                                .b();
+                RealmItemModel existItem = realm.where(RealmItemModel.class)
+                                                .equalTo("uuid", item.getUuid())
+                                                .findFirst();
 
                 if (null != existItem) {
                     if (existItem.getUpdatedAt() != item.getUpdatedAt()) {
@@ -243,15 +243,15 @@ public class DatabaseManager {
         }
 
         // To clear the stored categories, filters and items
-        realm.b(ContentBundle.class);
-        realm.b(ContentPack.class);
-        realm.b(RealmItemModel.class);
+        realm.delete(ContentBundle.class);
+        realm.delete(ContentPack.class);
+        realm.delete(RealmItemModel.class);
 
         // To copy some update
-        realm.a(apiInfoModel.categories);
-        realm.a(apiInfoModel.filters);
+        realm.copyToRealm(apiInfoModel.categories);
+        realm.copyToRealm(apiInfoModel.filters);
 
-        realm.c();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -262,9 +262,9 @@ public class DatabaseManager {
     public List<ContentInfo> getCategories(boolean noLocaleFiltering) {
         final String locale = SLConfig.getLocale();
 
-        Realm realm = Realm.b(realmConfiguration);
-        RealmResults<ContentBundle> categories = realm.a(ContentBundle.class)
-                                                      .a();
+        Realm realm = Realm.getInstance(realmConfiguration);
+        RealmResults<ContentBundle> categories = realm.where(ContentBundle.class)
+                                                      .findAll();
         List<ContentInfo> contentInfoList = new ArrayList<>();
 
         if (null != categories) {
@@ -286,11 +286,11 @@ public class DatabaseManager {
     }
 
     public ContentInfo findCategoryDataByTitle(String title) {
-        Realm realm = Realm.b(realmConfiguration);
+        Realm realm = Realm.getInstance(realmConfiguration);
 
-        ContentBundle bundle = realm.a(ContentBundle.class)
-                                    .a("title", title)
-                                    .b();
+        ContentBundle bundle = realm.where(ContentBundle.class)
+                                    .equalTo("title", title)
+                                    .findFirst();
 
         ContentInfo contentInfo = null;
 
@@ -308,10 +308,10 @@ public class DatabaseManager {
      * an empty list.
      */
     public List<ContentItem> getSelectedItems() {
-        Realm realm = Realm.b(realmConfiguration);
+        Realm realm = Realm.getInstance(realmConfiguration);
 
-        ContentPack pack = realm.a(ContentPack.class)
-                                .b();
+        ContentPack pack = realm.where(ContentPack.class)
+                                .findFirst();
 
         List<ContentItem> contentItemList = new ArrayList<>();
 
@@ -332,10 +332,10 @@ public class DatabaseManager {
      * Complement of getSelectedItems over the same pack. Together the two cover every item in it.
      */
     public List<ContentItem> getUnselectedItems() {
-        Realm realm = Realm.b(realmConfiguration);
+        Realm realm = Realm.getInstance(realmConfiguration);
 
-        ContentPack pack = realm.a(ContentPack.class)
-                                .b();
+        ContentPack pack = realm.where(ContentPack.class)
+                                .findFirst();
 
         List<ContentItem> contentItemList = new ArrayList<>();
 
@@ -356,10 +356,10 @@ public class DatabaseManager {
      * Returns 0 when no pack is stored.
      */
     public int countItems() {
-        Realm realm = Realm.b(realmConfiguration);
+        Realm realm = Realm.getInstance(realmConfiguration);
 
-        ContentPack pack = realm.a(ContentPack.class)
-                                .b();
+        ContentPack pack = realm.where(ContentPack.class)
+                                .findFirst();
 
         int count = 0;
 
@@ -376,19 +376,19 @@ public class DatabaseManager {
      * An unknown uuid changes nothing.
      */
     public void setItemSelected(String itemUuid, boolean isSelected) {
-        Realm realm = Realm.b(realmConfiguration);
+        Realm realm = Realm.getInstance(realmConfiguration);
 
-        realm.b();
+        realm.beginTransaction();
 
-        RealmItemModel item = realm.a(RealmItemModel.class)
-                                   .a("uuid", itemUuid)
-                                   .b();
+        RealmItemModel item = realm.where(RealmItemModel.class)
+                                   .equalTo("uuid", itemUuid)
+                                   .findFirst();
 
         if (null != item) {
             item.setFavorite(isSelected);
         }
 
-        realm.c();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -396,13 +396,13 @@ public class DatabaseManager {
      * Every item sharing the uuid gets the status. If none is found, the data is left unchanged.
      */
     public void updateItemStatus(String uuidStr, String statusStr) {
-        Realm realm = Realm.b(realmConfiguration);
+        Realm realm = Realm.getInstance(realmConfiguration);
 
-        realm.b();
+        realm.beginTransaction();
 
-        RealmResults<RealmItemModel> items = realm.a(RealmItemModel.class)
-                                                  .a("uuid", uuidStr)
-                                                  .a();
+        RealmResults<RealmItemModel> items = realm.where(RealmItemModel.class)
+                                                  .equalTo("uuid", uuidStr)
+                                                  .findAll();
 
         if (null != items) {
             for (RealmItemModel item : items) {
@@ -412,7 +412,7 @@ public class DatabaseManager {
             }
         }
 
-        realm.c();
+        realm.commitTransaction();
         realm.close();
     }
 

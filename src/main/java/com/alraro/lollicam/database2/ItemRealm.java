@@ -1,8 +1,6 @@
 package com.alraro.lollicam.database2;
 
 import io.realm.RealmObject;
-import io.realm.internal.RealmObjectProxy;
-import io.realm.v;
 
 import com.alraro.lollicam.models.ContentItem;
 
@@ -12,7 +10,7 @@ import java.util.Date;
  * Stored form of a ContentItem, with most fields kept under other names. fromModel and toModel
  * define the mapping and must stay mirrored.
  */
-public class ItemRealm extends RealmObject implements v {
+public class ItemRealm extends RealmObject {
 
     public String name;
     public String filePath;
@@ -30,10 +28,6 @@ public class ItemRealm extends RealmObject implements v {
     public String itemId;
 
     public ItemRealm() {
-        // Set up Realm-managed proxy instances
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).i();
-        }
     }
 
     /**
@@ -55,19 +49,19 @@ public class ItemRealm extends RealmObject implements v {
 
         realmItem.setItemId(item.getExtraInfo());
 
-        realmItem.b(item.getItemId());
-        realmItem.c(item.getItemType());
-        realmItem.d(item.getTitle());
-        realmItem.a(item.getPublishedAt());
+        realmItem.setName(item.getItemId());
+        realmItem.setFilePath(item.getItemType());
+        realmItem.setUrl(item.getTitle());
+        realmItem.setCreatedAt(item.getPublishedAt());
 
-        realmItem.e(item.getThumbnailUrl());
-        realmItem.a(item.getVungleAd());
-        realmItem.b(item.getPriority());
-        realmItem.c(item.getSlotNo());
+        realmItem.setCategory(item.getThumbnailUrl());
+        realmItem.setMinVersion(item.getVungleAd());
+        realmItem.setMaxVersion(item.getPriority());
+        realmItem.setSortIndex(item.getSlotNo());
 
-        realmItem.f(item.getStatus());
-        realmItem.g(item.getDetectOption());
-        realmItem.d(item.getSortOrder());
+        realmItem.setTag(item.getStatus());
+        realmItem.setDescription(item.getDetectOption());
+        realmItem.setLevel(item.getSortOrder());
 
         return realmItem;
     }
@@ -79,32 +73,30 @@ public class ItemRealm extends RealmObject implements v {
     public static ContentItem toModel(ItemRealm realmItem) {
         ContentItem item = new ContentItem();
 
-        item.setExtraInfo(realmItem.a());
+        item.setExtraInfo(realmItem.getItemId());
 
-        item.setItemId(realmItem.b());
-        item.setItemType(realmItem.c());
-        item.setTitle(realmItem.d());
-        item.setPublishedAt(realmItem.e());
+        item.setItemId(realmItem.getName());
+        item.setItemType(realmItem.getFilePath());
+        item.setTitle(realmItem.getUrl());
+        item.setPublishedAt(realmItem.getCreatedAt());
 
-        item.setThumbnailUrl(realmItem.f());
-        item.setVungleAd(realmItem.g());
-        item.setPriority(realmItem.h());
-        item.setSlotNo(realmItem.u_());
+        item.setThumbnailUrl(realmItem.getCategory());
+        item.setVungleAd(realmItem.getMinVersion());
+        item.setPriority(realmItem.getMaxVersion());
+        item.setSlotNo(realmItem.getSortIndex());
 
-        item.setStatus(realmItem.j());
-        item.setDetectOption(realmItem.k());
-        item.setSortOrder(realmItem.l());
+        item.setStatus(realmItem.getTag());
+        item.setDetectOption(realmItem.getDescription());
+        item.setSortOrder(realmItem.getLevel());
 
         return item;
     }
 
-    @Override
-    public String a() {
+    public String getItemId() {
         return itemId;
     }
 
-    @Override
-    public void a(int minVersion) {
+    public void setMinVersion(int minVersion) {
         this.minVersion = minVersion;
     }
 
@@ -112,111 +104,90 @@ public class ItemRealm extends RealmObject implements v {
         this.itemId = itemId;
     }
 
-    @Override
-    public void a(Date timestamp) {
+    public void setCreatedAt(Date timestamp) {
         this.createdAt = timestamp;
     }
 
-    @Override
-    public String b() {
+    public String getName() {
         return name;
     }
 
-    @Override
-    public void b(int maxVersion) {
+    public void setMaxVersion(int maxVersion) {
         this.maxVersion = maxVersion;
     }
 
-    @Override
-    public void b(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    @Override
-    public String c() {
+    public String getFilePath() {
         return filePath;
     }
 
-    @Override
-    public void c(int sortIndex) {
+    public void setSortIndex(int sortIndex) {
         this.sortIndex = sortIndex;
     }
 
-    @Override
-    public void c(String filePath) {
+    public void setFilePath(String filePath) {
         this.filePath = filePath;
     }
 
-    @Override
-    public String d() {
+    public String getUrl() {
         return url;
     }
 
-    @Override
-    public void d(int level) {
+    public void setLevel(int level) {
         this.level = level;
     }
 
-    @Override
-    public void d(String url) {
+    public void setUrl(String url) {
         this.url = url;
     }
 
-    @Override
-    public Date e() {
+    public Date getCreatedAt() {
         return createdAt;
     }
 
-    @Override
-    public void e(String category) {
+    public void setCategory(String category) {
         this.category = category;
     }
 
-    @Override
-    public String f() {
+    public String getCategory() {
         return category;
     }
 
     /**
      * tag holds the item status; DatabaseManager.updateItemTag writes it through this setter.
      */
-    @Override
-    public void f(String tag) {
+    public void setTag(String tag) {
         this.tag = tag;
     }
 
-    @Override
-    public int g() {
+    public int getMinVersion() {
         return minVersion;
     }
 
-    @Override
-    public void g(String description) {
+    public void setDescription(String description) {
         this.description = description;
     }
 
-    @Override
-    public int h() {
+    public int getMaxVersion() {
         return maxVersion;
     }
 
-    @Override
-    public String j() {
+    public String getTag() {
         return tag;
     }
 
-    @Override
-    public String k() {
+    public String getDescription() {
         return description;
     }
 
-    @Override
-    public int l() {
+    public int getLevel() {
         return level;
     }
 
-    @Override
-    public int u_() {
+    public int getSortIndex() {
         return sortIndex;
     }
 

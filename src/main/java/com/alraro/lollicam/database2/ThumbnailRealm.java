@@ -1,8 +1,6 @@
 package com.alraro.lollicam.database2;
 
 import io.realm.RealmObject;
-import io.realm.i;
-import io.realm.internal.RealmObjectProxy;
 
 import com.alraro.lollicam.models.CategoryModel;
 
@@ -10,7 +8,7 @@ import com.alraro.lollicam.models.CategoryModel;
  * Stored form of a CategoryModel.WebLinkModel, with its fields kept under other names: name holds
  * text, url bgColor, md5 link, path linkType, size marketUrl.
  */
-public class ThumbnailRealm extends RealmObject implements i {
+public class ThumbnailRealm extends RealmObject {
 
     public String name;
     public String md5;
@@ -19,10 +17,6 @@ public class ThumbnailRealm extends RealmObject implements i {
     public String url;
 
     public ThumbnailRealm() {
-        // Set up Realm-managed proxy instances
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).i();
-        }
     }
 
     /**
@@ -31,62 +25,52 @@ public class ThumbnailRealm extends RealmObject implements i {
     public static ThumbnailRealm fromModel(CategoryModel.WebLinkModel model) {
         ThumbnailRealm item = new ThumbnailRealm();
 
-        item.a(model.text);
-        item.b(model.bgColor);
-        item.c(model.link);
-        item.d(model.linkType);
-        item.e(model.marketUrl);
+        item.setName(model.text);
+        item.setUrl(model.bgColor);
+        item.setMd5(model.link);
+        item.setPath(model.linkType);
+        item.setSize(model.marketUrl);
 
         return item;
     }
 
-    @Override
-    public String a() {
+    public String getName() {
         return name;
     }
 
-    @Override
-    public void a(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    @Override
-    public String b() {
+    public String getUrl() {
         return url;
     }
 
-    @Override
-    public void b(String url) {
+    public void setUrl(String url) {
         this.url = url;
     }
 
-    @Override
-    public String c() {
+    public String getMd5() {
         return md5;
     }
 
-    @Override
-    public void c(String md5) {
+    public void setMd5(String md5) {
         this.md5 = md5;
     }
 
-    @Override
-    public String d() {
+    public String getPath() {
         return path;
     }
 
-    @Override
-    public void d(String path) {
+    public void setPath(String path) {
         this.path = path;
     }
 
-    @Override
-    public String e() {
+    public String getSize() {
         return size;
     }
 
-    @Override
-    public void e(String size) {
+    public void setSize(String size) {
         this.size = size;
     }
 

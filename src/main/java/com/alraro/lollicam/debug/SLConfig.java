@@ -53,6 +53,14 @@ public class SLConfig {
         return analyticsEnabled;
     }
 
+    /**
+     * The debug mail carries the log files, so it can be sent only while logging to files is on;
+     * otherwise SLLog.createReportIntent gives null.
+     */
+    public static boolean canSendDebugMail() {
+        return isLoggingEnabled() && isFileLoggingEnabled();
+    }
+
     public static void init(Context context) {
         appContext = context;
 

@@ -378,6 +378,8 @@ public class SLLog {
             intent.putExtra(Intent.EXTRA_STREAM, uri);
         } else {
             message += "\nfailed to attach " + Uri.fromFile(attachmentFile);
+            // The text extra was set before, so the note has to be put again to reach the mail.
+            intent.putExtra(Intent.EXTRA_TEXT, message);
         }
         return intent;
     }

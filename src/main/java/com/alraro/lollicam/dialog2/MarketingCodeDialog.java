@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
-import com.alraro.lollicam.analytics.MarketingTracker;
+import com.alraro.lollicam.analytics.FirebaseEventTracker;
 import com.alraro.lollicam.base.SafeDialogFragment;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -87,15 +87,15 @@ public class MarketingCodeDialog extends SafeDialogFragment {
                 // the listener is not called.
                 if (!code.isEmpty()) {
                     // The toast depends on the flag's state before this click, so this check must
-                    // stay before setMarketingCodeRegistered(true).
-                    if (AppPreferences.getInstance(getContext()).isMarketingCodeRegistered()) {
+                    // stay before setMarketingAmwayRegistered(true).
+                    if (AppPreferences.getInstance(getContext()).isMarketingAmwayRegistered()) {
                         Toast.makeText(getActivity(), R.string.marketing_amway_modified, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getActivity(), R.string.marketing_amway_registered, Toast.LENGTH_SHORT).show();
                     }
-                    AppPreferences.getInstance(getContext()).setMarketingCode(code);
-                    AppPreferences.getInstance(getContext()).setMarketingCodeRegistered(true);
-                    MarketingTracker.getInstance(getContext()).logSignup(code);
+                    AppPreferences.getInstance(getContext()).setMarketingAmwayCode(code);
+                    AppPreferences.getInstance(getContext()).setMarketingAmwayRegistered(true);
+                    FirebaseEventTracker.getInstance(getContext()).logSignup(code);
                     // Both buttons call dismissListener unconditionally, so setDismissListener
                     // must be called before the dialog is shown. It runs before dismiss().
                     dismissListener.onDismiss(getDialog());
@@ -110,15 +110,15 @@ public class MarketingCodeDialog extends SafeDialogFragment {
         nonButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppPreferences.getInstance(getContext()).isMarketingCodeRegistered()) {
+                if (AppPreferences.getInstance(getContext()).isMarketingAmwayRegistered()) {
                     Toast.makeText(getActivity(), R.string.marketing_amway_modified, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getActivity(), R.string.marketing_amway_registered, Toast.LENGTH_SHORT).show();
                 }
                 // Declining stores an empty code but still marks it registered. No signup is
                 // logged.
-                AppPreferences.getInstance(getContext()).setMarketingCode("");
-                AppPreferences.getInstance(getContext()).setMarketingCodeRegistered(true);
+                AppPreferences.getInstance(getContext()).setMarketingAmwayCode("");
+                AppPreferences.getInstance(getContext()).setMarketingAmwayRegistered(true);
                 dismissListener.onDismiss(getDialog());
                 dismiss();
             }
@@ -133,8 +133,8 @@ public class MarketingCodeDialog extends SafeDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (SLConfig.isDebugMode()) {
-            SLLog.d("MarketingDialogFragment", "onDismiss");
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug("MarketingDialogFragment", "onDismiss");
         }
         super.onDismiss(dialog);
     }

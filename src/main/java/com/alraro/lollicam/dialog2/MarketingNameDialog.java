@@ -17,7 +17,7 @@ import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.base.SafeDialogFragment;
 import com.alraro.lollicam.base.ThreadUtils;
-import com.alraro.lollicam.database.AppDatabaseHelper;
+import com.alraro.lollicam.database.PixbeeDatabaseHelper;
 import com.alraro.lollicam.database.tables.CategoryTable;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -66,8 +66,8 @@ public class MarketingNameDialog extends SafeDialogFragment {
                 if (activity != null) {
                     // Any text is accepted, including an empty string.
                     final String name = nameEditText.getText().toString();
-                    if (SLConfig.isDebugMode()) {
-                        SLLog.d("MarketingDialogFragment", "text " + name);
+                    if (SLConfig.isLoggingEnabled()) {
+                        SLLog.logDebug("MarketingDialogFragment", "text " + name);
                     }
 
                     // Preference and database writes run off the UI thread. dismiss() below does
@@ -80,7 +80,7 @@ public class MarketingNameDialog extends SafeDialogFragment {
                             CategoryTable.deleteAll(activity);
                             // The user's last-sync time is reset to 0L after the old categories
                             // are deleted.
-                            AppDatabaseHelper.getInstance(activity).updateUserLastSync(activity, 0L);
+                            PixbeeDatabaseHelper.getInstance(activity).updateUserLastSync(activity, 0L);
                         }
                     });
                 }
@@ -93,8 +93,8 @@ public class MarketingNameDialog extends SafeDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (SLConfig.isDebugMode()) {
-            SLLog.d("MarketingDialogFragment", "onDismiss");
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug("MarketingDialogFragment", "onDismiss");
         }
 
         super.onDismiss(dialog);

@@ -41,6 +41,13 @@ public class NoticeOkDialog extends SafeDialogFragment {
         message = msg;
     }
 
+    /**
+     * Runs the OK action on a worker thread instead of the UI thread.
+     */
+    public void enableAsync() {
+        runInBackground = true;
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -96,8 +103,8 @@ public class NoticeOkDialog extends SafeDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (SLConfig.isDebugMode()) {
-            SLLog.d("NoticeOKDialogFragment", "onDismiss");
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug("NoticeOKDialogFragment", "onDismiss");
         }
 
         super.onDismiss(dialog);

@@ -121,8 +121,8 @@ public class NoticeYesNoDialog extends SafeDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (SLConfig.isDebugMode()) {
-            SLLog.d("NoticeYNDialogFragment", "onDismiss");
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug("NoticeYNDialogFragment", "onDismiss");
         }
 
         super.onDismiss(dialog);

@@ -26,6 +26,7 @@ public class PopupDialog extends SafeDialogFragment {
     private Runnable onNoCallback = null;
     private Runnable onYesAfterPost = null;
     private boolean yesClicked = false;
+    private boolean noClicked = false;
     private boolean postCallbacks = false;
 
     // 2: "OK" + "LATER", 3: "OK" + "CANCEL"
@@ -129,6 +130,7 @@ public class PopupDialog extends SafeDialogFragment {
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                noClicked = true;
                 if (onNoCallback != null) {
                     if (postCallbacks) {
                         ThreadUtils.execute2(onNoCallback);
@@ -145,7 +147,9 @@ public class PopupDialog extends SafeDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (!yesClicked && onNoCallback != null) {
+        // The no button has already run the callback itself, so it runs here only for a dismissal
+        // by other means.
+        if (!yesClicked && !noClicked && onNoCallback != null) {
             onNoCallback.run();
         }
         super.onDismiss(dialog);

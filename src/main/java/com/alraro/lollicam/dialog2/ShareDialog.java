@@ -62,8 +62,8 @@ public class ShareDialog extends SafeDialogFragment {
         mediaType = MediaContentsModel.getMediaType(model);
         fileName = MediaContentsModel.getFileName(model);
 
-        if (SLConfig.isDebugMode()) {
-            SLLog.logInfoMessage("ShareDialog", "path= " + path);
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logInfo("ShareDialog", "path= " + path);
         }
     }
 
@@ -78,8 +78,8 @@ public class ShareDialog extends SafeDialogFragment {
         this.path = path;
         this.mediaType = type;
 
-        if (SLConfig.isDebugMode()) {
-            SLLog.logInfoMessage("ShareDialog", "path= " + this.path);
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logInfo("ShareDialog", "path= " + this.path);
         }
     }
 
@@ -146,8 +146,8 @@ public class ShareDialog extends SafeDialogFragment {
                             // share one cached file.
                             final String localPath = FileUtils.getAlbumTmpDir() + "/" + fileName;
                             if (FileUtils.fileExists(localPath)) {
-                                if (SLConfig.isDebugMode()) {
-                                    SLLog.d("ShareDialog", "already exist " + localPath);
+                                if (SLConfig.isLoggingEnabled()) {
+                                    SLLog.logDebug("ShareDialog", "already exist " + localPath);
                                 }
                                 // just share
                                 shareTo(localPath, position);
@@ -193,8 +193,8 @@ public class ShareDialog extends SafeDialogFragment {
         if (TextUtils.equals(getActivity().getString(R.string.package_name_facebook_messenger), intent.getPackage())) {
             // Facebook Messenger
             if (AppPreferences.getInstance(getActivity()).isFbMessengerPicking()) {
-                if (SLConfig.isDebugMode()) {
-                    SLLog.logInfoMessage("forMessenger", "picking = true");
+                if (SLConfig.isLoggingEnabled()) {
+                    SLLog.logInfo("forMessenger", "picking = true");
                 }
 
                 // In picking mode the intent is not started. It becomes this activity's result and
@@ -215,8 +215,8 @@ public class ShareDialog extends SafeDialogFragment {
                 getActivity().finish();
 
             } else {
-                if (SLConfig.isDebugMode()) {
-                    SLLog.logInfoMessage("forMessenger", "picking = false");
+                if (SLConfig.isLoggingEnabled()) {
+                    SLLog.logInfo("forMessenger", "picking = false");
                 }
 
                 Intent intent2 = new Intent("android.intent.action.SEND");
@@ -312,8 +312,8 @@ public class ShareDialog extends SafeDialogFragment {
                 fileOutputStream = new FileOutputStream(tmpFile);
                 inputStream = conn.getInputStream();
 
-                if (SLConfig.isDebugMode()) {
-                    SLLog.d("ShareDialog", "read " + path + "=>" + localPath + " " + conn.getContentLength());
+                if (SLConfig.isLoggingEnabled()) {
+                    SLLog.logDebug("ShareDialog", "read " + path + "=>" + localPath + " " + conn.getContentLength());
                 }
 
                 byte[] buffer = new byte[1024];
@@ -337,7 +337,7 @@ public class ShareDialog extends SafeDialogFragment {
             } catch (IOException e) {
                 // Any I/O failure, including a failed connect, ends as false and is handled in
                 // onPostExecute.
-                if(SLConfig.isDebugMode()) SLLog.logErrorMessage("ShareDialog", e + "");
+                if(SLConfig.isLoggingEnabled()) SLLog.logErrorMessage("ShareDialog", e + "");
                 downloadStatus = false;
             } finally {
                 if (fileOutputStream != null) {

@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import com.googlecode.mp4parser.util.Matrix;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -15,9 +17,9 @@ public class Mp4Movie {
     /**
      * The default is the same value setOrientation(0) assigns.
      */
-    private com.googlecode.mp4parser.c.g orientation = com.googlecode.mp4parser.c.g.j;
+    private Matrix orientation = Matrix.ROTATE_0;
 
-    public com.googlecode.mp4parser.c.g getOrientation() {
+    public Matrix getOrientation() {
         return orientation;
     }
 
@@ -28,13 +30,13 @@ public class Mp4Movie {
     // Maps a rotation in degrees to the matching track matrix; other values are ignored.
     public void setOrientation(int orientation) {
         if (orientation == 0) {
-            this.orientation = com.googlecode.mp4parser.c.g.j;
+            this.orientation = Matrix.ROTATE_0;
         } else if (orientation == 90) {
-            this.orientation = com.googlecode.mp4parser.c.g.k;
+            this.orientation = Matrix.ROTATE_90;
         } else if (orientation == 180) {
-            this.orientation = com.googlecode.mp4parser.c.g.l;
+            this.orientation = Matrix.ROTATE_180;
         } else if (orientation == 270) {
-            this.orientation = com.googlecode.mp4parser.c.g.m;
+            this.orientation = Matrix.ROTATE_270;
         }
     }
 

@@ -71,6 +71,12 @@ public class TextureMovieEncoder implements Runnable {
         this.watermark = watermark;
     }
 
+    public boolean isRunning() {
+        synchronized (lock) {
+            return running;
+        }
+    }
+
 
     public static class EncoderConfig {
         final File outputFile;

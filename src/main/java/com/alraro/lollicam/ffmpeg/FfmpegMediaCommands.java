@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class FfmpegMediaCommands {
     /**
@@ -359,7 +360,7 @@ public class FfmpegMediaCommands {
     }
 
     /**
-     * 3725500 ms gives "1:2:5.500" (h:m:s.ms). The fields are not zero-padded.
+     * 3725500 ms gives "01:02:05.500" (hh:mm:ss.mmm), and 3050 ms gives "00:00:03.050".
      */
     private String formatTime(int msec) {
         int hour = (int) ( msec / (60 * 60 * 1000) );
@@ -367,7 +368,7 @@ public class FfmpegMediaCommands {
         int sec = (int) ( msec - hour*(60 * 60 * 1000) - min * ( 60 * 1000) ) / 1000;
         int dec = (int) ( msec - hour*(60 * 60 * 1000) - min * ( 60 * 1000) - sec * 1000 );
 
-        return Integer.toString(hour) + ":" + Integer.toString(min) + ":" + Integer.toString(sec) + "." + Integer.toString(dec);
+        return String.format(Locale.US, "%02d:%02d:%02d.%03d", hour, min, sec, dec);
     }
 
     public boolean removeAudio(String srcVideo, String destVideo) {

@@ -11,8 +11,10 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.f.f;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.alraro.lollicam.R;
+import com.alraro.lollicam.activity.AlbumDetailViewActivity;
+import com.alraro.lollicam.base.BaseFragment;
 import com.alraro.lollicam.base.ThreadUtils;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -67,7 +69,7 @@ public class AlbumDetailGifFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onCreateView " + imagePath + " " + thumbPath);
+            SLLog.logDebug(TAG, "onCreateView " + imagePath + " " + thumbPath);
         }
 
         View parent = inflater.inflate(R.layout.page_album_detail_gif, container, false);
@@ -75,52 +77,44 @@ public class AlbumDetailGifFragment extends BaseFragment {
         // With no image path, no controller or click listener is attached; only the lookup in
         // fetchImageUrl runs.
         if (imagePath != null) {
-            AbstractDraweeController controller = Fresco.a().a(
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setUri(
                     Uri.parse(imagePath)
-            ).a(imageView.getController()).a(new ControllerListener() {
+            ).setOldController(imageView.getController()).setControllerListener(new ControllerListener<ImageInfo>() {
                 @Override
-                public void a(String id, Object imageInfo) {
-
-                }
-
-                public void a(String id, f imageInfo, Animatable animatable) {
+                public void onSubmit(String id, Object callerContext) {
 
                 }
 
                 @Override
-                public void a(String id, Object imageInfo, Animatable animatable) {
-                    a(id, (f) imageInfo, animatable);
+                public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+
                 }
 
                 @Override
-                public void b(String id, Object imageInfo) {
-                    a(id, (f) imageInfo);
-                }
-
-                @Override
-                public void a(String id, Throwable throwable) {
+                public void onIntermediateImageFailed(String id, Throwable throwable) {
 
                 }
 
                 // Load failure: logs, then tries the model lookup, which may swap in the
                 // thumbnail.
                 @Override
-                public void b(String id, Throwable throwable) {
+                public void onFailure(String id, Throwable throwable) {
                     if (SLConfig.isLoggingEnabled()) {
-                        SLLog.d(TAG, "onFailure " + imagePath + " " + thumbPath);
+                        SLLog.logDebug(TAG, "onFailure " + imagePath + " " + thumbPath);
                     }
                     fetchImageUrl();
                 }
 
                 @Override
-                public void a(String id) {
+                public void onRelease(String id) {
 
                 }
 
-                public void a(String id, f imageInfo) {
+                @Override
+                public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 
                 }
-            }).b(true).i();
+            }).setAutoPlayAnimations(true).build();
 
             imageView.setController(controller);
 
@@ -147,15 +141,15 @@ public class AlbumDetailGifFragment extends BaseFragment {
             @Override
             public void run() {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "tryToReplaceThumbnail " + position + " " + thumbPath);
+                    SLLog.logDebug(TAG, "tryToReplaceThumbnail " + position + " " + thumbPath);
                 }
                 // A null thumbnail path leaves the current controller unchanged.
                 if (thumbPath != null) {
-                    AbstractDraweeController controller = Fresco.a()
-                            .a(Uri.parse(thumbPath))
-                            .a(imageView.getController())
-                            .b(true)
-                            .i();
+                    AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(Uri.parse(thumbPath))
+                            .setOldController(imageView.getController())
+                            .setAutoPlayAnimations(true)
+                            .build();
                     imageView.setController(controller);
                 }
             }
@@ -172,7 +166,7 @@ public class AlbumDetailGifFragment extends BaseFragment {
             public void run() {
                 MediaContentsModel model = getMediaContentsModel(position);
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "tryToFetchUrl " + position + " " + model);
+                    SLLog.logDebug(TAG, "tryToFetchUrl " + position + " " + model);
                 }
 
                 if (model != null) {
@@ -180,5 +174,18 @@ public class AlbumDetailGifFragment extends BaseFragment {
                 }
             }
         });
+    }
+
+    /**
+     * The model at this page's position in the hosting detail view's list (the album's detail
+     * fragment, or AlbumDetailViewActivity), or null when it holds none there.
+     */
+    private MediaContentsModel getMediaContentsModel(int position) {
+        if (getParentFragment() instanceof AlbumDetailViewFragment) {
+            return ((AlbumDetailViewFragment) getParentFragment()).getMediaContentsModel(position);
+        } else if (activity instanceof AlbumDetailViewActivity) {
+            return ((AlbumDetailViewActivity) activity).getMediaContentsModel(position);
+        }
+        return null;
     }
 }

@@ -13,8 +13,11 @@ import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
-import com.facebook.fresco.b.c;
-import com.facebook.imagepipeline.f.f;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.alraro.lollicam.activity.AlbumDetailViewActivity;
+import com.alraro.lollicam.base.BaseFragment;
 import com.alraro.lollicam.base.ThreadUtils;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -27,7 +30,7 @@ import com.alraro.lollicam.models.MediaContentsModel;
 public class AlbumDetailPhotoFragment extends BaseFragment {
     private static final String TAG = AlbumDetailPhotoFragment.class.getSimpleName();
 
-    private c imageView;
+    private SimpleDraweeView imageView;
     private String imagePath;
     private String thumbPath;
     private int position;
@@ -61,66 +64,58 @@ public class AlbumDetailPhotoFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onCreateView " + position + " " + imagePath + " " + thumbPath);
+            SLLog.logDebug(TAG, "onCreateView " + position + " " + imagePath + " " + thumbPath);
         }
         // The view is only created when an image path exists; otherwise only the lookup in
         // fetchImageUrl runs and imageView is returned as it stands.
         if (imagePath != null) {
-            imageView = new c(getActivity());
+            imageView = new SimpleDraweeView(getActivity());
 
             // A ColorDrawable built with no arguments has color 0 and draws nothing; it is passed
             // to the hierarchy builder below.
             ColorDrawable ph = new ColorDrawable();
 
-            AbstractDraweeController controller = Fresco.a()
-                    .a(Uri.parse(imagePath)).a(true)
-                    .a(new ControllerListener() {
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setUri(Uri.parse(imagePath)).setTapToRetryEnabled(true)
+                    .setControllerListener(new ControllerListener<ImageInfo>() {
                         @Override
-                        public void a(String id, Object imageInfo) {
-
-                        }
-
-                        public void a(String id, f imageInfo, Animatable animatable) {
+                        public void onSubmit(String id, Object callerContext) {
 
                         }
 
                         @Override
-                        public void a(String id, Object imageInfo, Animatable animatable) {
-                            a(id, (f) imageInfo, animatable);
+                        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+
                         }
 
                         @Override
-                        public void b(String id, Object imageInfo) {
-                            a(id, (f) imageInfo);
-                        }
-
-                        @Override
-                        public void a(String id, Throwable throwable) {
+                        public void onIntermediateImageFailed(String id, Throwable throwable) {
 
                         }
 
                         // Load failure: logs, then tries the model lookup, which may swap in the
                         // thumbnail.
                         @Override
-                        public void b(String id, Throwable throwable) {
+                        public void onFailure(String id, Throwable throwable) {
                             if (SLConfig.isLoggingEnabled()) {
-                                SLLog.d(TAG, "onFailure " + imagePath + " " + thumbPath);
+                                SLLog.logDebug(TAG, "onFailure " + imagePath + " " + thumbPath);
                             }
                             fetchImageUrl();
                         }
 
                         @Override
-                        public void a(String id) {
+                        public void onRelease(String id) {
 
                         }
 
-                        public void a(String id, f imageInfo) {
+                        @Override
+                        public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
 
                         }
-                    }).i();
+                    }).build();
 
             GenericDraweeHierarchy o = new GenericDraweeHierarchyBuilder(getResources())
-                    .e(com.facebook.drawee.drawable.n.b_2.c_3).e(ph).s();
+                    .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER).setPlaceholderImage(ph).build();
             imageView.setController(controller);
             imageView.setHierarchy(o);
 
@@ -147,11 +142,11 @@ public class AlbumDetailPhotoFragment extends BaseFragment {
             @Override
             public void run() {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "tryToReplaceThumbnail " + position + " " + thumbPath);
+                    SLLog.logDebug(TAG, "tryToReplaceThumbnail " + position + " " + thumbPath);
                 }
-                AbstractDraweeController cont2 = Fresco.a()
-                        .a(Uri.parse(thumbPath)).a(true)
-                        .a(imageView.getController()).i();
+                AbstractDraweeController cont2 = Fresco.newDraweeControllerBuilder()
+                        .setUri(Uri.parse(thumbPath)).setTapToRetryEnabled(true)
+                        .setOldController(imageView.getController()).build();
                 imageView.setController(cont2);
             }
         });
@@ -167,7 +162,7 @@ public class AlbumDetailPhotoFragment extends BaseFragment {
             public void run() {
                 MediaContentsModel model = getMediaContentsModel(position);
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "tryToFetchUrl " + position + " " + model);
+                    SLLog.logDebug(TAG, "tryToFetchUrl " + position + " " + model);
                 }
 
                 if (model != null) {
@@ -175,6 +170,19 @@ public class AlbumDetailPhotoFragment extends BaseFragment {
                 }
             }
         });
+    }
+
+    /**
+     * The model at this page's position in the hosting detail view's list (the album's detail
+     * fragment, or AlbumDetailViewActivity), or null when it holds none there.
+     */
+    private MediaContentsModel getMediaContentsModel(int position) {
+        if (getParentFragment() instanceof AlbumDetailViewFragment) {
+            return ((AlbumDetailViewFragment) getParentFragment()).getMediaContentsModel(position);
+        } else if (activity instanceof AlbumDetailViewActivity) {
+            return ((AlbumDetailViewActivity) activity).getMediaContentsModel(position);
+        }
+        return null;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.AlbumDetailViewActivity;
+import com.alraro.lollicam.base.BaseFragment;
 import com.alraro.lollicam.base.ThreadUtils;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -54,7 +55,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
         public void run() {
             if (isVisible() && videoView != null && !videoView.isPlaying()) {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "retryRunnable " + position + " " + videoPath + " " + thumbPath);
+                    SLLog.logDebug(TAG, "retryRunnable " + position + " " + videoPath + " " + thumbPath);
                 }
                 fetchVideoUrl();
             }
@@ -74,7 +75,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "setUserVisibleHint " + position);
+            SLLog.logDebug(TAG, "setUserVisibleHint " + position);
         }
         if (isVisibleToUser && isResumed()) {
             startVideoPlayer(false, false);
@@ -105,7 +106,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onCreate");
+            SLLog.logDebug(TAG, "onCreate");
         }
         super.onCreate(savedInstanceState);
         // Defaults to 0 when the argument is missing.
@@ -118,7 +119,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onCreateView " + position + " " + videoPath + " " + thumbPath);
+            SLLog.logDebug(TAG, "onCreateView " + position + " " + videoPath + " " + thumbPath);
         }
 
         View parent = inflater.inflate(R.layout.page_album_detail_video, container, false);
@@ -131,7 +132,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "setOnPreparedListener " + position + " " + videoPath + " " + thumbPath);
+                    SLLog.logDebug(TAG, "setOnPreparedListener " + position + " " + videoPath + " " + thumbPath);
                 }
                 // Preparation finished, so the pending retry is dropped.
                 videoView.removeCallbacks(retryRunnable);
@@ -141,7 +142,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
                     videoView.setVolume(1.f);
                     videoView.start();
                     progressView.setVisibility(View.GONE);
-                    progressView.c();
+                    progressView.stopAnimation();
                 }
             }
         });
@@ -149,7 +150,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "onCompletion " + position + " " + videoPath + " " + thumbPath);
+                    SLLog.logDebug(TAG, "onCompletion " + position + " " + videoPath + " " + thumbPath);
                 }
                 // pageZ stays 0 when the host is not an AlbumDetailViewActivity, so only position
                 // 0 loops then. If the host reports 3, only the page at position 3 restarts on
@@ -173,10 +174,10 @@ public class AlbumDetailVideoFragment extends BaseFragment {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "onError " + position + " " + i + " " + videoPath + " " + thumbPath);
+                    SLLog.logDebug(TAG, "onError " + position + " " + i + " " + videoPath + " " + thumbPath);
                 }
                 progressView.setVisibility(View.GONE);
-                progressView.c();
+                progressView.stopAnimation();
                 thumbPlayView.setVisibility(View.VISIBLE);
                 return true;
             }
@@ -204,7 +205,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
     @Override
     public void onResume() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onResume");
+            SLLog.logDebug(TAG, "onResume");
         }
         super.onResume();
         // This runs whatever the visibility hint is; the userVisible check in onPrepared keeps an
@@ -215,7 +216,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
     @Override
     public void onPause() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onPause");
+            SLLog.logDebug(TAG, "onPause");
         }
         super.onPause();
     }
@@ -226,7 +227,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
      */
     public void stopVideoPlayer() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "stopVideoPlayer " + position);
+            SLLog.logDebug(TAG, "stopVideoPlayer " + position);
         }
         if (videoView != null) {
             videoView.stopPlayback();
@@ -240,7 +241,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
      */
     public void startVideoPlayer(final boolean user, final boolean fetchedUrl) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "startVideoPlayer " + position);
+            SLLog.logDebug(TAG, "startVideoPlayer " + position);
         }
         if (videoPath == null) {
             if (!fetchedUrl) {
@@ -263,7 +264,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
                             });
                         } else {
                             if (SLConfig.isLoggingEnabled()) {
-                                SLLog.d(TAG, "is not exist " + filePath);
+                                SLLog.logDebug(TAG, "is not exist " + filePath);
                             }
                             fetchVideoUrl();
                         }
@@ -272,7 +273,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
 
                 // These run at once, before the background file check has finished.
                 progressView.setVisibility(View.GONE);
-                progressView.c();
+                progressView.stopAnimation();
                 thumbPlayView.setVisibility(View.GONE);
             } else {
                 // Automatic loading needs Wi-Fi; a user tap bypasses that requirement.
@@ -281,13 +282,13 @@ public class AlbumDetailVideoFragment extends BaseFragment {
                     videoView.requestFocus();
 
                     progressView.setVisibility(View.VISIBLE);
-                    progressView.a();
+                    progressView.startAnimation();
                     thumbPlayView.setVisibility(View.GONE);
                     // Arms the retry in case preparation does not finish within 3000 ms.
                     videoView.postDelayed(retryRunnable, 3000);
                 } else {
                     progressView.setVisibility(View.GONE);
-                    progressView.c();
+                    progressView.stopAnimation();
                     thumbPlayView.setVisibility(View.VISIBLE);
                 }
             }

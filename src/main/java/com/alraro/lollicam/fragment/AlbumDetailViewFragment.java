@@ -24,7 +24,7 @@ import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.adapter.MediaPagerAdapter;
 import com.alraro.lollicam.analytics.Analytics;
 import com.alraro.lollicam.base.BaseFragment;
-import com.alraro.lollicam.database.DatabaseHelper;
+import com.alraro.lollicam.database.PixbeeDatabaseHelper;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.dialog2.PopupDialog;
@@ -114,8 +114,8 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
                     contents.add(currentPage + 5, add);
                 }
 
-                if (SLConfig.isDebug()) {
-                    SLLog.d("AlbumDetailViewFragment", "set ad " + currentPage);
+                if (SLConfig.isLoggingEnabled()) {
+                    SLLog.logDebug("AlbumDetailViewFragment", "set ad " + currentPage);
                 }
 
                 // Each slot before the current item pushes it one step right. Example: page 12 of
@@ -143,6 +143,17 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
         }
     }
 
+    /**
+     * The model at a pager position (placeholders included), or null outside the list. The photo
+     * and GIF pages look their model up here.
+     */
+    public MediaContentsModel getMediaContentsModel(int position) {
+        if (contents != null && position >= 0 && position < contents.size()) {
+            return contents.get(position);
+        }
+        return null;
+    }
+
     public void setOnItemRemovedListener(OnItemRemovedListener listener) {
         this.listener = listener;
     }
@@ -151,8 +162,8 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        if (SLConfig.isDebug()) {
-            SLLog.d("AlbumDetailViewFragment", "onCreateView");
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug("AlbumDetailViewFragment", "onCreateView");
         }
 
         View view = inflater.inflate(R.layout.activity_album_detail_view, container, false);
@@ -274,8 +285,8 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
 
     private void showDeleteDialog() {
 
-        if (SLConfig.isDebug()) {
-            SLLog.d("AlbumDetailViewFragment", "showDeleteContentDialog");
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug("AlbumDetailViewFragment", "showDeleteContentDialog");
         }
 
         Runnable runnable = new Runnable() {
@@ -301,8 +312,8 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
         final int pos = pager.getCurrentItem();
         if (contents == null || contents.isEmpty()) return;
 
-        if (SLConfig.isDebug()) {
-            SLLog.d("AlbumDetailViewFragment", "deleteContents " + contents);
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug("AlbumDetailViewFragment", "deleteContents " + contents);
         }
 
         final MediaContentsModel media = contents.get(pos);
@@ -316,7 +327,7 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
 
         // Only storageType 0 items have their database row removed.
         if (media.storageType == 0) {
-            DatabaseHelper.getInstance(appContext).deleteContents(media);
+            PixbeeDatabaseHelper.getInstance(appContext).deleteContents(media);
         }
 
         runOnUi(new Runnable() {
@@ -360,8 +371,8 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
             ((MainActivity) activity).setPagingEnabled(true);
         }
 
-        if (SLConfig.isDebug()) {
-            SLLog.d("AlbumDetailViewFragment", "finishActivity");
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug("AlbumDetailViewFragment", "finishActivity");
         }
 
         if (pager != null) pager.removeOnPageChangeListener(pageChangeListener);
@@ -372,7 +383,7 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void toggleControls() {
+    public void onContentChanged() {
         if (functionContainer.getVisibility() == View.VISIBLE) {
             functionContainer.setVisibility(View.INVISIBLE);
             closeContainer.setVisibility(View.INVISIBLE);
@@ -393,8 +404,8 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
 
         @Override
         public void onPageSelected(int position) {
-            if (SLConfig.isDebug()) {
-                SLLog.info("AlbumDetailViewFragment", "Page Selected: page=" + position);
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logInfo("AlbumDetailViewFragment", "Page Selected: page=" + position);
             }
 
             // currentPage follows the pager index, placeholders included.
@@ -423,7 +434,7 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
         if (dateText == null || shareButton == null || deleteButton == null) return;
 
         int index = pager.getCurrentItem();
-        if (contents.get(index).isSelected()) {
+        if (contents.get(index).isPlaceholder()) {
             shareButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
             dateText.setVisibility(View.GONE);

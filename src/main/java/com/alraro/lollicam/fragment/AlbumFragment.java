@@ -33,7 +33,7 @@ import com.alraro.lollicam.activity.SettingsActivity;
 import com.alraro.lollicam.adapter.AlbumAdapter;
 import com.alraro.lollicam.analytics.Analytics;
 import com.alraro.lollicam.base.BaseFragment;
-import com.alraro.lollicam.database.MediaDatabaseHelper;
+import com.alraro.lollicam.database.PixbeeDatabaseHelper;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.dialog2.PopupDialog;
@@ -214,8 +214,8 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
         }
 
         if (SLConfig.isLoggingEnabled()) {
-            if (FirebaseAuth.getInstance().a() != null) {
-                SLLog.logDebug("Album2Fragment", "using cloud " + FirebaseAuth.getInstance().a().a());
+            if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                SLLog.logDebug("Album2Fragment", "using cloud " + FirebaseAuth.getInstance().getCurrentUser().getUid());
             }
         }
 
@@ -548,7 +548,7 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
             SLLog.logDebug("Album2Fragment", "startProgress " + src);
         }
         progressView.setVisibility(View.VISIBLE);
-        progressView.a();
+        progressView.startAnimation();
 
         recyclerView.setVisibility(View.GONE);
         emptyView.setVisibility(View.GONE);
@@ -559,7 +559,7 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
             SLLog.logDebug("Album2Fragment", "stopProgress " + src);
         }
         progressView.setVisibility(View.GONE);
-        progressView.c();
+        progressView.stopAnimation();
 
         recyclerView.setVisibility(View.VISIBLE);
         updateEmptyState();
@@ -735,6 +735,11 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
                 activity.setResult(Activity.RESULT_OK, data);
                 activity.finish();
             }
+        } else if (requestCode == 1040 && resultCode == Activity.RESULT_OK) {
+            // Settings reset the tutorial flags and asked to restart them: back to the camera
+            // page, where the camera tutorial shows again (the filter one on its next start).
+            ((MainActivity) activity).scrollToPageOrCancel(MainActivity.pageMain);
+            ((MainActivity) activity).showInviteOverlay();
         }
     }
 
@@ -995,7 +1000,7 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
             // Reconciles database records with the files. It drops records whose original is gone
             // (along with their thumbnails and row), recreates missing local thumbnails, and
             // removes local copies of cloud items once their cloud thumbnail is cached.
-            List<MediaContentsModel> allContants = MediaDatabaseHelper.getInstance(appContext).getAllContents();
+            List<MediaContentsModel> allContants = PixbeeDatabaseHelper.getInstance(appContext).getAllContents();
             List<MediaContentsModel> tmpContants = new ArrayList<>();
             // Removals go to this copy, so the loop over allContants never changes the list it is
             // iterating.
@@ -1021,7 +1026,7 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
                                 FileUtils.deleteAnimatedThumbnail(appContext, content);
                             }
 
-                            MediaDatabaseHelper.getInstance(appContext).deleteContents(content);
+                            PixbeeDatabaseHelper.getInstance(appContext).deleteContents(content);
                             tmpContants.remove(content);
                         } else if (!fileThumb.exists()) {
                             createThumbnail(content.getFilePath());
@@ -1051,7 +1056,7 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
             if (MediaManager.getInstance().hasPendingUpdate()) {
                 MediaManager.getInstance().clearPendingUpdate();
 
-                ArrayList<MediaContentsModel> newContents = MediaDatabaseHelper.getInstance(appContext).getAllContents();
+                ArrayList<MediaContentsModel> newContents = PixbeeDatabaseHelper.getInstance(appContext).getAllContents();
                 tmpContants.clear();
                 tmpContants.addAll(newContents);
             }

@@ -1,8 +1,13 @@
 package com.alraro.lollicam.fragment;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -14,9 +19,11 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
@@ -34,12 +41,18 @@ import java.util.List;
 /**
  * Map of geofence circles and markers. The provider, service and manager setters must run before
  * the map is ready, since onMapReady and the long-click handler use them unchecked.
+ * newInstance sets the provider and manager; the fragment binds LocationService itself, hands it to
+ * setLocationService and forwards the service's location, geofence and connection events to the
+ * on* methods below (on the UI thread).
+ * The map is a MapView in the layout, with this fragment's lifecycle forwarded to it: the served
+ * maps library's SupportMapFragment is an androidx fragment, which this support-library fragment
+ * cannot host as a child.
  */
 public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallback {
 
     public static final String TAG = "j";
 
-    private SupportMapFragment mapFragment;
+    private MapView googleMapView;
     private GoogleMap googleMap;
 
     private GeolocationManager locationProvider;
@@ -55,14 +68,142 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
     private View mapView;
     private boolean hasGeofences = false;
 
+    private boolean serviceBound = false;
+
+    public static GeofenceMapFragment newInstance(Context context) {
+        GeofenceMapFragment fragment = new GeofenceMapFragment();
+        fragment.setLocationProvider(GeolocationManager.getInstance(context.getApplicationContext()));
+        fragment.setGeofenceManager(GeofenceManager.getInstance(context.getApplicationContext()));
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (locationService == null) {
+            serviceBound = appContext.bindService(new Intent(appContext, LocationService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationService != null) {
+            locationService.removeLocationCallback(locationCallback);
+            locationService.removeGeofenceListener(geofenceListener);
+            locationService.removeConnectionCallback(connectionCallback);
+        }
+        if (serviceBound) {
+            appContext.unbindService(serviceConnection);
+            serviceBound = false;
+        }
+        super.onDestroy();
+    }
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            LocationService service = ((LocationService.LocationBinder) binder).getService();
+            setLocationService(service);
+            service.addConnectionCallback(connectionCallback);
+            service.addGeofenceListener(geofenceListener);
+            service.addLocationCallback(locationCallback);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            locationService = null;
+        }
+    };
+
+    private final LocationService.LocationCallback locationCallback = new LocationService.LocationCallback() {
+        @Override
+        public void onLocationUpdate(final Location location) {
+            runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    onLocationChanged(location);
+                }
+            });
+        }
+    };
+
+    private final LocationService.GeofenceListener geofenceListener = new LocationService.GeofenceListener() {
+        @Override
+        public void onGeofenceSetup() {
+            runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    showGeofences();
+                }
+            });
+        }
+
+        @Override
+        public void onGeofenceEnter(final String geofenceId) {
+            runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    onGeofenceEntered(geofenceManager.findGeofence(geofenceId));
+                }
+            });
+        }
+
+        @Override
+        public void onGeofenceDwell(final String geofenceId) {
+            runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    onGeofenceDwelling(geofenceManager.findGeofence(geofenceId));
+                }
+            });
+        }
+
+        @Override
+        public void onGeofenceExit(String geofenceId) {
+            runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    onGeofenceExited();
+                }
+            });
+        }
+    };
+
+    private final LocationService.ConnectionCallback connectionCallback = new LocationService.ConnectionCallback() {
+        @Override
+        public void onApiConnected() {
+            runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    onLocationServiceConnected();
+                }
+            });
+        }
+
+        @Override
+        public void onStatusResolution(Status status) {
+        }
+
+        @Override
+        public void onConnectionResolution(ConnectionResult connectionResult) {
+            runOnUi(new Runnable() {
+                @Override
+                public void run() {
+                    onLocationServiceConnectionFailed();
+                }
+            });
+        }
+    };
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_googlemap, container, false);
 
-        // The map is a child fragment declared in the layout; getMapAsync calls onMapReady once it
-        // has loaded.
-        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        // The map is a MapView declared in the layout; getMapAsync calls onMapReady once it has
+        // loaded.
+        googleMapView = (MapView) view.findViewById(R.id.map);
+        googleMapView.onCreate(savedInstanceState);
 
         speedText = (TextView) view.findViewById(R.id.geo_speed_text);
         stateText = (TextView) view.findViewById(R.id.geo_state_text);
@@ -73,7 +214,7 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
         mapToggleButton = (Button) view.findViewById(R.id.geo_map_button);
         mapView = view.findViewById(R.id.viewMap);
 
-        mapFragment.getMapAsync(this);
+        googleMapView.getMapAsync(this);
 
         mapToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,6 +228,53 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
         });
 
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        googleMapView.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        googleMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        googleMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        googleMapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        googleMapView.onDestroy();
+        googleMap = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (googleMapView != null) {
+            googleMapView.onLowMemory();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (googleMapView != null) {
+            googleMapView.onSaveInstanceState(outState);
+        }
     }
 
     public void setLocationProvider(GeolocationManager location) {
@@ -108,7 +296,7 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
         // A SecurityException from this call is printed and ignored, so geofences, camera and
         // long-click handling are still set up.
         try {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -117,7 +305,7 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
         // onLocationChanged retries.
         showGeofences();
 
-        getFragmentManager().beginTransaction().show(mapFragment).commitAllowingStateLoss();
+        googleMapView.setVisibility(View.VISIBLE);
 
         // Without a known location the camera starts at a fixed coordinate.
         Location loc = locationProvider.getCurrentLocation();
@@ -127,8 +315,8 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
             moveCamera(new LatLng(37.609811, 126.975451));
         }
 
-        if (SLConfig.isDebug()) {
-            SLLog.d(TAG, "geo-mode: onMapReady: setOnMapLongClickListener");
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug(TAG, "geo-mode: onMapReady: setOnMapLongClickListener");
         }
 
         googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
@@ -136,10 +324,10 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
             public void onMapLongClick(LatLng latLng) {
                 // With mock locations enabled, a long press feeds a synthetic fix at the pressed
                 // point to the location service. Otherwise it is only logged.
-                if (AppPreferences.getInstance(appContext).isMockLocationEnabled()) {
+                if (AppPreferences.getInstance(appContext).isGeoModeMockLocation()) {
                     // Create mock location.
-                    if (SLConfig.isDebug()) {
-                        SLLog.d(TAG, "geo-mode: onMapLongClick: setMockLocation=" + latLng);
+                    if (SLConfig.isLoggingEnabled()) {
+                        SLLog.logDebug(TAG, "geo-mode: onMapLongClick: setMockLocation=" + latLng);
                     }
 
                     Location mockLocation = LocationUtils.toLocation("mock_provider", latLng);
@@ -160,8 +348,8 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
 
                     locationService.enableMockLocationOnly(mockLocation);
                 } else {
-                    if (SLConfig.isDebug()) {
-                        SLLog.d(TAG, "geo-mode: onMapLongClick: " + latLng);
+                    if (SLConfig.isLoggingEnabled()) {
+                        SLLog.logDebug(TAG, "geo-mode: onMapLongClick: " + latLng);
                     }
                 }
             }
@@ -176,21 +364,21 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
     public void showGeofences() {
         if (googleMap == null || geofenceManager == null) return;
 
-        if (SLConfig.isDebug()) {
-            SLLog.d(TAG, "geo-mode: showGeofencesToGoogleMap");
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug(TAG, "geo-mode: showGeofencesToGoogleMap");
         }
 
         List<GeofenceModel> geofences = geofenceManager.getGeofences();
-        if (SLConfig.isDebug()) {
-            SLLog.d(TAG, "geo-mode: showGeofencesToGoogleMap " + geofences.size());
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug(TAG, "geo-mode: showGeofencesToGoogleMap " + geofences.size());
         }
 
         for (GeofenceModel geoModel : geofences) {
-            if (SLConfig.isDebug()) {
-                SLLog.d(TAG, "geo-mode: add geofence to map. id=" + geoModel.getGeoId() + ", title=" + geoModel.getTitle());
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logDebug(TAG, "geo-mode: add geofence to map. id=" + geoModel.getGeoId() + ", title=" + geoModel.getTitle());
             }
-            googleMap.a(geoModel.getCircleOptions());
-            googleMap.a(geoModel.getMarkerOptions());
+            googleMap.addCircle(geoModel.toCircleOptions());
+            googleMap.addMarker(geoModel.toMarkerOptions());
         }
 
         if (!geofences.isEmpty()) {
@@ -199,13 +387,13 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     public void moveCamera(LatLng latLng) {
-        if (SLConfig.isDebug()) {
-            SLLog.d(TAG, "geo-mode: move camera: " + latLng);
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug(TAG, "geo-mode: move camera: " + latLng);
         }
 
         // Requires googleMap to be set. Zoom level 15.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 15.0F);
-        googleMap.a(cameraUpdate);
+        googleMap.moveCamera(cameraUpdate);
     }
 
     public void onGeofenceEntered(GeofenceModel geofenceModel) {
@@ -227,8 +415,8 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     public void onLocationServiceConnected() {
-        if (SLConfig.isDebug()) {
-            SLLog.d(TAG, "onLocationServiceConnectionSuccessful");
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug(TAG, "onLocationServiceConnectionSuccessful");
         }
         if (stateText != null && userStateText != null) {
             stateText.setText(getString(R.string.connected));
@@ -243,8 +431,8 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     public void onLocationServiceConnectionFailed() {
-        if (SLConfig.isDebug()) {
-            SLLog.d(TAG, "onLocationServiceConnectionFailed");
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug(TAG, "onLocationServiceConnectionFailed");
         }
         if (stateText != null) {
             stateText.setText(getString(R.string.connection_failed));
@@ -252,8 +440,8 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
     }
 
     public void onLocationChanged(Location location) {
-        if (SLConfig.isDebug()) {
-            SLLog.d(TAG, "geo-mode: onLocationChanged: " + location);
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug(TAG, "geo-mode: onLocationChanged: " + location);
         }
         if (googleMap != null) {
             if (speedText != null) {
@@ -262,13 +450,13 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
                                             locationProvider.getAverageSpeed()));
             }
 
-            if (SLConfig.isDebug()) {
-                SLLog.d(TAG, "geo-mode: onLocationChanged: move camera");
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logDebug(TAG, "geo-mode: onLocationChanged: move camera");
             }
 
             // Only recenters; newLatLng keeps the current zoom.
             CameraUpdate update = CameraUpdateFactory.newLatLng(LocationUtils.toLatLng(location));
-            googleMap.a(update);
+            googleMap.moveCamera(update);
         }
         // Also runs before the map is ready, where showGeofences returns at once.
         if (!hasGeofences) {

@@ -10,8 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.base.BaseFragment;
@@ -60,27 +63,27 @@ public class ImagePopupFragment extends BaseFragment {
 
         // A missing or empty URL pops the back stack at once instead of showing an empty popup.
         if (url != null && !url.isEmpty()) {
-            if (SLConfig.isDebug()) {
-                SLLog.d(TAG, "load image. url=" + url);
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logDebug(TAG, "load image. url=" + url);
             }
 
             // The ratio is set on intermediate images too, so the view takes the image's shape
             // from the first frame shown.
-            BaseControllerListener<com.facebook.imagepipeline.f.f> listener = new BaseControllerListener<com.facebook.imagepipeline.f.f>() {
+            BaseControllerListener<ImageInfo> listener = new BaseControllerListener<ImageInfo>() {
                 @Override
-                public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo, @Nullable Animatable anim) {
+                public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
                     setImageAspectRatio(imageInfo);
                 }
 
                 @Override
-                public void onIntermediateImageSet(String id, @Nullable com.facebook.imagepipeline.f.f imageInfo) {
+                public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
                     setImageAspectRatio(imageInfo);
                 }
             };
 
-            com.facebook.drawee.controller.a imageController = com.facebook.drawee.backends.pipeline.b.a().a(
-                    Uri.parse(url)).a(
-                    listener).i();
+            DraweeController imageController = Fresco.newDraweeControllerBuilder().setUri(
+                    Uri.parse(url)).setControllerListener(
+                    listener).build();
             imageView.setController(imageController);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -91,8 +94,8 @@ public class ImagePopupFragment extends BaseFragment {
                 }
             });
         } else {
-            if (SLConfig.isDebug()) {
-                SLLog.error(TAG, "invalid image url.");
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logErrorMessage(TAG, "invalid image url.");
             }
 
             dismiss();
@@ -118,10 +121,10 @@ public class ImagePopupFragment extends BaseFragment {
         return view;
     }
 
-    private void setImageAspectRatio(@Nullable com.facebook.imagepipeline.f.f image) {
+    private void setImageAspectRatio(@Nullable ImageInfo image) {
         if (image != null) {
             // The float cast avoids integer division: values 3 and 2 give 1.5, not 1.
-            imageView.setAspectRatio((float) image.a() / image.b());
+            imageView.setAspectRatio((float) image.getWidth() / image.getHeight());
         }
     }
 

@@ -60,8 +60,8 @@ public class NoticeWebFragment extends BaseFragment {
 		WebView webView = (WebView) view.findViewById(R.id.notice_webview);
 		String webLink = getArguments().getString("KeyWebLink", "");
 		noticeId = getArguments().getString("KeyNoticeId", "");
-		if (SLConfig.isDebug()) {
-			SLLog.d("NoticeWebViewFragment", "start " + webLink);
+		if (SLConfig.isLoggingEnabled()) {
+			SLLog.logDebug("NoticeWebViewFragment", "start " + webLink);
 		}
 		webView.setWebViewClient(new NoticeWebViewClient());
 
@@ -76,16 +76,16 @@ public class NoticeWebFragment extends BaseFragment {
 	private class NoticeWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webView, String webUrl) {
-			if (SLConfig.isDebug()) {
-				SLLog.d("NoticeWebViewFragment", "shouldOverrideUrlLoading url= " + webUrl);
+			if (SLConfig.isLoggingEnabled()) {
+				SLLog.logDebug("NoticeWebViewFragment", "shouldOverrideUrlLoading url= " + webUrl);
 			}
 			handleUrlScheme(webUrl);
 			return true;
 		}
 
 		public void handleUrlScheme(String url) {
-			if (SLConfig.isDebug()) {
-				SLLog.d("NoticeWebViewFragment", "handleUrlScheme= " + url);
+			if (SLConfig.isLoggingEnabled()) {
+				SLLog.logDebug("NoticeWebViewFragment", "handleUrlScheme= " + url);
 			}
 			// scheme type 1 is a plain web link, anything else is an in-app scheme
 			if (NoticeUtils.schemeType(url) != 1) {
@@ -110,8 +110,8 @@ public class NoticeWebFragment extends BaseFragment {
 		}
 
 		public void openWebPage(String url) {
-			if (SLConfig.isDebug()) {
-				SLLog.d("NoticeWebViewFragment", "openWebPage= " + url);
+			if (SLConfig.isLoggingEnabled()) {
+				SLLog.logDebug("NoticeWebViewFragment", "openWebPage= " + url);
 			}
 			Uri webpage = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
@@ -123,8 +123,8 @@ public class NoticeWebFragment extends BaseFragment {
 		}
 
 		public void runScheme(final Runnable runnable) {
-			if (SLConfig.isDebug()) {
-				SLLog.d("NoticeWebViewFragment", "runScheme");
+			if (SLConfig.isLoggingEnabled()) {
+				SLLog.logDebug("NoticeWebViewFragment", "runScheme");
 			}
 			getActivity().getSupportFragmentManager().popBackStack();
 			Handler handler = new Handler();
@@ -135,16 +135,16 @@ public class NoticeWebFragment extends BaseFragment {
 	private class NoticeJsBridge {
 		@JavascriptInterface
 		public void CloseWebView() {
-			if (SLConfig.isDebug()) {
-				SLLog.d("NoticeWebViewFragment", "jsInterface: CloseWebView()");
+			if (SLConfig.isLoggingEnabled()) {
+				SLLog.logDebug("NoticeWebViewFragment", "jsInterface: CloseWebView()");
 			}
 			getActivity().getSupportFragmentManager().popBackStack();
 		}
 
 		@JavascriptInterface
 		public void Check1DayNoView() {
-			if (SLConfig.isDebug()) {
-				SLLog.d("NoticeWebViewFragment", "jsInterface: Check1DayNoView()");
+			if (SLConfig.isLoggingEnabled()) {
+				SLLog.logDebug("NoticeWebViewFragment", "jsInterface: Check1DayNoView()");
 			}
 			AppPreferences.getInstance(activity)
 					.updateHideWebNotice(noticeId, 1);
@@ -153,16 +153,16 @@ public class NoticeWebFragment extends BaseFragment {
 
 		@JavascriptInterface
 		public void WebToApp_CloudBackupEmail() {
-			if (SLConfig.isDebug()) {
-				SLLog.d("NoticeWebViewFragment", "jsInterface: WebToApp_CloudBackupEmail()");
+			if (SLConfig.isLoggingEnabled()) {
+				SLLog.logDebug("NoticeWebViewFragment", "jsInterface: WebToApp_CloudBackupEmail()");
 			}
 			try {
 				String email = "support@mail.example";
 				Uri uri = Uri.parse("mailto:" + email);
-				FirebaseUser user = FirebaseAuth.getInstance().a();
+				FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 				String uid = "";
 				if (user != null) {
-					uid = user.a();
+					uid = user.getUid();
 				}
 				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 				intent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n\n"
@@ -178,27 +178,27 @@ public class NoticeWebFragment extends BaseFragment {
 
 		@JavascriptInterface
 		public void WebToApp_SendEvent(String json) {
-			if (SLConfig.isDebug()) {
-				SLLog.d("NoticeWebViewFragment", "jsInterface: WebToApp_SendEvent() " + json);
+			if (SLConfig.isLoggingEnabled()) {
+				SLLog.logDebug("NoticeWebViewFragment", "jsInterface: WebToApp_SendEvent() " + json);
 			}
 			Gson gson = new Gson();
 			LinkInfo result = null;
 			try {
 				result = gson.fromJson(json, LinkInfo.class);
 			} catch (Throwable throwable) {
-				if (SLConfig.isDebug()) {
-					SLLog.e("NoticeWebViewFragment", "" + throwable);
+				if (SLConfig.isLoggingEnabled()) {
+					SLLog.logErrorMessage("NoticeWebViewFragment", "" + throwable);
 				}
 			}
-			if (SLConfig.isDebug()) {
-				SLLog.d("NoticeWebViewFragment", "jsInterface: WebToApp_SendEvent() result " + result);
+			if (SLConfig.isLoggingEnabled()) {
+				SLLog.logDebug("NoticeWebViewFragment", "jsInterface: WebToApp_SendEvent() result " + result);
 			}
 
 			getActivity().getSupportFragmentManager().popBackStack();
 
 			if (result != null) {
-				NoticeUtils.executeMarketing(activity, "WebBannerClicked", result.type, result.resId
-						, result.itemId, result.productId);
+				NoticeUtils.executeMarketing(activity, "WebBannerClicked", result.linkType, result.link
+						, result.msgId, result.marketUrl);
 			}
 		}
 
@@ -209,12 +209,12 @@ public class NoticeWebFragment extends BaseFragment {
 			try {
 				result = jsonBuilder.getInt("duration");
 			} catch (Throwable throwable) {
-				if (SLConfig.isDebug()) {
-					SLLog.e("NoticeWebViewFragment", "" + throwable);
+				if (SLConfig.isLoggingEnabled()) {
+					SLLog.logErrorMessage("NoticeWebViewFragment", "" + throwable);
 				}
 			}
-			if (SLConfig.isDebug()) {
-				SLLog.d("NoticeWebViewFragment", "jsInterface: WebToApp_Hide() " + result);
+			if (SLConfig.isLoggingEnabled()) {
+				SLLog.logDebug("NoticeWebViewFragment", "jsInterface: WebToApp_Hide() " + result);
 			}
 			AppPreferences.getInstance(activity).updateHideWebNotice(noticeId, result);
 			getActivity().getSupportFragmentManager().popBackStack();
@@ -222,8 +222,8 @@ public class NoticeWebFragment extends BaseFragment {
 
 		@JavascriptInterface
 		public void WebToApp_Clipboard(String uuid) {
-			if (SLConfig.isDebug()) {
-				SLLog.d("NoticeWebViewFragment", "jsInterface: WebToApp_Clipboard() ");
+			if (SLConfig.isLoggingEnabled()) {
+				SLLog.logDebug("NoticeWebViewFragment", "jsInterface: WebToApp_Clipboard() ");
 			}
 			ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clipData = ClipData.newPlainText("clipdata", uuid);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.alraro.lollicam.base.BaseFragment;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 
@@ -13,7 +14,7 @@ import com.alraro.lollicam.debug.SLLog;
  * Empty full-size page for a pager slot. Its position comes from the "pos" argument set by
  * newInstance.
  */
-public class PagePlaceholderFragment extends BasePageFragment {
+public class PagePlaceholderFragment extends BaseFragment {
     private static final String TAG = "c";
     private int position;
 

@@ -30,9 +30,10 @@ import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.dialog2.DevModeDialog;
 import com.alraro.lollicam.dialog2.MarketingNameDialog;
-import com.alraro.lollicam.dialog2.PermissionDialog;
+import com.alraro.lollicam.dialog2.NoticeOkDialog;
 import com.alraro.lollicam.models.contents.UrlProvider;
 import com.alraro.lollicam.utils.DensityUtils;
+import com.alraro.lollicam.utils.DeviceInfo;
 
 /**
  * Settings screen: user toggles that write AppPreferences as soon as they change, links to detail
@@ -80,7 +81,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // toggle's state, onCheckedChanged runs and writes that same value back. Every toggle
         // below follows this order.
         autoSaveButton.setOnCheckedChangeListener(this);
-        autoSaveButton.setChecked(AppPreferences.getInstance(getActivity()).isAutoSave());
+        autoSaveButton.setChecked(AppPreferences.getInstance(getActivity()).isAutoSaveSetting());
 
         final ToggleButton videoQualityButton = viewSettings.findViewById(R.id.settings_video_quality_toggle);
         videoQualityButton.setOnCheckedChangeListener(this);
@@ -88,7 +89,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         final ToggleButton videoWatermarkButton = viewSettings.findViewById(R.id.settings_video_watermark_toggle);
         videoWatermarkButton.setOnCheckedChangeListener(this);
-        videoWatermarkButton.setChecked(AppPreferences.getInstance(getActivity()).isVideoWatermark());
+        videoWatermarkButton.setChecked(AppPreferences.getInstance(getActivity()).isVideoWatermarkAuto());
 
         TextView logOutButton = viewSettings.findViewById(R.id.textViewMessageLogout);
         logOutButton.setOnClickListener(this);
@@ -100,14 +101,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (DensityUtils.isLocationMetadataSupported()) {
             geoTagLayout.setVisibility(View.VISIBLE);
             geoTagToggle.setOnCheckedChangeListener(this);
-            geoTagToggle.setChecked(AppPreferences.getInstance(getActivity()).isLocationMetadata());
+            geoTagToggle.setChecked(AppPreferences.getInstance(getActivity()).isUseLocation());
         } else {
             geoTagLayout.setVisibility(View.GONE);
         }
 
         final ToggleButton notificationButton = viewSettings.findViewById(R.id.settings_notification_toggle);
         notificationButton.setOnCheckedChangeListener(this);
-        notificationButton.setChecked(AppPreferences.getInstance(getActivity()).isNotificationEnabled());
+        notificationButton.setChecked(AppPreferences.getInstance(getActivity()).isNotificationUse());
 
         TextView tutorialButton = viewSettings.findViewById(R.id.settings_tutorial);
         tutorialButton.setOnClickListener(this);
@@ -116,7 +117,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         devModeLayout = viewSettings.findViewById(R.id.dev_mode_layout);
         // Developer rows show in DEBUG builds or when dev mode was switched on through
         // DevModeDialog. Otherwise only that dialog can reveal them.
-        if (SLConfig.releaseType == SLConfig.ReleaseType.DEBUG || AppPreferences.getInstance(getActivity()).isDevMode()) {
+        if (SLConfig.releaseType == SLConfig.ReleaseType.DEBUG || AppPreferences.getInstance(getActivity()).isTester()) {
             devModeLayout.setVisibility(View.VISIBLE);
         } else {
             devModeLayout.setVisibility(View.GONE);
@@ -138,7 +139,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // the id and the preference it reads, which onCheckedChanged matches by id.
         final ToggleButton contentsTestMode = viewSettings.findViewById(R.id.settings_locale_by_device);
         contentsTestMode.setOnCheckedChangeListener(this);
-        contentsTestMode.setChecked(AppPreferences.getInstance(getActivity()).isLocaleByDevice());
+        contentsTestMode.setChecked(AppPreferences.getInstance(getActivity()).isSetLocaleByDevice());
 
         // Because the listener is already attached, a state change from restoring the stored value
         // also runs the handler's reset of the contents update time to 0L.
@@ -164,14 +165,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         final ToggleButton geoTestModePolicyButton = viewSettings.findViewById(R.id.settings_geo_test_mode_policy);
         geoTestModePolicyButton.setOnCheckedChangeListener(this);
-        geoTestModePolicyButton.setChecked(AppPreferences.getInstance(getActivity()).isGeoTestModePolicy());
+        geoTestModePolicyButton.setChecked(AppPreferences.getInstance(getActivity()).isGeoModePolicy());
 
         final ToggleButton geoMockDataToggle = viewSettings.findViewById(R.id.settings_geo_test_mode_mock);
         geoMockDataToggle.setOnCheckedChangeListener(this);
-        geoMockDataToggle.setChecked(AppPreferences.getInstance(getActivity()).isGeoTestModeMock());
+        geoMockDataToggle.setChecked(AppPreferences.getInstance(getActivity()).isGeoModeMockLocation());
 
         final TextView tvCustomUrl = viewSettings.findViewById(R.id.settings_custom_url);
         tvCustomUrl.setOnClickListener(this);
+
+        viewSettings.findViewById(R.id.settings_geo_map).setOnClickListener(this);
 
         final TextView tvClearCache = viewSettings.findViewById(R.id.settings_clear_cache);
         tvClearCache.setOnClickListener(this);
@@ -180,7 +183,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         tvClearNoticeCache.setOnClickListener(this);
 
         final TextView tvAndroidId = viewSettings.findViewById(R.id.settings_android_id_text);
-        tvAndroidId.setText(DensityUtils.getAndroidId(activity));
+        tvAndroidId.setText(DeviceInfo.getAndroidId());
 
         final TextView tvServerToken = viewSettings.findViewById(R.id.settings_server_token_text);
         tvServerToken.setText(UrlProvider.getInstance(activity).getUrl());
@@ -201,7 +204,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         });
 
         final TextView tvPushToken = viewSettings.findViewById(R.id.settings_push_token_text);
-        tvPushToken.setText(AppPreferences.getInstance(activity).getPushToken());
+        tvPushToken.setText(AppPreferences.getInstance(activity).getGcmPushToken());
 
         final Button btnPushTokenCopy = viewSettings.findViewById(R.id.settings_push_token_copy_btn);
         btnPushTokenCopy.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +276,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 if (activity != null) {
                     // Runs only while attached to an activity, and the confirmation toast depends
                     // on that too.
-                    Fresco.c().c();
+                    Fresco.getImagePipeline().clearCaches();
                     showToast("Clear Cache Complete");
                 }
                 break;
@@ -300,14 +303,18 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 getFragmentManager().beginTransaction().add(android.R.id.content, fragment, "SettingsCustomUriFragment").addToBackStack("SettingsCustomUriFragment").commit();
             }
             break;
+            case R.id.settings_geo_map:
+                // The map binds LocationService itself and hands it to setLocationService.
+                getFragmentManager().beginTransaction().add(android.R.id.content, GeofenceMapFragment.newInstance(activity), GeofenceMapFragment.TAG).addToBackStack(GeofenceMapFragment.TAG).commit();
+                break;
             case R.id.settings_tutorial:
                 if (activity != null) {
                     // Resets all four guide flags so each guide shows again. The tutorial starts
                     // right away only when the host is SettingsActivity.
-                    AppPreferences.getInstance(activity).setTutorialShown(false);
-                    AppPreferences.getInstance(activity).setFilterGuideShown(false);
-                    AppPreferences.getInstance(activity).setToneGuideShown(false);
-                    AppPreferences.getInstance(activity).setMakeupGuideShown(false);
+                    AppPreferences.getInstance(activity).setCameraTutorialShown(false);
+                    AppPreferences.getInstance(activity).setFilterTutorialShown(false);
+                    AppPreferences.getInstance(activity).setVideoTutorialShown(false);
+                    AppPreferences.getInstance(activity).setPhotoTutorialShown(false);
 
                     if (activity instanceof SettingsActivity) {
                         ((SettingsActivity)activity).startTutorial();
@@ -397,8 +404,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 requestLocationPermissions();
             }
         };
-        final PermissionDialog rationaleDialog = new PermissionDialog();
-        rationaleDialog.setConfirmAction(confirmAction);
+        final NoticeOkDialog rationaleDialog = new NoticeOkDialog();
+        rationaleDialog.setOkAction(confirmAction);
         rationaleDialog.enableAsync();
         rationaleDialog.setMessage(getString(R.string.geo_sticker_setting_rationale));
         rationaleDialog.show(getFragmentManager().beginTransaction(), "PermissionDialogFragment");
@@ -415,12 +422,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 public void onVerified() {
                     // Each verification flips dev mode, and the rows' visibility follows the new
                     // value.
-                    if (AppPreferences.getInstance(getActivity()).isDevMode()) {
+                    if (AppPreferences.getInstance(getActivity()).isTester()) {
                         devModeLayout.setVisibility(View.GONE);
-                        AppPreferences.getInstance(getActivity()).setDevMode(false);
+                        AppPreferences.getInstance(getActivity()).setTester(false);
                     } else {
                         devModeLayout.setVisibility(View.VISIBLE);
-                        AppPreferences.getInstance(getActivity()).setDevMode(true);
+                        AppPreferences.getInstance(getActivity()).setTester(true);
                     }
                 }
             });
@@ -453,11 +460,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Each toggle persists its value immediately. Ids not listed are ignored.
         switch (buttonView.getId()) {
             case R.id.settings_autosave: {
-                AppPreferences.getInstance(getActivity()).setAutoSave(isChecked);
+                AppPreferences.getInstance(getActivity()).setAutoSaveSetting(isChecked);
             }
             break;
             case R.id.settings_notification_toggle: {
-                AppPreferences.getInstance(getActivity()).setNotificationEnabled(isChecked);
+                AppPreferences.getInstance(getActivity()).setNotificationUse(isChecked);
             }
             break;
             case R.id.settings_video_quality_toggle: {
@@ -465,21 +472,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
             break;
             case R.id.settings_video_watermark_toggle: {
-                AppPreferences.getInstance(getActivity()).setVideoWatermark(isChecked);
+                AppPreferences.getInstance(getActivity()).setVideoWatermarkAuto(isChecked);
             }
             break;
             case R.id.settings_location_metadata_toggle:
-                AppPreferences.getInstance(getActivity()).setLocationMetadata(isChecked);
+                AppPreferences.getInstance(getActivity()).setUseLocation(isChecked);
                 break;
             case R.id.settings_locale_by_device: {
-                AppPreferences.getInstance(getActivity()).setLocaleByDevice(isChecked);
+                AppPreferences.getInstance(getActivity()).setSetLocaleByDevice(isChecked);
             }
             break;
             case R.id.settings_contents_test_mode: {
                 AppPreferences.getInstance(getActivity()).setContentsTestMode(isChecked);
                 // Switching contents test mode in either direction also resets the stored contents
                 // update time to 0L.
-                AppPreferences.getInstance(context).setContentsUpdateTime(0L);
+                AppPreferences.getInstance(getActivity()).setCategoryLastUpdatedAt(0L);
             }
             break;
             case R.id.settings_albumbanner_test_mode: {
@@ -499,11 +506,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             }
             break;
             case R.id.settings_geo_test_mode_mock: {
-                AppPreferences.getInstance(getActivity()).setGeoTestModeMock(isChecked);
+                AppPreferences.getInstance(getActivity()).setGeoModeMockLocation(isChecked);
             }
             break;
             case R.id.settings_geo_test_mode_policy: {
-                AppPreferences.getInstance(getActivity()).setGeoTestModePolicy(isChecked);
+                AppPreferences.getInstance(getActivity()).setGeoModePolicy(isChecked);
             }
             break;
         }

@@ -72,7 +72,7 @@ public class GeofenceManager implements LocationService.GeofenceListener {
 		if (SLConfig.isLoggingEnabled())
 			SLLog.logInfo(TAG, "geo-mode: updateGeofenceList " + isHdpi);
 
-		float radius = GeolocationManager.getInstance(context)
+		double radius = GeolocationManager.getInstance(context)
 				.getConfig()
 				.getScaleX(isHdpi);
 
@@ -248,6 +248,7 @@ public class GeofenceManager implements LocationService.GeofenceListener {
 			SLLog.logDebug(TAG, "geo-mode: checkGeofenceTransition");
 
 		boolean networkGeoEvent = false;
+		boolean stillInside = false;
 		if (!geofences.isEmpty()) {
 			for (GeofenceModel geofence : geofences) {
 				Location center = geofence.getLocation();
@@ -264,12 +265,16 @@ public class GeofenceManager implements LocationService.GeofenceListener {
 						setCurrentGeofence(geofence);
 						networkGeoEvent = true;
 						break;
+					} else {
+						// still inside the current geofence: no transition
+						stillInside = true;
+						break;
 					}
 				}
 			}
 		}
 
-		if (!networkGeoEvent) {
+		if (!networkGeoEvent && !stillInside) {
 			// user might have exited the geofence
 			if (currentGeofence != null) {
 				if (SLConfig.isLoggingEnabled())

@@ -211,9 +211,9 @@ public class GeolocationManager {
 		boolean isHdpi = DensityUtils.isHdpi(appContext);
 
 		LocationRequest locationRequest = new LocationRequest();
-		locationRequest.a((long) config.getOrientationX(isHdpi));
-		locationRequest.b(config.getOrientationY(isHdpi));
-		locationRequest.a(config.getZoomLevel(isHdpi));
+		locationRequest.setInterval((long) config.getOrientationX(isHdpi));
+		locationRequest.setFastestInterval(config.getOrientationY(isHdpi));
+		locationRequest.setPriority(config.getZoomLevel(isHdpi));
 
 		return locationRequest;
 	}

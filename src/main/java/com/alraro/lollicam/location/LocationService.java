@@ -15,13 +15,15 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.i;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
 import com.alraro.lollicam.analytics.Analytics;
 import com.alraro.lollicam.base.SLTask;
 import com.alraro.lollicam.base.ThreadUtils;
@@ -47,21 +49,21 @@ import java.util.List;
  * PendingIntent, which is how transitions reach handleCommand.
  */
 public class LocationService extends Service implements
-        com.google.android.gms.common.api.d.b_2,
-        com.google.android.gms.common.api.d.c,
-        i<LocationSettingsResult>, f,
-        GeolocationManager.LocationListener2 {
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        ResultCallback<LocationSettingsResult>, com.google.android.gms.location.LocationListener,
+        GeolocationManager.GeolocationListener {
     private final IBinder binder = new LocationBinder();
 
     private GeolocationManager locationHelper;
     private GeofenceManager geofenceManager;
 
-    private com.google.android.gms.common.api.d apiClient;
+    private GoogleApiClient apiClient;
     private LocationSettingsRequest settingsRequest;
 
     private ConnectionResult connectionResult;
     /**
-     * Set on the first failure that carries a non-null e(). The shown code never clears it, so
+     * Set on the first failure that carries a non-null getResolution(). The shown code never clears it, so
      * every later failure goes straight to the Android fallback.
      */
     private boolean connectionFailureHandled = false;
@@ -85,7 +87,7 @@ public class LocationService extends Service implements
     private boolean apiRequesting = false;
     /**
      * Becomes true only when a geofence add reports success, and no shown path sets it back. While
-     * false, a(Location) checks transitions locally instead.
+     * false, onLocationChanged checks transitions locally instead.
      */
     private boolean geofenceConnected = false;
     private boolean geofenceRequesting = false;
@@ -156,27 +158,27 @@ public class LocationService extends Service implements
 
                 // GoogleApiClient
                 if (apiClient == null) {
-                    // This service fills both callback roles, so the a(Bundle), a(int) and
-                    // a(ConnectionResult) overrides below receive the client's events.
-                    apiClient = new com.google.android.gms.common.api.d.a_2(LocationService.this)
-                            .a(g.a)
-                            .a((com.google.android.gms.common.api.d.b_2) LocationService.this)
-                            .a((com.google.android.gms.common.api.d.c) LocationService.this)
-                            .b();
+                    // This service fills both callback roles, so the onConnected, onConnectionSuspended
+                    // and onConnectionFailed overrides below receive the client's events.
+                    apiClient = new GoogleApiClient.Builder(LocationService.this)
+                            .addApi(LocationServices.API)
+                            .addConnectionCallbacks(LocationService.this)
+                            .addOnConnectionFailedListener(LocationService.this)
+                            .build();
                 }
 
                 // setup settings request and connect
                 if (settingsRequest == null) {
                     // Must follow the locationHelper setup above, because the request comes from
                     // locationHelper.createLocationRequest().
-                    LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
-                    builder.a(locationHelper.createLocationRequest());
-                    settingsRequest = builder.a();
+                    LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+                    builder.addLocationRequest(locationHelper.createLocationRequest());
+                    settingsRequest = builder.build();
                 }
 
                 // Runs on every call, even when nothing new was built. connectGoogleApi is the
                 // path that checks the client state first.
-                apiClient.e();
+                apiClient.connect();
             }
         });
     }
@@ -198,11 +200,11 @@ public class LocationService extends Service implements
                     }
 
                     if (action.equals("com.alraro.lollicam.ACTION_GEOFENCE_TRANSITION")) {
-                        final com.google.android.gms.location.d event = com.google.android.gms.location.d.a(intent);
+                        final GeofencingEvent event = GeofencingEvent.fromIntent(intent);
 
-                        // Events whose a() is true are dropped without notifying anyone.
+                        // Events whose hasError() is true are dropped without notifying anyone.
                         // Transition codes other than 1, 2 and 4 fall through the switch silently.
-                        if (event.a()) {
+                        if (event.hasError()) {
                             if (SLConfig.isLoggingEnabled()) {
                                 SLLog.logErrorMessage("LocationService", "geo-mode: handleCommand: Received geofence event with error.");
                             }
@@ -210,15 +212,15 @@ public class LocationService extends Service implements
                         }
 
                         // 1: enter, 4: dwell, 2: exit
-                        switch (event.b()) {
+                        switch (event.getGeofenceTransition()) {
                             case 1: {
                                 if (SLConfig.isLoggingEnabled()) {
                                     SLLog.logDebug("LocationService", "geo-mode: handleCommand: geofence transition [ENTER]");
                                 }
                                 // One intent can carry several fences, and each id is notified
                                 // separately.
-                                for (com.google.android.gms.location.b_2 fence : event.c()) {
-                                    notifyOnEnterGeofence(fence.a());
+                                for (Geofence fence : event.getTriggeringGeofences()) {
+                                    notifyOnEnterGeofence(fence.getRequestId());
                                 }
                             }
                             break;
@@ -227,8 +229,8 @@ public class LocationService extends Service implements
                                 if (SLConfig.isLoggingEnabled()) {
                                     SLLog.logDebug("LocationService", "geo-mode: handleCommand: geofence transition [DWELL]");
                                 }
-                                for (com.google.android.gms.location.b_2 fence : event.c()) {
-                                    notifyOnDwellGeofence(fence.a());
+                                for (Geofence fence : event.getTriggeringGeofences()) {
+                                    notifyOnDwellGeofence(fence.getRequestId());
                                 }
                             }
                             break;
@@ -237,8 +239,8 @@ public class LocationService extends Service implements
                                 if (SLConfig.isLoggingEnabled()) {
                                     SLLog.logDebug("LocationService", "geo-mode: handleCommand: geofence transition [EXIT]");
                                 }
-                                for (com.google.android.gms.location.b_2 fence : event.c()) {
-                                    notifyOnExitGeofence(fence.a());
+                                for (Geofence fence : event.getTriggeringGeofences()) {
+                                    notifyOnExitGeofence(fence.getRequestId());
                                 }
                             }
                             break;
@@ -287,7 +289,7 @@ public class LocationService extends Service implements
 
         // Kept last, because both removals above run only while isGoogleApiConnected() is true.
         if (apiClient != null) {
-            apiClient.g();
+            apiClient.disconnect();
         }
     }
 
@@ -295,7 +297,7 @@ public class LocationService extends Service implements
      * Logged as onConnected. This starts location updates and geofence registration.
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (SLConfig.isLoggingEnabled()) {
             SLLog.logDebug("LocationService", "geo-mode: onConnected");
         }
@@ -304,14 +306,14 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void a(int flag) {
+    public void onConnectionSuspended(int flag) {
         if (SLConfig.isLoggingEnabled()) {
             SLLog.logDebug("LocationService", "geo-mode: onConnectionSuspended. flag=" + flag);
         }
-        // The first suspension calls e() once more. Any later one switches to the Android
+        // The first suspension calls connect() once more. Any later one switches to the Android
         // LocationManager.
         if (!reconnectAttempted) {
-            apiClient.e();
+            apiClient.connect();
             reconnectAttempted = true;
         } else {
             requestAndroidLocationUpdate();
@@ -319,15 +321,15 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void a(@NonNull ConnectionResult connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.logDebug("LocationService", "geo-mode: onConnectionFailed. msg=" + connectionResult.e());
+            SLLog.logDebug("LocationService", "geo-mode: onConnectionFailed. msg=" + connectionResult.getResolution());
         }
 
-        // A failure carrying e() is stored and offered once to the connection callbacks for
+        // A failure carrying getResolution() is stored and offered once to the connection callbacks for
         // resolution. Callbacks added later receive it too, until a successful setup clears it. A
-        // second failure, or one without e(), drops to Android updates.
-        if (!connectionFailureHandled && (connectionResult.e() != null)) {
+        // second failure, or one without getResolution(), drops to Android updates.
+        if (!connectionFailureHandled && (connectionResult.getResolution() != null)) {
             if (SLConfig.isLoggingEnabled()) {
                 SLLog.logDebug("LocationService", "geo-mode: onConnectionFailed: try to resolve an error and try to reconnect.");
             }
@@ -343,11 +345,11 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void a(@NonNull LocationSettingsResult locationSettingsResult) {
-        final Status status = locationSettingsResult.b();
+    public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
+        final Status status = locationSettingsResult.getStatus();
         // Only code 6 is passed on for resolution. 0 and 8502 are just logged, and any other code
         // is ignored.
-        switch (status.e()) {
+        switch (status.getStatusCode()) {
             case 0: {
                 if (SLConfig.isLoggingEnabled()) {
                     SLLog.logDebug("LocationService", "geo-mode: onResult: Success");
@@ -378,7 +380,7 @@ public class LocationService extends Service implements
      * task.
      */
     @Override
-    public void a(final Location location) {
+    public void onLocationChanged(final Location location) {
         ThreadUtils.execute2(new SLTask() {
             @Override
             public void doWork() {
@@ -387,7 +389,7 @@ public class LocationService extends Service implements
                 }
                 // Real fixes are skipped only when the service flag and the stored preference are
                 // both on.
-                if (mockLocationOnly && AppPreferences.getInstance(getApplicationContext()).isMockLocationOnly() && (!LocationUtils.isMockLocation(location))) {
+                if (mockLocationOnly && AppPreferences.getInstance(getApplicationContext()).isGeoModeMockLocation() && (!LocationUtils.isMockLocation(location))) {
                     if (SLConfig.isLoggingEnabled()) {
                         SLLog.logDebug("LocationService", "geo-mode: onLocationChanged: ignore real location (mock location only mode)");
                     }
@@ -482,22 +484,22 @@ public class LocationService extends Service implements
     }
 
     /**
-     * This j() check gates every client call below. When it returns false, those calls become
+     * This isConnected() check gates every client call below. When it returns false, those calls become
      * logged no-ops.
      */
     public boolean isGoogleApiConnected() {
-        return apiClient != null && apiClient.j();
+        return apiClient != null && apiClient.isConnected();
     }
 
     /**
-     * Does nothing before setupGoogleApi has built the client, or while k() or j() is true.
+     * Does nothing before setupGoogleApi has built the client, or while isConnecting() or isConnected() is true.
      */
     public void connectGoogleApi() {
-        if (apiClient != null && !(apiClient.k()) && !(apiClient.j())) {
+        if (apiClient != null && !(apiClient.isConnecting()) && !(apiClient.isConnected())) {
             if (SLConfig.isLoggingEnabled()) {
                 SLLog.logDebug("LocationService", "geo-mode: connectGoogleApi");
             }
-            apiClient.e();
+            apiClient.connect();
         }
     }
 
@@ -691,12 +693,12 @@ public class LocationService extends Service implements
                 SLLog.logDebug("LocationService", "geo-mode: requestGoogleLocationUpdate");
             }
             try {
-                g.b.a(apiClient, locationHelper.createLocationRequest(), this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationHelper.createLocationRequest(), this);
                 if (locationHelper.getCurrentLocation() == null) {
-                    Location location = g.b.a(apiClient);
+                    Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                     if (location != null) {
                         SLLog.logDebug("LocationService", "geo-mode: requestGoogleLocationUpdate: getLastLocation=" + location);
-                        a(location);
+                        onLocationChanged(location);
                     }
                 }
                 return true;
@@ -714,7 +716,7 @@ public class LocationService extends Service implements
             if (SLConfig.isLoggingEnabled()) {
                 SLLog.logDebug("LocationService", "geo-mode: removeGoogleLocationUpdate");
             }
-            g.b.a(apiClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
     }
 
@@ -735,7 +737,7 @@ public class LocationService extends Service implements
                 if (SLConfig.isLoggingEnabled()) {
                     SLLog.logDebug("LocationService", "geo-mode: onLocationChanged(native) location=" + location);
                 }
-                a(location);
+                onLocationChanged(location);
             }
 
             @Override
@@ -802,14 +804,14 @@ public class LocationService extends Service implements
             geofenceRequesting = true;
             try {
                 // add geofences
-                g.c.a(
+                LocationServices.GeofencingApi.addGeofences(
                         apiClient,
                         geofences,
                         createGeofencePendingIntent()
-                ).a(new i<Status>() {
+                ).setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(@NonNull Status status) {
-                        if (status.d()) {
+                    public void onResult(@NonNull Status status) {
+                        if (status.isSuccess()) {
                             if (SLConfig.isLoggingEnabled()) {
                                 SLLog.logDebug("LocationService", "geo-mode: requestGeofencesSetup: setup successful");
                             }
@@ -846,7 +848,7 @@ public class LocationService extends Service implements
             if (SLConfig.isLoggingEnabled()) {
                 SLLog.logDebug("LocationService", "geo-mode: removeGeofencesSetup");
             }
-            g.c.a(
+            LocationServices.GeofencingApi.removeGeofences(
                     apiClient,
                     createGeofencePendingIntent()
             );
@@ -867,12 +869,12 @@ public class LocationService extends Service implements
     }
 
     /**
-     * The given position goes through a(Location). It is dropped only if it is not a mock fix and
+     * The given position goes through onLocationChanged. It is dropped only if it is not a mock fix and
      * the mock-only preference is also on.
      */
     public void enableMockLocationOnly(Location mockLocation) {
         mockLocationOnly = true;
-        a(mockLocation);
+        onLocationChanged(mockLocation);
     }
 
     public void updateAndRequestGeofenceSetup() {
@@ -883,7 +885,7 @@ public class LocationService extends Service implements
             requestGeofencesSetup();
         } else {
             // With the list unchanged and empty, there is nothing to watch, so the service stops
-            // itself. Unlike a(Location), a successful update here does not call
+            // itself. Unlike onLocationChanged, a successful update here does not call
             // notifyGeofenceSetupRequired.
             if (geofenceManager.getGeofences().isEmpty()) {
                 if (SLConfig.isLoggingEnabled()) {

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.analytics.Analytics;
-import com.alraro.lollicam.database.ContentsDatabaseHelper;
+import com.alraro.lollicam.database.PixbeeDatabaseHelper;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.ffmpeg.FfmpegMediaCommands;
@@ -31,6 +31,10 @@ public class MediaManager {
 	private static MediaListener listener		= null;
 	private static MediaManager instance;
 	private static Context context;
+	/**
+	 * Set whenever a media row is inserted; the album reads it to reload its list after a scan.
+	 */
+	private volatile boolean pendingUpdate		= false;
 
 	public interface MediaListener {
 
@@ -136,7 +140,8 @@ public class MediaManager {
 			data.setLocalFilePath(thumbPath);
 
 			// The database insert happens before the listener is told.
-			ContentsDatabaseHelper.getInstance(context).insertContents(data);
+			PixbeeDatabaseHelper.getInstance(context).insertContents(data);
+			pendingUpdate = true;
 
 			if (listener != null) {
 				listener.onMediaAdded(data);
@@ -176,7 +181,8 @@ public class MediaManager {
 			data.setOrientation(0);
 			data.setLocalFilePath(thumbPath);
 
-			ContentsDatabaseHelper.getInstance(context).insertContents(data);
+			PixbeeDatabaseHelper.getInstance(context).insertContents(data);
+			pendingUpdate = true;
 
 			if (listener != null) {
 				listener.onMediaAdded(data);
@@ -197,6 +203,16 @@ public class MediaManager {
 			if (SLConfig.isLoggingEnabled())
 				SLLog.logErrorMessage("file", "video save failed. " + "ERROR: " + mediaType);
 		}
+	}
+
+	public boolean hasPendingUpdate() {
+
+		return pendingUpdate;
+	}
+
+	public void clearPendingUpdate() {
+
+		pendingUpdate = false;
 	}
 
 	public boolean isBusy() {
@@ -232,7 +248,7 @@ public class MediaManager {
 
 				getInstance().onVideoSaved(1, path, thumbPath, size[0], size[1], duration);
 
-				MediaIndex.getInstance().addPath(path);
+				MediaIndex.getInstance().add(path);
 			} else {
 
 				File file = new File(path);
@@ -261,7 +277,7 @@ public class MediaManager {
 
 		FfmpegMediaCommands ffmpeg = new FfmpegMediaCommands(context, 0);
 
-		ArrayList<String> contentsPaths = ContentsDatabaseHelper.getInstance(context).getContentsPaths();
+		ArrayList<String> contentsPaths = PixbeeDatabaseHelper.getInstance(context).getContentsPaths();
 		File[] files = new File(FileUtils.getAlbumDir()).listFiles();
 
 		if (contentsPaths.size() != 0 && files.length != 0) {

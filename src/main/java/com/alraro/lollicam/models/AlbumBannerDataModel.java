@@ -3,7 +3,7 @@ package com.alraro.lollicam.models;
 /**
  * Each public field's name is its key in the database record.
  */
-@com.google.firebase.database.f
+@com.google.firebase.database.IgnoreExtraProperties
 public class AlbumBannerDataModel {
 
     public boolean is_album_banner_on;

@@ -6,10 +6,10 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 
 /**
- * Realm entity for a content bundle. Its fields are read and written through the short-named
- * accessors below, which override interface methods.
+ * Realm entity for a content bundle. Its fields are read and written through the accessors
+ * below.
  */
-public class ContentBundle extends RealmObject implements io.realm.e {
+public class ContentBundle extends RealmObject {
 
     @SerializedName("uuid")
     public String uuid;
@@ -53,100 +53,86 @@ public class ContentBundle extends RealmObject implements io.realm.e {
         StringBuilder builder = new StringBuilder();
         builder.append("[");
         builder.append("uuid:");
-        builder.append(a());
+        builder.append(getUuid());
         builder.append(", ");
         builder.append("title:");
-        builder.append(b());
+        builder.append(getTitle());
         builder.append(", ");
         builder.append("is_bundle:");
-        builder.append(c());
+        builder.append(isBundle());
         builder.append(", ");
         builder.append("updated_at: ");
-        builder.append(d());
+        builder.append(getTimestamp());
         builder.append(", ");
         builder.append("description: ");
-        builder.append(e());
+        builder.append(getDescription());
         builder.append(", ");
         builder.append("status: ");
-        builder.append(f());
+        builder.append(getStatus());
         builder.append(", ");
         builder.append("countries: ");
-        builder.append(g());
+        builder.append(getCountries());
         builder.append(", ");
         builder.append("items:");
-        builder.append(h() != null ? h().size() : -1);
+        builder.append(getItems() != null ? getItems().size() : -1);
         builder.append("]");
 
         return builder.toString();
     }
 
-    @Override
-    public String a() {
+    public String getUuid() {
         return uuid;
     }
 
-    @Override
-    public String b() {
+    public String getTitle() {
         return title;
     }
 
-    @Override
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    @Override
-    public boolean c() {
+    public boolean isBundle() {
         return isBundle;
     }
 
-    @Override
-    public void a(boolean isBundle) {
+    public void setBundle(boolean isBundle) {
         this.isBundle = isBundle;
     }
 
-    @Override
-    public long d() {
+    public long getTimestamp() {
         return updatedAt;
     }
 
-    @Override
-    public void a(long updatedAt) {
+    public void setTimestamp(long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
-    @Override
-    public String e() {
+    public String getDescription() {
         return description;
     }
 
-    @Override
-    public void b(String description) {
+    public void setDescription(String description) {
         this.description = description;
     }
 
-    @Override
-    public String f() {
+    public String getStatus() {
         return status;
     }
 
-    @Override
-    public void c(String status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 
-    @Override
-    public RealmList g() {
+    public RealmList getCountries() {
         return countries;
     }
 
-    @Override
-    public void a(RealmList countries) {
+    public void setCountries(RealmList countries) {
         this.countries = countries;
     }
 
-    @Override
-    public RealmList h() {
+    public RealmList getItems() {
         return items;
     }
 }

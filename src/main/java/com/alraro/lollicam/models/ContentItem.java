@@ -38,6 +38,8 @@ public class ContentItem {
 
     @SerializedName("vungle_ad") private int vungleAd;
     @SerializedName("detectOption") private String detectOption;
+    private int lockStatus;
+    private int detectStatus;
 
     /**
      * These two public flags default to false. They are not transient, so Gson also reads and
@@ -115,6 +117,39 @@ public class ContentItem {
     }
 
     public Date getPublishedAt() { return publishedAt; }
+
+    // iconImage is thumbnail_url and updatedAt is published_at (see toString).
+    public String getIconImage() {
+        return thumbnailUrl;
+    }
+
+    public void setIconImage(String iconImage) {
+        this.thumbnailUrl = iconImage;
+    }
+
+    public Date getUpdatedAt() {
+        return publishedAt;
+    }
+
+    public void setUpdatedAt(Date updatedAt) {
+        this.publishedAt = updatedAt;
+    }
+
+    public int getLockStatus() {
+        return lockStatus;
+    }
+
+    public void setLockStatus(int lockStatus) {
+        this.lockStatus = lockStatus;
+    }
+
+    public int getDetectStatus() {
+        return detectStatus;
+    }
+
+    public void setDetectStatus(int detectStatus) {
+        this.detectStatus = detectStatus;
+    }
 
     public void setPublishedAt(Date publishedAt) {
         this.publishedAt = publishedAt;

@@ -7,9 +7,9 @@ import io.realm.RealmObject;
 
 /**
  * Realm entity with the same fields and JSON keys as ContentBundle. Access goes through the
- * short-named accessors, which override interface methods.
+ * accessors.
  */
-public class ContentPack extends RealmObject implements io.realm.o {
+public class ContentPack extends RealmObject {
 
     @SerializedName("uuid")
     public String uuid;
@@ -52,100 +52,86 @@ public class ContentPack extends RealmObject implements io.realm.o {
         StringBuilder builder = new StringBuilder();
         builder.append("[");
         builder.append("uuid:");
-        builder.append(a());
+        builder.append(getUuid());
         builder.append(", ");
         builder.append("title:");
-        builder.append(b());
+        builder.append(getTitle());
         builder.append(", ");
         builder.append("is_bundle:");
-        builder.append(c());
+        builder.append(isBundle());
         builder.append(", ");
         builder.append("updated_at: ");
-        builder.append(d());
+        builder.append(getTimestamp());
         builder.append(", ");
         builder.append("description: ");
-        builder.append(e());
+        builder.append(getDescription());
         builder.append(", ");
         builder.append("status: ");
-        builder.append(f());
+        builder.append(getStatus());
         builder.append(", ");
         builder.append("countries: ");
-        builder.append(g());
+        builder.append(getCountries());
         builder.append(", ");
         builder.append("items:");
-        builder.append(h() != null ? h().size() : -1);
+        builder.append(getItems() != null ? getItems().size() : -1);
         builder.append("]");
 
         return builder.toString();
     }
 
-    @Override
-    public String a() {
+    public String getUuid() {
         return uuid;
     }
 
-    @Override
-    public String b() {
+    public String getTitle() {
         return title;
     }
 
-    @Override
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
-    @Override
-    public boolean c() {
+    public boolean isBundle() {
         return isBundle;
     }
 
-    @Override
-    public void a(boolean isBundle) {
+    public void setBundle(boolean isBundle) {
         this.isBundle = isBundle;
     }
 
-    @Override
-    public long d() {
+    public long getTimestamp() {
         return updatedAt;
     }
 
-    @Override
-    public void a(long updatedAt) {
+    public void setTimestamp(long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
-    @Override
-    public String e() {
+    public String getDescription() {
         return description;
     }
 
-    @Override
-    public void b(String description) {
+    public void setDescription(String description) {
         this.description = description;
     }
 
-    @Override
-    public String f() {
+    public String getStatus() {
         return status;
     }
 
-    @Override
-    public void c(String status) {
+    public void setStatus(String status) {
         this.status = status;
     }
 
-    @Override
-    public RealmList g() {
+    public RealmList getCountries() {
         return countries;
     }
 
-    @Override
-    public void a(RealmList countries) {
+    public void setCountries(RealmList countries) {
         this.countries = countries;
     }
 
-    @Override
-    public RealmList h() {
+    public RealmList getItems() {
         return items;
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Field names double as record keys, so renaming one changes the stored key.
  */
-@com.google.firebase.database.f
+@com.google.firebase.database.IgnoreExtraProperties
 public class FrontPopupDataModel {
 
     public boolean isShow;

@@ -74,9 +74,9 @@ public class GeofenceModel {
         double[] point = geometry.getCoordinatesAt(0);
         CircleOptions option = new CircleOptions();
         option.center(new LatLng(point[1], point[0]));
-        option.b(R.color.lollicam_red_color);
-        option.a(R.color.lollicam_key_color);
-        option.a(2.0F);
+        option.fillColor(R.color.lollicam_red_color);
+        option.strokeColor(R.color.lollicam_key_color);
+        option.strokeWidth(2.0F);
         // CircleOptions takes its radius in metres, so the stored radius is used as metres.
         option.radius(properties.getRadius());
         return option;
@@ -90,7 +90,7 @@ public class GeofenceModel {
         double[] point = geometry.getCoordinatesAt(0);
         MarkerOptions option = new MarkerOptions();
         option.position(new LatLng(point[1], point[0]));
-        option.a(properties.getTitle());
+        option.title(properties.getTitle());
         return option;
     }
 
@@ -407,7 +407,7 @@ public class GeofenceModel {
         @Override
         public void setCoordinate(int index, double lat, double lng) {
             if(coordinates == null || coordinates.length < 1) {
-                coordinates = new double[index][];
+                coordinates = new double[index + 1][];
                 for(int i = 0; i< coordinates.length; i++) {
                     coordinates[i] = new double[2];
                 }

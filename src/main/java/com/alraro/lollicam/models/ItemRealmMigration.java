@@ -19,8 +19,8 @@ public class ItemRealmMigration implements RealmMigration {
     @Override
     public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
 
-        SLLog.d("Migration", "Migration old ver:" + oldVersion);
-        SLLog.d("Migration", "Migration new ver:" + newVersion);
+        SLLog.logDebug("Migration", "Migration old ver:" + oldVersion);
+        SLLog.logDebug("Migration", "Migration new ver:" + newVersion);
 
         RealmSchema schema = realm.getSchema();
 
@@ -30,7 +30,7 @@ public class ItemRealmMigration implements RealmMigration {
         Iterator iterator = schema.getAll().iterator();
         while (iterator.hasNext()) {
             object = (RealmObjectSchema) iterator.next();
-            SLLog.d("Migration", "exist schema:" + object.a());
+            SLLog.logDebug("Migration", "exist schema:" + object.getClassName());
 
         }
 
@@ -60,8 +60,8 @@ public class ItemRealmMigration implements RealmMigration {
             .addField("updated_at", long.class)
             .addField("description", String.class)
             .addField("status", String.class);
-        item.a("countries", String.class);
-        item.a("items", schema.get(RealmItemModel.class.getSimpleName()));
+        item.addRealmListField("countries", String.class);
+        item.addRealmListField("items", schema.get(RealmItemModel.class.getSimpleName()));
     }
 
     private void createFilterSchema(RealmSchema schema) {
@@ -73,8 +73,8 @@ public class ItemRealmMigration implements RealmMigration {
             .addField("updated_at", long.class)
             .addField("description", String.class)
             .addField("status", String.class);
-        item.a("countries", String.class);
-        item.a("items", schema.get(RealmItemModel.class.getSimpleName()));
+        item.addRealmListField("countries", String.class);
+        item.addRealmListField("items", schema.get(RealmItemModel.class.getSimpleName()));
     }
 
     private void createItemSchema(RealmSchema schema) {

@@ -45,6 +45,7 @@ public class MediaContentsModel implements Serializable {
   public int storageType = 0;
 
   private boolean selected = false;
+  private int id;
 
   /**
    * Every newly constructed instance gets a fresh random uuid.
@@ -173,6 +174,68 @@ public class MediaContentsModel implements Serializable {
     return selected;
   }
 
+  /**
+   * Placeholders are marked with setSelected(true), so this reads the same flag.
+   */
+  public boolean isPlaceholder() {
+    return selected;
+  }
+
+  public int getId() {
+    return id;
+  }
+
+  public void setId(int id) {
+    this.id = id;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  // The bare file name is kept in remotePath (see MediaManager).
+  public String getFileName() {
+    return remotePath;
+  }
+
+  public void setFileName(String fileName) {
+    this.remotePath = fileName;
+  }
+
+  public String getPath() {
+    return filePath;
+  }
+
+  public void setPath(String path) {
+    this.filePath = path;
+  }
+
+  // The contents type is the MIME type, kept in localPath.
+  public String getContentsType() {
+    return localPath;
+  }
+
+  public void setContentsType(String contentsType) {
+    this.localPath = contentsType;
+  }
+
+  public String getMimeType() {
+    return localPath;
+  }
+
+  // The thumbnail path is kept in localFilePath (see getDisplayUri).
+  public String getThumbnailPath() {
+    return localFilePath;
+  }
+
+  public void setThumbnailPath(String thumbnailPath) {
+    this.localFilePath = thumbnailPath;
+  }
+
+  public String getSummary() {
+    return describe();
+  }
+
   // MediaContentsModel helper methods
 
   public static String getDisplayUri(MediaContentsModel model) {
@@ -211,6 +274,26 @@ public class MediaContentsModel implements Serializable {
     return FileUtils.getMimeType(path);
   }
 
+
+  public static int getWidth(MediaContentsModel model) {
+    return model.getWidth();
+  }
+
+  public static int getHeight(MediaContentsModel model) {
+    return model.getHeight();
+  }
+
+  public static String getPath(MediaContentsModel model) {
+    return getPreviewPath(model);
+  }
+
+  public static String getMediaType(MediaContentsModel model) {
+    return model.getMimeType();
+  }
+
+  public static String getFileName(MediaContentsModel model) {
+    return model.getFileName();
+  }
 
   public static String getRemotePathOrUrl(MediaContentsModel model) {
     if(model.getRemotePath() != null) {

@@ -3,9 +3,8 @@ package com.alraro.lollicam.models;
 import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmObject;
-import io.realm.t;
 
-public class RealmItemModel extends RealmObject implements t {
+public class RealmItemModel extends RealmObject {
 
     @SerializedName("uuid")
     public String uuid;
@@ -52,171 +51,135 @@ public class RealmItemModel extends RealmObject implements t {
 
     @Override
     public String toString() {
-        // The labels are the JSON keys. num_filters comes from s_() and status from t_().
-        return "[uuid:" + a() + ", title:" + b() + ", description:" + c()
-            + ", thumbnail:" + d() + ", zip_file:" + e() + ", num_stickers:" + f()
-            + ", num_effects:" + g() + ", num_bgms:" + h() + ", num_filters:" +  this.s_()
-            + ", num_masks:" +  this.j() + ", has_trigger:" + this.k() + ", status:" + this.t_()
-            + ", updated_at:" + this.m() + ", downloadStatus:" + this.n() + "isFavorite:" + this.o() + ", ]";
+        // The labels are the JSON keys. num_filters comes from getNumFilters() and status from getStatus().
+        return "[uuid:" + getUuid() + ", title:" + getTitle() + ", description:" + getDescription()
+            + ", thumbnail:" + getThumbnail() + ", zip_file:" + getZipFile() + ", num_stickers:" + getNumStickers()
+            + ", num_effects:" + getNumEffects() + ", num_bgms:" + getNumBgms() + ", num_filters:" +  this.getNumFilters()
+            + ", num_masks:" +  this.getNumMasks() + ", has_trigger:" + this.isHasTrigger() + ", status:" + this.getStatus()
+            + ", updated_at:" + this.getUpdatedAt() + ", downloadStatus:" + this.getDownloadStatus() + "isFavorite:" + this.isFavorite() + ", ]";
     }
 
-	@Override
-	public String a() {
+	public String getUuid() {
 		return uuid;
 	}
 
-	@Override
-	public String b() {
+	public String getTitle() {
 		return title;
 	}
 
-	/**
-	 * Overloads share names across fields: a(String) sets title, a(int) numStickers, a(boolean)
-	 * hasTrigger, a(long) updatedAt. Changing a parameter type silently binds the call to a
-	 * different field.
-	 */
-	@Override
-	public void a(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 	}
 
-	@Override
-	public String c() {
+	public String getDescription() {
 		return description;
 	}
 
-	@Override
-	public void b(String description) {
+	public void setDescription(String description) {
 		this.description = description;
 	}
 
-	@Override
-	public String d() {
+	public String getThumbnail() {
 		return thumbnail;
 	}
 
-	@Override
-	public void c(String thumbnail) {
+	public void setThumbnail(String thumbnail) {
 		this.thumbnail = thumbnail;
 	}
 
-	@Override
-	public String e() {
+	public String getZipFile() {
 		return zipFile;
 	}
 
-	@Override
-	public void d(String zipFile) {
+	public void setZipFile(String zipFile) {
 		this.zipFile = zipFile;
 	}
 
-	@Override
-	public int f() {
+	public int getNumStickers() {
 		return numStickers;
 	}
 
-	@Override
-	public void a(int numStickers) {
+	public void setNumStickers(int numStickers) {
 		this.numStickers = numStickers;
 	}
 
-	@Override
-	public int g() {
+	public int getNumEffects() {
 		return numEffects;
 	}
 
-	@Override
-	public void b(int numEffects) {
+	public void setNumEffects(int numEffects) {
 		this.numEffects = numEffects;
 	}
 
-	@Override
-	public int h() {
+	public int getNumBgms() {
 		return numBgms;
 	}
 
-	@Override
-	public void c(int numBgms) {
+	public void setNumBgms(int numBgms) {
 		this.numBgms = numBgms;
 	}
 
-	@Override
-	public int s_() {
+	public int getNumFilters() {
 		return numFilters;
 	}
 
-	@Override
-	public void d(int numFilters) {
+	public void setNumFilters(int numFilters) {
 		this.numFilters = numFilters;
 	}
 
-	@Override
-	public int j() {
+	public int getNumMasks() {
 		return numMasks;
 	}
 
-	@Override
-	public void e(int numMasks) {
+	public void setNumMasks(int numMasks) {
 		this.numMasks = numMasks;
 	}
 
-	@Override
-	public boolean k() {
+	public boolean isHasTrigger() {
 		return hasTrigger;
 	}
 
-	@Override
-	public void a(boolean hasTrigger) {
+	public void setHasTrigger(boolean hasTrigger) {
 		this.hasTrigger = hasTrigger;
 	}
 
-	@Override
-	public String t_() {
+	public String getStatus() {
 		return status;
 	}
 
-	@Override
-	public void e(String status) {
+	public void setStatus(String status) {
 		this.status = status;
 	}
 
-	@Override
-	public long m() {
+	public long getUpdatedAt() {
 		return updatedAt;
 	}
 
-	@Override
-	public void a(long updatedAt) {
+	public void setUpdatedAt(long updatedAt) {
 		this.updatedAt = updatedAt;
 	}
 
-	@Override
-	public String n() {
+	public String getDownloadStatus() {
 		return downloadStatus;
 	}
 
-	@Override
-	public void f(String downloadStatus) {
+	public void setDownloadStatus(String downloadStatus) {
 		this.downloadStatus = downloadStatus;
 	}
 
-	@Override
-	public boolean o() {
+	public boolean isFavorite() {
 		return isFavorite;
 	}
 
-	@Override
-	public void b(boolean isFavorite) {
+	public void setFavorite(boolean isFavorite) {
 		this.isFavorite = isFavorite;
 	}
 
-	@Override
-	public int p() {
+	public int getSlotNo() {
 		return slotNo;
 	}
 
-	@Override
-	public void f(int slotNo) {
+	public void setSlotNo(int slotNo) {
 		this.slotNo = slotNo;
 	}
 }

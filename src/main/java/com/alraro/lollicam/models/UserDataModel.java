@@ -3,7 +3,7 @@ package com.alraro.lollicam.models;
 /**
  * Field names, including the capitalised FCM, are the stored keys and must stay unchanged.
  */
-@com.google.firebase.database.f
+@com.google.firebase.database.IgnoreExtraProperties
 public class UserDataModel {
 
     public String uid;

@@ -6,6 +6,7 @@ import java.util.Date;
  * Profile holder. Only token has a getter, so other values leave this class only through toString.
  */
 public class UserProfile {
+    private int id;
     private int syncVersion;
     /**
      * Reference fields start as null until a setter runs. There are no JSON annotations here.
@@ -31,6 +32,14 @@ public class UserProfile {
             + ", createdAt:" + this.createdAt + ", updatedAt:" + this.updatedAt
             + ", lastSyncAtCategory:" + this.lastSyncAtCategory + ", serverId:"
             + this.serverId + "]";
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setSyncVersion(int syncVersion) {

@@ -28,15 +28,15 @@ public class LollicamFirebaseMessagingService extends FirebaseMessagingService {
         // notification.
         context = getApplicationContext();
 
-        if (remoteMessage.a().toString() == null) {
+        if (remoteMessage.getData().toString() == null) {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.logWarning(TAG, "invalid Message notification payload: " + remoteMessage.b());
+                SLLog.logWarning(TAG, "invalid Message notification payload: " + remoteMessage.getNotification());
             }
             return;
         }
 
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.logDebug(TAG, "onMessageReceived " + AppPreferences.getInstance(context).isNotificationUse() + ", " + remoteMessage.a().toString());
+            SLLog.logDebug(TAG, "onMessageReceived " + AppPreferences.getInstance(context).isNotificationUse() + ", " + remoteMessage.getData().toString());
         }
 
         // Check if App Notification is ON
@@ -54,8 +54,8 @@ public class LollicamFirebaseMessagingService extends FirebaseMessagingService {
 
         // Title priority is the localized key, then KeyTitle, then the notification payload. An
         // unknown title_loc_key leaves the title null, and the later sources are not tried.
-        if (remoteMessage.a().get("title_loc_key") != null) {
-            String remoteTitle = remoteMessage.a().get("title_loc_key");
+        if (remoteMessage.getData().get("title_loc_key") != null) {
+            String remoteTitle = remoteMessage.getData().get("title_loc_key");
             if (remoteTitle.equals("TITLE_SENT_MESSAGE")) {
                 title = resources.getString(R.string.notification_title_sent_message);
             } else if (remoteTitle.equals("TITLE_REACTION_LIKE")) {
@@ -65,17 +65,17 @@ public class LollicamFirebaseMessagingService extends FirebaseMessagingService {
             } else if (remoteTitle.equals("TITLE_REACTION_TEXT")) {
                 title = resources.getString(R.string.notification_title_reaction_text);
             }
-        } else if (remoteMessage.a().get("KeyTitle") != null) {
-            title = remoteMessage.a().get("KeyTitle");
-        } else if (remoteMessage.b() != null) {
-            title = remoteMessage.b().a();
+        } else if (remoteMessage.getData().get("KeyTitle") != null) {
+            title = remoteMessage.getData().get("KeyTitle");
+        } else if (remoteMessage.getNotification() != null) {
+            title = remoteMessage.getNotification().getTitle();
         }
 
         // The body is localized only when both key and args are present. An unknown key leaves the
         // body null without falling back to KeyBody or the payload.
-        if (remoteMessage.a().get("body_loc_key") != null && remoteMessage.a().get("body_loc_args") != null) {
-            String remoteBody = remoteMessage.a().get("body_loc_key");
-            JsonArgs args = new JsonArgs(remoteMessage.a().get("body_loc_args"));
+        if (remoteMessage.getData().get("body_loc_key") != null && remoteMessage.getData().get("body_loc_args") != null) {
+            String remoteBody = remoteMessage.getData().get("body_loc_key");
+            JsonArgs args = new JsonArgs(remoteMessage.getData().get("body_loc_args"));
             if (remoteBody.equals("BODY_SENT_MESSAGE")) {
                 // Only the first argument fills each format string.
                 body = String.format(resources.getString(R.string.notification_body_sent_message), args.getArg(0));
@@ -86,10 +86,10 @@ public class LollicamFirebaseMessagingService extends FirebaseMessagingService {
             } else if (remoteBody.equals("BODY_REACTION_TEXT")) {
                 body = String.format(resources.getString(R.string.notification_body_reaction_text), args.getArg(0));
             }
-        } else if (remoteMessage.a().get("KeyBody") != null) {
-            body = remoteMessage.a().get("KeyBody");
-        } else if (remoteMessage.b() != null) {
-            body = remoteMessage.b().b();
+        } else if (remoteMessage.getData().get("KeyBody") != null) {
+            body = remoteMessage.getData().get("KeyBody");
+        } else if (remoteMessage.getNotification() != null) {
+            body = remoteMessage.getNotification().getBody();
         }
 
         // Missing parts become empty text, so the helper never receives a null title or body.
@@ -101,11 +101,11 @@ public class LollicamFirebaseMessagingService extends FirebaseMessagingService {
             body = "";
         }
 
-        String keyNoticeType = remoteMessage.a().get("KeyNoticeType");
-        String keyEvent = remoteMessage.a().get("KeyEvent");
-        String keyLinkType = remoteMessage.a().get("KeyLinkType");
-        String keyLink = remoteMessage.a().get("KeyLink");
-        String keyImageLink = remoteMessage.a().get("KeyImageLink");
+        String keyNoticeType = remoteMessage.getData().get("KeyNoticeType");
+        String keyEvent = remoteMessage.getData().get("KeyEvent");
+        String keyLinkType = remoteMessage.getData().get("KeyLinkType");
+        String keyLink = remoteMessage.getData().get("KeyLink");
+        String keyImageLink = remoteMessage.getData().get("KeyImageLink");
 
         // Only the exact value "1" marks a notice; any other value, or none, gives a normal
         // notification.

@@ -156,7 +156,7 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
             // In this path both GIF types convert, but only GIF forces speed to 1.0.
             boolean convertGif = data.getSaveType().equals(LollicamVideoData.SaveType.GIF_VIDEO)
                     || data.getSaveType().equals(LollicamVideoData.SaveType.GIF);
-            boolean mute = data.isAudioEnabled();
+            boolean mute = !data.isAudioEnabled();
             data.isWatermarked();
             String strWatermarkId = data.getExtra();
             if (data.getSaveType().equals(LollicamVideoData.SaveType.GIF)) {
@@ -359,7 +359,7 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
 			final int orientation = 270 - 90 * data.getOrientation();
 			float speed = data.getSpeed();
 			boolean convertGif = data.getSaveType().equals(LollicamVideoData.SaveType.GIF);
-            boolean mute = data.isAudioEnabled();
+            boolean mute = !data.isAudioEnabled();
 			boolean effect = data.isWatermarked();
 			String strWatermarkId = data.getExtra();
 			// GIF applies speed inside the merger. Every other type applies it in FFmpeg, so speed

@@ -42,7 +42,7 @@ public class AlbumBannerHelper {
         DatabaseReference platformRef = albumBannerRef.child("android");
         DatabaseReference versionRef = platformRef.child("v1");
         DatabaseReference regionRef = versionRef.child(country);
-        regionRef.a(new ValueEventListener() {
+        regionRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing node gives null. Nothing is written then, and the banner values stored

@@ -7,10 +7,16 @@ import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.facebook.binaryresource.BinaryResource;
+import com.facebook.binaryresource.FileBinaryResource;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.FeatureFlags;
-import com.alraro.lollicam.database.MediaDatabaseHelper;
+import com.alraro.lollicam.database.PixbeeDatabaseHelper;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.models.MediaContentsModel;
@@ -517,17 +523,17 @@ public class FileUtils {
         File localFile = null;
 
         if (uri != null) {
-            com.facebook.cache.common.b_2 cacheKey = com.facebook.imagepipeline.b.j.a()
-                    .c(ImageRequest.fromUri(uri), null);
+            CacheKey cacheKey = DefaultCacheKeyFactory.getInstance()
+                    .getEncodedCacheKey(ImageRequest.fromUri(uri), null);
 
-            if (com.facebook.imagepipeline.c.j.a().k().d(cacheKey)) {
-                com.facebook.a.a_2 resource = com.facebook.imagepipeline.c.j
-                        .a()
-                        .k()
-                        .a(cacheKey);
+            if (ImagePipelineFactory.getInstance().getMainFileCache().hasKey(cacheKey)) {
+                BinaryResource resource = ImagePipelineFactory
+                        .getInstance()
+                        .getMainFileCache()
+                        .getResource(cacheKey);
 
                 if (resource != null) {
-                    localFile = ((com.facebook.a.b_2) resource).c();
+                    localFile = ((FileBinaryResource) resource).getFile();
                 }
             }
         }
@@ -542,10 +548,10 @@ public class FileUtils {
         }
 
         if(model.cloudThumbnailPath != null) {
-            com.facebook.drawee.backends.pipeline.b_2.c().b(Uri.parse(model.cloudThumbnailPath));
+            Fresco.getImagePipeline().evictFromCache(Uri.parse(model.cloudThumbnailPath));
         }
         if(model.cloudPath != null) {
-            com.facebook.drawee.backends.pipeline.b_2.c().b(Uri.parse(model.cloudPath));
+            Fresco.getImagePipeline().evictFromCache(Uri.parse(model.cloudPath));
         }
     }
 
@@ -569,7 +575,7 @@ public class FileUtils {
         deleteMediaAndThumbnails(context, model);
 
         if (isRemove) {
-            MediaDatabaseHelper.getInstance(context).deleteContents(model);
+            PixbeeDatabaseHelper.getInstance(context).deleteContents(model);
         }
 
         return result;

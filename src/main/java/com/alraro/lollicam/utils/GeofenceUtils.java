@@ -21,7 +21,7 @@ public class GeofenceUtils {
                     .setRequestId(geofenceModel.getGeoId())
                     .setCircularRegion(geofenceModel.getLatitude(), geofenceModel.getLongitude(), geofenceModel.getRadius())
                     .setExpirationDuration(-1L) //유효기간 무한대.
-                    .a(3)
+                    .setTransitionTypes(3)
                     .build());
         }
         return geofenceList;

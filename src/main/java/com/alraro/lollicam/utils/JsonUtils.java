@@ -22,7 +22,7 @@ public class JsonUtils {
 
         // The anonymous TypeToken subclass keeps the List<String> type argument, which erasure
         // would otherwise drop.
-        Type gsonType = new TypeToken<List<String>>(){}.b();
+        Type gsonType = new TypeToken<List<String>>(){}.getType();
         String gsonString = gson.toJson(stringList, gsonType);
 
         return gsonString;
@@ -34,7 +34,7 @@ public class JsonUtils {
                 .create();
 
         // ArrayList is requested so Gson builds the exact type this method returns.
-        Type gsonType = new TypeToken<ArrayList<String>>(){}.b();
+        Type gsonType = new TypeToken<ArrayList<String>>(){}.getType();
         ArrayList<String> stringList = gson.fromJson(jsonString, gsonType);
 
         return stringList;
@@ -73,7 +73,7 @@ public class JsonUtils {
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 .create();
 
-        Type gsonType = new TypeToken<List<ContentItem>>(){}.b();
+        Type gsonType = new TypeToken<List<ContentItem>>(){}.getType();
         String gsonString = gson.toJson(items, gsonType);
 
         return gsonString;
@@ -84,7 +84,7 @@ public class JsonUtils {
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 .create();
 
-        Type gsonType = new TypeToken<List<ContentItem>>(){}.b();
+        Type gsonType = new TypeToken<List<ContentItem>>(){}.getType();
         List<ContentItem> items = gson.fromJson(jsonString, gsonType);
 
         return items;
@@ -95,7 +95,7 @@ public class JsonUtils {
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 .create();
 
-        Type gsonType = new TypeToken<List<ContentItem>>(){}.b();
+        Type gsonType = new TypeToken<List<com.alraro.lollicam.data.ContentItem>>(){}.getType();
         String gsonString = gson.toJson(items, gsonType);
 
         return gsonString;
@@ -106,7 +106,7 @@ public class JsonUtils {
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                 .create();
 
-        Type gsonType = new TypeToken<List<com.alraro.lollicam.data.ContentItem>>(){}.b();
+        Type gsonType = new TypeToken<List<com.alraro.lollicam.data.ContentItem>>(){}.getType();
         List<com.alraro.lollicam.data.ContentItem> items = gson.fromJson(jsonString, gsonType);
 
         return items;

@@ -130,7 +130,12 @@ public class NetworkHelper {
     }
 
     public static String getDefaultApiUrl(Context context) {
-        // Returns a fixed string; the context is not read.
+        AppPreferences pref = AppPreferences.getInstance(context);
+        // Like the other URLs, an enabled dev mode with a dynamic hostname wins; otherwise the
+        // fixed string is returned.
+        if (pref.isDevModeUrlCustomEnable() && !pref.getDevHostnamesDynamic().isEmpty()) {
+            return pref.getDevHostnamesDynamic() + "/api/v3/categories";
+        }
         return "https://api.argear.io/api/v3/YOUR_API_KEY";
     }
 }

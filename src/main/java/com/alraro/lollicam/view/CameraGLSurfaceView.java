@@ -1,8 +1,11 @@
 package com.alraro.lollicam.view;
 
+import android.content.Context;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
 
 import com.alraro.lollicam.camera.CameraHandler;
 import com.alraro.lollicam.gl.renderer.GLCircleRenderer;
@@ -14,6 +17,22 @@ public class CameraGLSurfaceView extends GLSurfaceView implements CameraHandler.
 
     protected CameraGLSurfaceView() {
         super(null);
+    }
+
+    public CameraGLSurfaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // The area outside the circle is transparent, so the surface needs an alpha channel and
+        // has to sit above the window.
+        setEGLContextClientVersion(2);
+        setEGLConfigChooser(8, 8, 8, 8, 16, 0);
+        getHolder().setFormat(PixelFormat.TRANSLUCENT);
+        setZOrderMediaOverlay(true);
+
+        circleRenderer = new GLCircleRenderer();
+        setRenderer(circleRenderer);
+        GlView.watchGlThread(this);
+        setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     }
 
     public void setCameraHandler(FragmentActivity fragmentActivity) {

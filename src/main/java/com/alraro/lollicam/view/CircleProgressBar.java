@@ -170,8 +170,8 @@ public class CircleProgressBar extends View {
         super.onDraw(canvas);
 
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onDraw " + progress + "/" + progressList.size());
-            SLLog.d(TAG, "prevProgress: " + prevProgress);
+            SLLog.logDebug(TAG, "onDraw " + progress + "/" + progressList.size());
+            SLLog.logDebug(TAG, "prevProgress: " + prevProgress);
         }
 
         float _progress_angle = this.startAngle;
@@ -214,7 +214,7 @@ public class CircleProgressBar extends View {
         // from queuing several onComplete calls.
         if (_progress_angle >= startAngle + 359) {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.d(TAG, "onMaxProgress " + getProgress() + " " + max);
+                SLLog.logDebug(TAG, "onMaxProgress " + getProgress() + " " + max);
             }
 
             removeCallbacks(maxProgressCallback);
@@ -338,7 +338,7 @@ public class CircleProgressBar extends View {
         }
 
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG,
+            SLLog.logDebug(TAG,
                     "setProgressWithAnimation " + getProgress() + " " + progress + " " + max + " "
                             + (max - (long) getProgress()));
         }

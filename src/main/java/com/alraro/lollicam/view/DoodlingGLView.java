@@ -1,6 +1,9 @@
 package com.alraro.lollicam.view;
 
+import android.content.Context;
+import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
@@ -29,6 +32,23 @@ public class DoodlingGLView extends GLSurfaceView {
         super(null);
     }
 
+    public DoodlingGLView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // Strokes are drawn over the picture below, so the surface keeps an alpha channel.
+        setEGLContextClientVersion(2);
+        setEGLConfigChooser(8, 8, 8, 8, 16, 0);
+        getHolder().setFormat(PixelFormat.TRANSLUCENT);
+        setZOrderMediaOverlay(true);
+
+        renderers = new GLLollicamRenderer[]{new GLDoodlingRenderer()};
+        setRenderer(renderers[0]);
+        GlView.watchGlThread(this);
+        setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+
+        touchHandler = new TouchGestureHandler(getContext());
+    }
+
     public void setOnGLStatusChangedListener(GlView.GlStatusListener listener) {
         glStatusListener = listener;
     }
@@ -43,8 +63,8 @@ public class DoodlingGLView extends GLSurfaceView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int viewWidth = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         int viewHeight = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        if (SLConfig.isLogEnabled()) {
-            SLLog.d(TAG, "onMeasure " + this.viewWidth + " " + this.viewHeight + " " + viewWidth + " " + viewHeight);
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug(TAG, "onMeasure " + this.viewWidth + " " + this.viewHeight + " " + viewWidth + " " + viewHeight);
         }
         // Once a size is stored, it overrides the spec. The layout params are replaced with
         // FrameLayout params, so the parent must accept FrameLayout.LayoutParams.

@@ -34,6 +34,14 @@ public class OverlayHoleView extends ImageView {
         postInvalidate();
     }
 
+    /**
+     * Sets the transparent oval, in view coordinates; null removes the dimming.
+     */
+    public void setOvalBounds(RectF bounds) {
+        ovalBounds = bounds;
+        postInvalidate();
+    }
+
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -84,8 +84,8 @@ public class TextureVideoView extends TextureView implements MediaController.Med
             canPauseFlag = canSeekBackwardFlag = canSeekForwardFlag = true;
 
             if (preparedListener != null) {
-                if (SLConfig.isLogEnabled()) {
-                    SLLog.i(logTag, "call custom onPrepared");
+                if (SLConfig.isLoggingEnabled()) {
+                    SLLog.logInfo(logTag, "call custom onPrepared");
                 }
                 preparedListener.onPrepared(mediaPlayer);
             }
@@ -98,8 +98,8 @@ public class TextureVideoView extends TextureView implements MediaController.Med
             }
 
             if (videoWidth != 0 && videoHeight != 0) {
-                if (SLConfig.isLogEnabled()) {
-                    SLLog.i(logTag, "video size: " + videoWidth + "/" + videoHeight);
+                if (SLConfig.isLoggingEnabled()) {
+                    SLLog.logInfo(logTag, "video size: " + videoWidth + "/" + videoHeight);
                 }
 
                 // Auto-start only if the texture already matches the video size. Otherwise
@@ -115,8 +115,8 @@ public class TextureVideoView extends TextureView implements MediaController.Med
 
     private MediaPlayer.OnCompletionListener internalCompletionListener = new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer mp) {
-            if (SLConfig.isLogEnabled()) {
-                SLLog.i(logTag, "######### onCompletion ##########");
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logInfo(logTag, "######### onCompletion ##########");
             }
 
             // Completion is handled once; repeated callbacks do not call the custom listener
@@ -127,8 +127,8 @@ public class TextureVideoView extends TextureView implements MediaController.Med
             targetState = 5;
 
             if (completionListener != null) {
-                if (SLConfig.isLogEnabled()) {
-                    SLLog.i(logTag, "call custom onCompletion");
+                if (SLConfig.isLoggingEnabled()) {
+                    SLLog.logInfo(logTag, "call custom onCompletion");
                 }
                 completionListener.onCompletion(mediaPlayer);
             }
@@ -151,8 +151,8 @@ public class TextureVideoView extends TextureView implements MediaController.Med
     private MediaPlayer.OnErrorListener internalErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
-            if (SLConfig.isLogEnabled()) {
-                SLLog.e(logTag, "Error: " + what + "," + extra);
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logErrorMessage(logTag, "Error: " + what + "," + extra);
             }
             // The error state blocks all playback calls until openVideo builds a new player.
             currentState = -1;
@@ -210,13 +210,13 @@ public class TextureVideoView extends TextureView implements MediaController.Med
 
                 // compare aspect ratio
                 if (videoWidth * viewHeight < viewWidth * videoHeight) {
-                    if (SLConfig.isLogEnabled()) {
-                        SLLog.i(logTag, "video is too wide, correcting");
+                    if (SLConfig.isLoggingEnabled()) {
+                        SLLog.logInfo(logTag, "video is too wide, correcting");
                     }
                     viewWidth = viewHeight * videoWidth / videoHeight;
                 } else if (videoWidth * viewHeight > viewWidth * videoHeight) {
-                    if (SLConfig.isLogEnabled()) {
-                        SLLog.i(logTag, "video is too tall, correcting");
+                    if (SLConfig.isLoggingEnabled()) {
+                        SLLog.logInfo(logTag, "video is too tall, correcting");
                     }
                     viewHeight = viewWidth * videoHeight / videoWidth;
                 }
@@ -377,7 +377,7 @@ public class TextureVideoView extends TextureView implements MediaController.Med
             // only when the task runs, and it locks the same object releaseMediaPlayer locks. A
             // release cannot interleave with opening, and a task that finds the field null does
             // nothing.
-            ThreadUtils.execute(new Runnable() {
+            ThreadUtils.execute2(new Runnable() {
                 @Override
                 public void run() {
                     final MediaPlayer player = mediaPlayer;
@@ -386,8 +386,8 @@ public class TextureVideoView extends TextureView implements MediaController.Med
                             try {
                                 player.setDataSource(context, videoUri);
                             } catch (IOException ex) {
-                                if (SLConfig.isLogEnabled()) {
-                                    SLLog.e(logTag, "Unable to open content: " + videoUri, ex);
+                                if (SLConfig.isLoggingEnabled()) {
+                                    SLLog.logErrorWithTrace(logTag, "Unable to open content: " + videoUri, ex);
                                 }
                                 currentState = STATE_ERROR;
                                 targetState = STATE_ERROR;
@@ -398,8 +398,8 @@ public class TextureVideoView extends TextureView implements MediaController.Med
                             try {
                                 player.prepareAsync();
                             } catch (IllegalStateException e) {
-                                if (SLConfig.isLogEnabled()) {
-                                    SLLog.e(logTag, "prepareAsync failed: " + videoUri, e);
+                                if (SLConfig.isLoggingEnabled()) {
+                                    SLLog.logErrorWithTrace(logTag, "prepareAsync failed: " + videoUri, e);
                                 }
                             }
                         }
@@ -409,8 +409,8 @@ public class TextureVideoView extends TextureView implements MediaController.Med
 
             currentState = STATE_PREPARING;
         } catch (IllegalArgumentException ex) {
-            if (SLConfig.isLogEnabled()) {
-                SLLog.e(logTag, "Unable to open content: " + videoUri, ex);
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logErrorWithTrace(logTag, "Unable to open content: " + videoUri, ex);
             }
             currentState = STATE_ERROR;
             targetState = STATE_ERROR;
@@ -517,8 +517,8 @@ public class TextureVideoView extends TextureView implements MediaController.Med
             if (currentState != STATE_PLAYING) {
                 // Looping is always on, so the clip repeats until paused or released.
                 mediaPlayer.setLooping(true);
-                if (SLConfig.isLogEnabled()) {
-                    SLLog.i(logTag, "start (isInPlaybackState)");
+                if (SLConfig.isLoggingEnabled()) {
+                    SLLog.logInfo(logTag, "start (isInPlaybackState)");
                 }
                 mediaPlayer.start();
                 mediaPlayer.setVolume(volume, volume);

@@ -27,8 +27,8 @@ public class VerticalViewPager2 extends VerticalViewPager {
     }
 
     public void setEnablePaging(boolean enablePaging) {
-        if (SLConfig.isLogEnabled()) {
-            SLLog.d(TAG, "setEnablePaging " + enablePaging);
+        if (SLConfig.isLoggingEnabled()) {
+            SLLog.logDebug(TAG, "setEnablePaging " + enablePaging);
         }
         this.enablePaging = enablePaging;
     }

@@ -24,7 +24,7 @@ import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.encoder.EglCore;
 import com.alraro.lollicam.encoder.GlErrorChecker;
-import com.alraro.lollicam.encoder.VideoEncoder;
+import com.alraro.lollicam.encoder.TextureMovieEncoder;
 import com.alraro.lollicam.encoder.WindowEglSurface;
 import com.alraro.lollicam.media.MoviePlayer;
 import com.alraro.lollicam.media.VideoRecordManager;
@@ -47,7 +47,7 @@ import javax.microedition.khronos.opengles.GL10;
  * records either through VideoRecordManager (raw path) or through the hardware VideoEncoder.
  */
 public class GLCameraRenderer extends GLLollicamRenderer implements
-        SurfaceTexture.OnFrameAvailableListener, VideoEncoder.VideoEncoderListener, VideoRecordManager.RecordingListener {
+        SurfaceTexture.OnFrameAvailableListener, TextureMovieEncoder.RecordingListener, VideoRecordManager.RecordingListener {
     private static final String TAG = "GLCameraRenderer";
 
     private final GlView glView;
@@ -123,7 +123,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
     private Object mFrameSyncObject = new Object();
     private boolean mFrameAvailable;
 
-    private VideoEncoder mVideoEncoder;
+    private TextureMovieEncoder mVideoEncoder;
 
     private Camera.Size previewSize;
     private Camera.Size videoSize;
@@ -149,10 +149,10 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
         setFaceEffectParams();
 
         mVideoRecordManager = new VideoRecordManager(FileUtils.getFilesDir());
-        mVideoRecordManager.setListener(this);
+        mVideoRecordManager.setRecordingListener(this);
 
         if(FeatureFlags.isHwEncoderSupported()) {
-            mVideoEncoder = new VideoEncoder();
+            mVideoEncoder = new TextureMovieEncoder();
             mVideoEncoder.setListener(this);
             mRecordingStatus = RECORDING_OFF;
         }
@@ -196,7 +196,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
             mWatermarkOrders = getWatermarkShuffleArray(mWatermarkCount);
             String path = FileUtils.getBundleImagesDir(mContext) + watermarks.get(mWatermarkOrders.get(0));
 
-            List<ContentItem> contentItems = ((MainActivity) activity).getContentItems();
+            List<ContentItem> contentItems = ((MainActivity) activity).getFilterItems();
             if (contentItems != null && !contentItems.isEmpty()) {
                 List<String> contents = new ArrayList<>();
 
@@ -364,7 +364,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
         if (mRecording) {
             mRecording = false;
             return !this.rawVideoRecording ?
-                    new int[]{mVideoEncoder.getFrameCount(), (int) mVideoEncoder.getDuration()} :
+                    new int[]{mVideoEncoder.getFrameCount(), (int) mVideoEncoder.getRecordingTime()} :
                     mVideoRecordManager.takeFrameBuffer();
         }
 
@@ -600,7 +600,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
                             File outputFileObj = new File(outputFile);
                             mVideoEncoder.setWatermark(null);
                             String audioFilePath = FileUtils.getFilesDir() + "/audio_" + clipNum + ".mp3";
-                            mVideoEncoder.start(new VideoEncoder.EncoderConfig(
+                            mVideoEncoder.startRecording2(new TextureMovieEncoder.EncoderConfig(
                                     outputFileObj, videoSize.height, videoSize.width, 4000000,
                                     orientationWhenRecording, cameraOrientation, frontCamera, audioFilePath,
                                     mSaveSizeRatio, mSaveRect, EGL14.eglGetCurrentContext(), glView.getHolder().getSurface()));
@@ -636,7 +636,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
                             if (SLConfig.isLoggingEnabled()) {
                                 SLLog.logDebug(TAG, "STOP recording");
                             }
-                            mVideoEncoder.stop();
+                            mVideoEncoder.stopRecording();
                             mRecordingStatus = RECORDING_OFF;
                             break;
                         case RECORDING_OFF:
@@ -651,8 +651,8 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
             // Runs on every hardware-path recording frame, including the frame that just started
             // the encoder, so that frame is drawn too.
             if(mRecording && !this.rawVideoRecording) {
-                mVideoEncoder.drawTexture(lastTextureID);
-                mVideoEncoder.updateTexture(mCameraTexture);
+                mVideoEncoder.setTextureId(lastTextureID);
+                mVideoEncoder.frameAvailable(mCameraTexture);
             }
         }
     }

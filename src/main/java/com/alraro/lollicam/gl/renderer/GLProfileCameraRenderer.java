@@ -100,10 +100,10 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
 
         // Create raw video recorder
         mVideoRecordManager = new VideoRecordManager(FileUtils.getFilesDir());
-        mVideoRecordManager.setListener(this);
+        mVideoRecordManager.setRecordingListener(this);
 
         // Create recorder for effect merged video
-        if (FeatureFlags.isEncoderEnabled()) {
+        if (FeatureFlags.isHwEncoderSupported()) {
             mVideoEncoder = new TextureMovieEncoder();
             mVideoEncoder.setListener(this);
             mRecordingStatus = RECORDING_OFF;
@@ -243,7 +243,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
     }
 
     public void pauseRendering(boolean paused, boolean nativePausePreview) {
-        if (SLConfig.isLoggingEnabled()) SLLog.d(TAG, "pauseRendering " + paused + " " + nativePausePreview);
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "pauseRendering " + paused + " " + nativePausePreview);
         mPaused = paused;
         nativePauseRendering(nativePausePreview);
     }
@@ -254,7 +254,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
      * the GL thread polls it.
      */
     public void startRecording(int clipNo, int orientation, long maxTime, boolean isCinemagraphVideo, boolean frontCamera, boolean rawVideoRecording, boolean hasContents) {
-        if (SLConfig.isLoggingEnabled()) SLLog.d(TAG, "startRecording " + clipNo + " " + rawVideoRecording + " " + isCinemagraphVideo);
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "startRecording " + clipNo + " " + rawVideoRecording + " " + isCinemagraphVideo);
         this.hasContents = hasContents;
         this.rawVideoRecording = rawVideoRecording;
         if (rawVideoRecording || isCinemagraphVideo) {
@@ -301,7 +301,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
     public void requestCallbackWhenClosed() {
         if (rawVideoRecording) {
             if (mVideoRecordManager.isEncoderClosed()) {
-                glView.onRecorderClosed();
+                glView.notifyRendererReady();
             } else {
                 mVideoRecordManager.stopRecording();
             }
@@ -313,7 +313,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
      * encoder as its save-size ratio.
      */
     public void setSavingRect(RectF rect, float ratio) {
-        if (SLConfig.isLoggingEnabled()) SLLog.d(TAG, "setSavingRect " + rect.left + " " + rect.top + " " + rect.right + " " + rect.bottom + " " + ratio);
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "setSavingRect " + rect.left + " " + rect.top + " " + rect.right + " " + rect.bottom + " " + ratio);
         mSaveRect = rect;
         setSavingRect(rect.left, rect.top, rect.right, rect.bottom);
         mSaveSizeRatio = ratio;
@@ -351,7 +351,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
     }
 
     public void jniCallbackOnEndedIntro() {
-        glView.onIntroEnded();
+        glView.notifyPlayEnded();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -371,7 +371,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
 
         boolean applyEffect = render();
         if (!applyEffect) {
-            glView.onRenderResult(applyEffect);
+            glView.notifyPlayState(applyEffect);
         }
 
         // Read after render() so it is the texture produced by this frame.
@@ -383,7 +383,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
             int result = nativeTakePicture(mPhotoPath, orientationWhenRecording);
             capture = false;
             if (result >= 0) {
-                glView.onPictureTaken(mPhotoPath, result == 0);
+                glView.notifyItemEvent(mPhotoPath, result == 0);
             }
         } else if (mRecording) {
             if (!rawVideoRecording) {
@@ -394,8 +394,8 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
                     case RECORDING_OFF:
                         // start recording
                         String outputPath = mContext.getFilesDir().getAbsolutePath() + "/encoded_video_" + clipNum + ".mp4";
-                        if (SLConfig.isLoggingEnabled()) SLLog.d(TAG, "START recording " + videoSize.height + " " + videoSize.width + " " + outputPath);
-                        if (AppPreferences.getInstance(mContext).isWatermarkEnabled() && hasContents) {
+                        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "START recording " + videoSize.height + " " + videoSize.width + " " + outputPath);
+                        if (AppPreferences.getInstance(mContext).isVideoWatermarkAuto() && hasContents) {
                             if (clipNum == 0) {
                                 loadWatermark();
                             }
@@ -437,12 +437,12 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
                 long buffer = mVideoRecordManager.acquireBuffer();
                 if (mVideoRecordManager.isRecording()) {
                     if (record(buffer, mVideoRecordManager.getWidth(), mVideoRecordManager.getHeight(), orientationWhenRecording)) {
-                        if (SLConfig.isLoggingEnabled()) SLLog.d(TAG, "record frame");
+                        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "record frame");
                         mVideoRecordManager.encodeFrame(buffer, BufferFlag.NONE);
                     }
                 }
                 rawCapture = false;
-                glView.onRawPictureTaken();
+                glView.notifyCaptureReady();
             }
         } else {
             if (!rawVideoRecording) {
@@ -452,7 +452,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
                         break;
                     case RECORDING_ON:
                         // stop recording
-                        if (SLConfig.isLoggingEnabled()) SLLog.d(TAG, "STOP recording");
+                        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "STOP recording");
                         mVideoEncoder.stopRecording();
                         mRecordingStatus = RECORDING_OFF;
                         break;
@@ -477,7 +477,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
 
     @Override
     public void onSurfaceChanged(GL10 unused, int width, int height) {
-        if (SLConfig.isLoggingEnabled()) SLLog.d(TAG, "onSurfaceChanged " + width + " " + height);
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "onSurfaceChanged " + width + " " + height);
         // Fits the save size to the surface aspect. Example for 1080x1920 on API 18+: width =
         // 720*1080/1920 = 405 and height = 720. Rounding down to a multiple of 16 gives 400x720.
         int cameraWidth = getSaveHeight() * width / height;
@@ -493,7 +493,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
         if (cameraWidth % 16 != 0) cameraWidth = (int)(cameraWidth / 16.f) * 16;
         if (cameraHeight % 16 != 0) cameraHeight = (int)(cameraHeight / 16.f) * 16;
 
-        if (SLConfig.isLoggingEnabled()) SLLog.d(TAG, "onSurfaceChanged " + width + " " + height + " " + cameraWidth + " " + cameraHeight);
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "onSurfaceChanged " + width + " " + height + " " + cameraWidth + " " + cameraHeight);
         setViewSize(width, height, cameraWidth, cameraHeight);
         // Narrows the width by the saving rect's right edge. Example: 400 * 0.8 = 320. The int
         // result is then floored to a multiple of 16 again.
@@ -517,7 +517,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
         mCameraTexture = new SurfaceTexture(textureId);
 
         // The named model gets padding 8, all others 0.
-        if (Build.MODEL.toLowerCase().contains(DeviceInfo.MODEL_F490.toLowerCase())) {
+        if (Build.MODEL.toLowerCase().contains(DeviceInfo.modelF490.toLowerCase())) {
             nativeGlInitialize(textureId, 8);
         } else {
             nativeGlInitialize(textureId, 0);
@@ -531,12 +531,12 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
 
     @Override
     public void onRecording(boolean recording, long status, boolean completed) {
-        glView.onRecordingUpdate(recording, status, completed);
+        glView.notifyRecordProgress(recording, status, completed);
     }
 
     @Override
     public void onClosed() {
-        glView.onRecorderClosed();
+        glView.notifyRendererReady();
     }
 
     /**
@@ -546,17 +546,17 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
     @Override
     public void onTextureRecording(boolean recording, long status) {
         if (status >= maxTime) {
-            glView.onRecordingUpdate(recording, status, true);
+            glView.notifyRecordProgress(recording, status, true);
             mVideoEncoder.stopRecording();
         } else {
-            glView.onRecordingUpdate(recording, status, false);
+            glView.notifyRecordProgress(recording, status, false);
         }
     }
 
     @Override
     public void onTextureRecordingClosed() {
-        if (SLConfig.isLoggingEnabled()) SLLog.d(TAG, "onTextureRecordingClosed");
-        glView.onRecorderClosed();
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "onTextureRecordingClosed");
+        glView.notifyRendererReady();
         requestCallback = false;
     }
 

@@ -41,7 +41,7 @@ public class GLRawPlayRenderer extends GLLollicamRenderer {
      * clipCount <= 0 no file is available, so draws only clear the screen.
      */
     public void setMediaFile(String mediaFilePath, int clipCount, int frameCount) {
-        SLLog.d(TAG, "setMediaFile " + clipCount + " " + frameCount);
+        SLLog.logDebug(TAG, "setMediaFile " + clipCount + " " + frameCount);
         if (clipCount > 0) {
             String[] lstFile = new String[clipCount];
             for (int i = 0; i < clipCount; i++) {
@@ -76,13 +76,13 @@ public class GLRawPlayRenderer extends GLLollicamRenderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         isReady = false;
         gl.glClearColor(0, 0, 0, 1.0f);
-        if (SLConfig.isLoggingEnabled()) SLLog.d(TAG, "onSurfaceCreated");
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "onSurfaceCreated");
         nativeOnSurfaceCreated();
     }
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        if (SLConfig.isLoggingEnabled()) SLLog.d(TAG, "onSurfaceChanged " + width + " " + height);
+        if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "onSurfaceChanged " + width + " " + height);
         setViewSize(width, height);
 
         isReady = true;
@@ -95,7 +95,7 @@ public class GLRawPlayRenderer extends GLLollicamRenderer {
         if (isReady & isFileAvailable & drawing) {
             if (mIsPlaying) {
                 if (playFrame()) {
-                    mGlView.onFramePlayed();
+                    mGlView.notifyPlayState(true);
                 }
             } else {
                 gl.glClear(GLES30.GL_COLOR_BUFFER_BIT);

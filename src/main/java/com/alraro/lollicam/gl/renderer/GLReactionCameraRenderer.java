@@ -85,11 +85,11 @@ public class GLReactionCameraRenderer extends GLLollicamRenderer implements Text
     	this.activity = activity;
         mContext = c;
         glView = view;
-        initialize(FileUtils.getResourceDir(c), FileUtils.getEncryptDir(c), FileUtils.getDoodleDir());
+        initialize(FileUtils.getBundleImagesDir(c), FileUtils.getDecryptDir(c), FileUtils.getDoodlingDir());
         setFaceEffectParams();
-        mVideoRecordManager = new VideoRecordManager(FileUtils.getMediaDir());
-        mVideoRecordManager.setListener(this);
-        if (FeatureFlags.isHwEncodingSupported()) {
+        mVideoRecordManager = new VideoRecordManager(FileUtils.getFilesDir());
+        mVideoRecordManager.setRecordingListener(this);
+        if (FeatureFlags.isHwEncoderSupported()) {
             mVideoEncoder = new TextureMovieEncoder();
             mVideoEncoder.setListener(this);
             // The status leaves -1 only when the hardware encoder exists. Otherwise the switches
@@ -110,7 +110,7 @@ public class GLReactionCameraRenderer extends GLLollicamRenderer implements Text
      * must be a MainActivity.
      */
     public void loadWatermark() {
-        mWatermarkCount = FileUtils.getWatermarkCount(mContext);
+        mWatermarkCount = FileUtils.countWatermarkFiles(mContext);
 
         for (int i=1; i<=mWatermarkCount; i++) {
             watermarks.add("watermark_"+i+".png");
@@ -118,7 +118,7 @@ public class GLReactionCameraRenderer extends GLLollicamRenderer implements Text
 
         if (mWatermarkCount > 0) {
             mWatermarkOrders = getWatermarkShuffleArray(mWatermarkCount);
-            String watermarkPath = FileUtils.getResourceDir(mContext) + watermarks.get(mWatermarkOrders.get(0));
+            String watermarkPath = FileUtils.getBundleImagesDir(mContext) + watermarks.get(mWatermarkOrders.get(0));
             List<ContentItem> filterItems = ((MainActivity)activity).getFilterItems();
             if (filterItems != null && !filterItems.isEmpty()) {
                 List<String> contentsWatermark = new ArrayList<>();
@@ -136,7 +136,7 @@ public class GLReactionCameraRenderer extends GLLollicamRenderer implements Text
                     watermarks.addAll(0, contentsWatermark);
                     mWatermarkCount = watermarks.size();
                     mWatermarkOrders = getWatermarkShuffleArray(contentsWatermark.size(), mWatermarkCount);
-                    watermarkPath = FileUtils.getResourceDir(mContext) + watermarks.get(0);
+                    watermarkPath = FileUtils.getBundleImagesDir(mContext) + watermarks.get(0);
                 }
             }
 
@@ -403,7 +403,7 @@ public class GLReactionCameraRenderer extends GLLollicamRenderer implements Text
                             }
                             mVideoEncoder.setWatermark(mWatermarkBitmap);
                         }
-                        String audioPath = FileUtils.getMediaDir() + "/audio_" + clipNum + ".mp3";
+                        String audioPath = FileUtils.getFilesDir() + "/audio_" + clipNum + ".mp3";
                         // Width and height are passed as videoSize.height and videoSize.width,
                         // swapped from the camera size. The bitrate is 4,000,000 bits per second.
                         mVideoEncoder.startRecording2(new TextureMovieEncoder.EncoderConfig(

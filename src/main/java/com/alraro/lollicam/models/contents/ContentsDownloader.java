@@ -3,7 +3,7 @@ package com.alraro.lollicam.models.contents;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.alraro.lollicam.FeatureFlags;
+import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.data.ContentItem;
 import com.alraro.lollicam.data.ItemSlot;
 import com.alraro.lollicam.database2.DatabaseManager;
@@ -62,7 +62,7 @@ public class ContentsDownloader {
         this.downloadDir = FileUtils.getImagesDir();
         // The same flag decides which copy and write helpers run later. Only the matching buffer
         // is allocated; the other stays null.
-        if (FeatureFlags.isLollicam2Installed()) {
+        if (AppPreferences.getInstance(context).isLollicam2Installed()) {
             directBuffer = ByteBuffer.allocateDirect(bufferSize);
         } else {
             buffer = new byte[bufferSize];
@@ -123,7 +123,7 @@ public class ContentsDownloader {
 
     private void onFailed(ItemSlot item) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.logError(logTag, "onFailed. itemID = " + item.getItem().id + " onPostExecute");
+            SLLog.logErrorMessage(logTag, "onFailed. itemID = " + item.getItem().id + " onPostExecute");
         }
         finishItem(item, false);
     }
@@ -178,7 +178,7 @@ public class ContentsDownloader {
         // writing.
         new File(downloadDir).mkdirs();
         File outputFile = new File(downloadDir, fileName);
-        if (FeatureFlags.isLollicam2Installed()) {
+        if (AppPreferences.getInstance(context).isLollicam2Installed()) {
             return FileUtils.writeBytesViaChannel(fileData, outputFile);
         }
         else {
@@ -265,7 +265,7 @@ public class ContentsDownloader {
                     // real work
                     zis = zip.getInputStream(fileHeader);
                     fos = new FileOutputStream(outFile);
-                    if (FeatureFlags.isLollicam2Installed()) {
+                    if (AppPreferences.getInstance(context).isLollicam2Installed()) {
                         FileUtils.copyStreamViaChannel(fos, zis, directBuffer);
                     }
                     else {
@@ -290,7 +290,7 @@ public class ContentsDownloader {
             allExtracted = false;
             e.printStackTrace();
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.logError(logTag, "error extracting: " + itemId);
+                SLLog.logErrorMessage(logTag, "error extracting: " + itemId);
             }
         } finally {
             try {
@@ -329,7 +329,7 @@ public class ContentsDownloader {
             }
         } catch (NetworkException e) {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.logError(logTag, "" + e);
+                SLLog.logErrorMessage(logTag, "" + e);
             }
         }
 

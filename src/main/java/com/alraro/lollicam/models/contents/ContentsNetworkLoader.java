@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.data.HideNoticeList;
-import com.alraro.lollicam.database.DatabaseHelper;
+import com.alraro.lollicam.database.PixbeeDatabaseHelper;
 import com.alraro.lollicam.database.FloatingButtonsDB;
 import com.alraro.lollicam.database.tables.GeofenceTable;
 import com.alraro.lollicam.database2.DatabaseManager;
@@ -24,7 +24,6 @@ import com.alraro.lollicam.network.request.CategoryListRequest;
 import com.alraro.lollicam.network.request.FloatingButtonsRequest;
 import com.alraro.lollicam.network.request.GeofenceListRequest;
 import com.alraro.lollicam.utils.DateUtils;
-import com.alraro.lollicam.utils.DensityUtils;
 import com.alraro.lollicam.utils.NoticeUtils;
 
 import java.util.Date;
@@ -78,7 +77,7 @@ public class ContentsNetworkLoader {
                 SLLog.logDebug(logTag, "no categories.");
             }
         } catch (NetworkException e) {
-            SLLog.logError(logTag, "" + e);
+            SLLog.logErrorMessage(logTag, "" + e);
         }
         return false;
     }
@@ -91,9 +90,9 @@ public class ContentsNetworkLoader {
         FloatingButtonsRequest request = new FloatingButtonsRequest(context);
         try {
             FloatingButtonConfigResponse config = request.execute();
-            if (config != null && config.getConfig() != null) {
+            if (config != null && config.getContent() != null) {
                 SLLog.logDebug(logTag, "floating button request complete. " + config);
-                return applyFloatingButton(config.getConfig());
+                return applyFloatingButton(config.getContent());
             }
             else {
                 if (SLConfig.isLoggingEnabled()) {
@@ -102,7 +101,7 @@ public class ContentsNetworkLoader {
             }
         } catch (NetworkException e) {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.logError(logTag, "" + e);
+                SLLog.logErrorMessage(logTag, "" + e);
             }
         }
         return null;
@@ -215,38 +214,56 @@ public class ContentsNetworkLoader {
         // version check
         if (show) {
             try {
-                // Versions are compared as floats. A name like "1.2.3" throws
+                // Versions are compared part by part as numbers, so "1.10" is newer than "1.9"
+                // and "1.2.3" is allowed. A part that is not a plain decimal throws
                 // NumberFormatException, and a null name throws NullPointerException; both hide
                 // the notice.
-                float now = Float.valueOf(DensityUtils.getVersionName(context));
-                float update = Float.valueOf(version.getVersion());
-                if (now < update) {
+                String now = SLConfig.getVersionName();
+                String update = version.getVersion();
+                if (compareVersions(now, update) < 0) {
                     show = true;
                     if (SLConfig.isLoggingEnabled()) {
-                        SLLog.logError(logTag, "need to show update notice. need to update to " + update);
+                        SLLog.logErrorMessage(logTag, "need to show update notice. need to update to " + update);
                     }
                 }
                 else {
                     show = false;
                     if (SLConfig.isLoggingEnabled()) {
-                        SLLog.logError(logTag, "need to hide update notice. this version is newest version.");
+                        SLLog.logErrorMessage(logTag, "need to hide update notice. this version is newest version.");
                     }
                 }
             } catch (NumberFormatException e) {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.logError(logTag, "need to hide update notice. invalid version name. " +
-                            "(curr=" + DensityUtils.getVersionName(context) +
+                    SLLog.logErrorMessage(logTag, "need to hide update notice. invalid version name. " +
+                            "(curr=" + SLConfig.getVersionName() +
                             ", update=" + version.getVersion() + ")");
                 }
                 show = false;
             } catch (NullPointerException e) {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.logError(logTag, "need to hide update notice. invalid version name. null");
+                    SLLog.logErrorMessage(logTag, "need to hide update notice. invalid version name. null");
                 }
                 show = false;
             }
         }
         return show;
+    }
+
+    /**
+     * Negative when a is older than b, 0 when equal, positive when newer. Missing parts count as
+     * 0, so "1.2" equals "1.2.0".
+     */
+    private static int compareVersions(String a, String b) {
+        String[] partsA = a.trim().split("\\.");
+        String[] partsB = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+            int partA = i < partsA.length ? Integer.parseInt(partsA[i]) : 0;
+            int partB = i < partsB.length ? Integer.parseInt(partsB[i]) : 0;
+            if (partA != partB) {
+                return partA < partB ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     public boolean loadGeoStickers(String countryCode) {
@@ -315,7 +332,7 @@ public class ContentsNetworkLoader {
             }
         } catch (NetworkException e) {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.logError(logTag, "geo-mode: " + e);
+                SLLog.logErrorMessage(logTag, "geo-mode: " + e);
             }
         }
 
@@ -323,7 +340,7 @@ public class ContentsNetworkLoader {
     }
 
     private void downloadWatermarks() {
-        List<ContentItem> items = DatabaseHelper
+        List<ContentItem> items = PixbeeDatabaseHelper
                 .getInstance(context).getWatermarkItems();
         if (SLConfig.isLoggingEnabled()) {
             SLLog.logDebug(logTag, "category watermark size=" + items.size());

@@ -3,8 +3,8 @@ package com.alraro.lollicam.models.contents;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.alraro.lollicam.FeatureFlags;
-import com.alraro.lollicam.database.AppDatabaseHelper;
+import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.database.PixbeeDatabaseHelper;
 import com.alraro.lollicam.database2.DatabaseManager;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -51,7 +51,7 @@ public class FileDownloader {
         if (SLConfig.isLoggingEnabled()) SLLog.logInfo(tag, "created");
         this.context = context;
 
-        if (FeatureFlags.isLollicam2Installed()) {
+        if (AppPreferences.getInstance(context).isLollicam2Installed()) {
             directBuffer = ByteBuffer.allocateDirect(bufferSize);
         } else {
             buffer = new byte[bufferSize];
@@ -160,7 +160,7 @@ public class FileDownloader {
                 status = "failed";
             }
             item.setStatus(status);
-            AppDatabaseHelper.getInstance(context).updateItemStatus(item.getItemId(), status);
+            PixbeeDatabaseHelper.getInstance(context).updateItemStatus(item.getItemId(), status);
             DatabaseManager.getInstance().updateItemTag(item.getItemId(), status);
 
             return result;
@@ -212,7 +212,7 @@ public class FileDownloader {
 
         File file = new File(dir, fileName);
         boolean result;
-        if (FeatureFlags.isLollicam2Installed()) {
+        if (AppPreferences.getInstance(context).isLollicam2Installed()) {
             result = FileUtils.writeBytesViaChannel(fileData, file);
         } else {
             result = FileUtils.writeBytes(fileData, file);
@@ -278,7 +278,7 @@ public class FileDownloader {
                     }
                     inputStream = zipFile.getInputStream(fileHeader);
                     fileOutputStream = new FileOutputStream(f);
-                    if (FeatureFlags.isLollicam2Installed()) {
+                    if (AppPreferences.getInstance(context).isLollicam2Installed()) {
                         FileUtils.copyStreamViaChannel(fileOutputStream, inputStream, directBuffer);
                     } else {
                         FileUtils.copyStream(fileOutputStream, inputStream, buffer);

@@ -2,7 +2,7 @@ package com.alraro.lollicam.models.contents;
 
 import android.content.Context;
 
-import com.alraro.lollicam.database.AppDatabaseHelper;
+import com.alraro.lollicam.database.PixbeeDatabaseHelper;
 import com.alraro.lollicam.models.UserProfile;
 
 public class UrlProvider {
@@ -14,7 +14,7 @@ public class UrlProvider {
 
     private UrlProvider(Context context) {
         this.context = context;
-        this.baseUrl = AppDatabaseHelper.getInstance(context).getUser(context);
+        this.baseUrl = PixbeeDatabaseHelper.getInstance(context).getUser(context);
     }
 
     /**

@@ -19,7 +19,7 @@ import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.network.NetworkException;
 import com.alraro.lollicam.network.request.base.BinaryRequest;
-import com.alraro.lollicam.network.request.base.JsonApiRequest;
+import com.alraro.lollicam.network.request.base.JsonObjectRequest;
 import com.alraro.lollicam.network.request.base.TextRequest;
 
 import java.util.Map;
@@ -271,9 +271,9 @@ public abstract class BaseRequest<T, R> {
     private void logRequest(Request<?> request) {
         String log = "";
 
-        log = log + "REQUEST : " + methodName(request.a()) + " " + request.d() + "\n";
+        log = log + "REQUEST : " + methodName(request.getMethod()) + " " + request.getUrl() + "\n";
         try {
-            Map<String, String> map = request.j();
+            Map<String, String> map = request.getHeaders();
             if (map != null) {
                 for (Map.Entry<String, String> entry : map.entrySet()) {
                     log = log + entry.getKey() + " : " + entry.getValue() + "\n";
@@ -291,7 +291,7 @@ public abstract class BaseRequest<T, R> {
 
         NetworkResponse response = getResponse(request);
         if (response != null) {
-            log = log + "RESPONSE : " + response.statusCode + " " + response.d + "\n";
+            log = log + "RESPONSE : " + response.statusCode + " " + response.networkTimeMs + "\n";
             if (response.headers != null) {
                 for (Map.Entry<String, String> entry : response.headers.entrySet()) {
                     log = log + entry.getKey() + " : " + entry.getValue() + "\n";
@@ -312,8 +312,8 @@ public abstract class BaseRequest<T, R> {
 
         if (request instanceof BinaryRequest) {
             response = ((BinaryRequest) request).getNetworkResponse();
-        } else if (request instanceof JsonApiRequest) {
-            response = ((JsonApiRequest) request).getNetworkResponse();
+        } else if (request instanceof JsonObjectRequest) {
+            response = ((JsonObjectRequest) request).getNetworkResponse();
         } else if (request instanceof TextRequest) {
             response = ((TextRequest) request).getNetworkResponse();
         } else {
@@ -343,9 +343,9 @@ public abstract class BaseRequest<T, R> {
             getQueue().cancelAll(new RequestQueue.RequestFilter() {
                 @Override
                 public boolean apply(Request<?> request) {
-                    boolean cancel = request.equals(target) && !request.i();
+                    boolean cancel = request.equals(target) && !request.isCanceled();
                     if (SLConfig.isLoggingEnabled()) {
-                        SLLog.logDebug(getTag(), (cancel ? "cancel " : "skip ") + request.e());
+                        SLLog.logDebug(getTag(), (cancel ? "cancel " : "skip ") + request.getCacheKey());
                     }
                     return cancel;
                 }
@@ -379,7 +379,7 @@ public abstract class BaseRequest<T, R> {
             prefix += "TimeoutError";
         }
 
-        String log = prefix + " " + failureCode + " " + networkTimeMs + " " + e.a() + "\n";
+        String log = prefix + " " + failureCode + " " + networkTimeMs + " " + e.getNetworkTimeMs() + "\n";
         if (e.networkResponse != null && e.networkResponse.headers != null) {
             for (Map.Entry<String, String> entry : e.networkResponse.headers.entrySet()) {
                 log = log + entry.getKey() + " : " + entry.getValue() + "\n";

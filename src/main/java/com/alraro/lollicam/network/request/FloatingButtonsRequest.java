@@ -64,7 +64,7 @@ public class FloatingButtonsRequest extends BaseRequest<FloatingButtonConfigResp
         // This override supplies a single "appInfo" entry; logRequest prints the same map.
         TextRequest request = new TextRequest(Request.Method.GET, url, listener, errorListener) {
             @Override
-            public Map<String, String> j() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 // The "" + concatenation turns a null app info into the text "null", never a null
                 // map value.

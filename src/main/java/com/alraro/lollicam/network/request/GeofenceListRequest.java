@@ -7,7 +7,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.a.h;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.alraro.lollicam.debug.SLConfig;
@@ -43,8 +42,8 @@ public class GeofenceListRequest extends BaseRequest<GeofenceSyncModel, JSONObje
         // instead of Gson's default field mapping.
         this.gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-                .a(GeofenceModel.Geometry.class, new GeofenceDeserializer())
-                .a();
+                .registerTypeAdapter(GeofenceModel.Geometry.class, new GeofenceDeserializer())
+                .create();
         this.countryCode = countryCode;
     }
 
@@ -83,9 +82,9 @@ public class GeofenceListRequest extends BaseRequest<GeofenceSyncModel, JSONObje
 
     @Override
     protected Request<JSONObject> createRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        h request = new JsonObjectRequest(Request.Method.GET, url, listener, errorListener) {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, listener, errorListener) {
             @Override
-            public Map<String, String> j() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 // The header code reads the location without a null check, so getCurrentLocation
                 // must return a Location here.
@@ -146,7 +145,7 @@ public class GeofenceListRequest extends BaseRequest<GeofenceSyncModel, JSONObje
     }
 
     @Override
-    protected com.android.volley.h getQueue() {
+    protected com.android.volley.RequestQueue getQueue() {
         return NetworkHelper.getRequestQueue(context);
     }
 

@@ -8,7 +8,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.RequestQueue;
 import com.alraro.lollicam.data.ContentItem;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -81,7 +81,7 @@ public class ItemFileRequest extends BaseRequest<FileDataModel, ByteResponse> {
                 errorListener
         ) {
             @Override
-            public Map<String, String> j() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 // The string concatenation turns a null app info into the text "null" instead of a
                 // null header value.
@@ -107,7 +107,7 @@ public class ItemFileRequest extends BaseRequest<FileDataModel, ByteResponse> {
     }
 
     @Override
-    protected h getQueue() {
+    protected RequestQueue getQueue() {
         return NetworkHelper.getRequestQueue(context);
     }
 

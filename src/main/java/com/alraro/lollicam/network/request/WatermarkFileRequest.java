@@ -8,7 +8,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.RequestQueue;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.models.FileData;
@@ -57,7 +57,7 @@ public class WatermarkFileRequest extends BaseRequest<FileData, ByteResponse> {
     protected Request<ByteResponse> createRequest(String url, Response.Listener<ByteResponse> listener, Response.ErrorListener errorListener) {
         final BinaryRequest request = new BinaryRequest(Request.Method.GET, url, listener, errorListener) {
             @Override
-            public Map<String, String> j() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 // A null app info is sent as the text "null".
                 headers.put("appInfo", "" + SLConfig.getAppInfo(context));
@@ -82,7 +82,7 @@ public class WatermarkFileRequest extends BaseRequest<FileData, ByteResponse> {
     }
 
     @Override
-    protected h getQueue() {
+    protected RequestQueue getQueue() {
         return NetworkHelper.getRequestQueue(context);
     }
 

@@ -128,7 +128,7 @@ public class TouchGestureHandler implements
                 lastX = (int) event.getX();
                 lastY = (int) event.getY();
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "onTouchEvent " + minY + " " + maxY);
+                    SLLog.logDebug(TAG, "onTouchEvent " + minY + " " + maxY);
                 }
                 // Touches starting outside the vertical range are ignored until the next down
                 if (minY != -1 && maxY != -1) {

@@ -21,9 +21,9 @@ public class BinaryRequest extends Request<ByteResponse> {
     @Override
     protected Response<ByteResponse> parseNetworkResponse(NetworkResponse networkResponse) {
         // The bytes are passed on without any charset decoding.
-        ByteResponse byteResponse = new ByteResponse(networkResponse.b);
+        ByteResponse byteResponse = new ByteResponse(networkResponse.data);
         response = networkResponse;
-        return Response.success(byteResponse, g());
+        return Response.success(byteResponse, getCacheEntry());
     }
 
     @Override

@@ -2,19 +2,18 @@ package com.alraro.lollicam.network.request.base;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
-import com.android.volley.a.h;
 
 import org.json.JSONObject;
 
 /**
  * A JSON request that also keeps the raw NetworkResponse so callers can read status and headers.
  */
-public class JsonObjectRequest extends h {
+public class JsonObjectRequest extends com.android.volley.toolbox.JsonObjectRequest {
 
     private NetworkResponse networkResponse = null;
 
     public JsonObjectRequest(int method, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        super(method, url, listener, errorListener);
+        super(method, url, null, listener, errorListener);
     }
 
     @Override

@@ -29,12 +29,12 @@ public class TextRequest extends StringRequest {
     }
 
     @Override
-    public byte[] r() throws AuthFailureError {
+    public byte[] getBody() throws AuthFailureError {
         // A non-null body is encoded with the platform default charset; otherwise the parent's
         // body is used.
         if (body != null) {
             return body.getBytes();
         }
-        return super.r();
+        return super.getBody();
     }
 }
