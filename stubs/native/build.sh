@@ -2,8 +2,12 @@
 # Builds the native stand-ins (stubs/native/*.c) into the library names the app loads.
 # Usage: build.sh OUTPUT_DIR   (writes OUTPUT_DIR/lib<name>.so for each name below)
 set -e
-OUT="$1"
-mkdir -p "$OUT"
+if [ -z "$1" ]; then
+    echo "usage: build.sh OUTPUT_DIR" >&2
+    exit 1
+fi
+mkdir -p "$1"
+OUT="$(cd "$1" && pwd)"
 cd "$(dirname "$0")"
 
 # JNI headers: from JAVA_HOME, else from the JDK the javac on PATH belongs to.

@@ -1105,4 +1105,28 @@ public class AppPreferences {
 		edit.putString(album_banner_image_url, value);
 		edit.apply();
 	}
+
+	public boolean isAlbumBannerOn() {
+		return preferences.getBoolean(is_album_banner_on, false);
+	}
+
+	public String getAlbumBannerMsgId() {
+		return preferences.getString(album_banner_msgid, "");
+	}
+
+	public String getAlbumBannerLink() {
+		return preferences.getString(album_banner_link, "");
+	}
+
+	public String getAlbumBannerLinkType() {
+		return preferences.getString(album_banner_link_type, "");
+	}
+
+	public String getAlbumBannerMarketUrl() {
+		return preferences.getString(album_banner_market_url, "");
+	}
+
+	public String getAlbumBannerImageUrl() {
+		return preferences.getString(album_banner_image_url, "");
+	}
 }

@@ -2,13 +2,17 @@ package com.alraro.lollicam.activity;
 
 import android.os.Bundle;
 
+import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.base.SLActivity;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
+import com.alraro.lollicam.fragment.NoticeWebFragment;
 import com.alraro.lollicam.fragment.SettingsFragment;
+import com.alraro.lollicam.models.PopupNotice;
 
 /**
- * Hosts SettingsFragment. The detail pages (terms, company, URL overrides, geofence map) are added
+ * Hosts SettingsFragment (and, for lollicam://setting/notice, the stored notice page over it).
+ * The detail pages (terms, company, URL overrides, geofence map) are added
  * by the fragment over it in android.R.id.content, and back pops them first. The album starts this
  * activity with request 1040.
  */
@@ -27,6 +31,18 @@ public class SettingsActivity extends SLActivity {
             args.putBoolean("IsActivity", true);
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "SettingsFragment").commit();
+
+            // lollicam://setting/notice comes with the extra "notice": the stored notice page
+            // opens over the settings, and back returns to them.
+            PopupNotice notice = "notice".equals(getIntent().getStringExtra("extra_scheme")) ? AppPreferences.getInstance(this).getNoticeViewModel() : null;
+            if (notice != null && notice.getUrl() != null && !notice.getUrl().isEmpty()) {
+                NoticeWebFragment noticeFragment = new NoticeWebFragment();
+                Bundle noticeArgs = new Bundle();
+                noticeArgs.putString("KeyWebLink", notice.getUrl());
+                noticeArgs.putString("KeyNoticeId", notice.getId());
+                noticeFragment.setArguments(noticeArgs);
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, noticeFragment, "NoticeWebFragment").addToBackStack("NoticeWebFragment").commit();
+            }
         }
     }
 

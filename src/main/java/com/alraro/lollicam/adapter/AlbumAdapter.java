@@ -152,9 +152,9 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
 	public BaseViewHolder createHolder(ViewGroup parent, int viewType) {
 		if (viewType == 0) {
-			// The placeholder (or a row of unknown type) has no layout of its own: an empty view
-			// stands in for it.
-			return new PlaceholderViewHolder(new View(context));
+			// The placeholder (or a row of unknown type) has no layout of its own: a bare container
+			// that hosts footerView (the album banner) on the placeholder row.
+			return new PlaceholderViewHolder(new RelativeLayout(context));
 		}
 		return createViewHolder(LayoutInflater.from(context).inflate(getLayoutRes(viewType), parent, false), viewType);
 	}
@@ -597,6 +597,13 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
 		@Override void bind(AlbumItem item) {
 			this.item = item;
+			if (footerView != null && item.content == null) {
+				if (footerView.getParent() != null) {
+					((ViewGroup) footerView.getParent()).removeView(footerView);
+				}
+				overlayView = (RelativeLayout) itemView;
+				overlayView.addView(footerView);
+			}
 		}
 	}
 

@@ -168,7 +168,9 @@ public class Mp4Track {
             decoderConfigDescriptor.setAvgBitRate(96000);
 
             AudioSpecificConfig audioSpecificConfig = new AudioSpecificConfig();
+            // 2 is AAC LC; the serialized config is written from the original object type.
             audioSpecificConfig.setAudioObjectType(2);
+            audioSpecificConfig.setOriginalAudioObjectType(2);
             Integer frequencyIndex = samplingFrequencyIndexMap.get((int) audioSampleEntry.getSampleRate());
             audioSpecificConfig.setSamplingFrequencyIndex(frequencyIndex != null ? frequencyIndex : 0x4);
             audioSpecificConfig.setChannelConfiguration(audioSampleEntry.getChannelCount());

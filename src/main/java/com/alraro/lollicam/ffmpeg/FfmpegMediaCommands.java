@@ -64,6 +64,9 @@ public class FfmpegMediaCommands {
             cmds.add(executor.getBinaryPath());
             cmds.add("-f");
             cmds.add("concat");
+            // The list names absolute paths, which the concat demuxer refuses unless safe is off.
+            cmds.add("-safe");
+            cmds.add("0");
             cmds.add("-i");
             cmds.add(txtFileName);
             cmds.add("-c");
@@ -135,6 +138,8 @@ public class FfmpegMediaCommands {
         cmds.add(executor.getBinaryPath());
         cmds.add("-f");
         cmds.add("concat");
+        cmds.add("-safe");
+        cmds.add("0");
         cmds.add("-i");
         cmds.add(txtListFile);
         cmds.add("-c");

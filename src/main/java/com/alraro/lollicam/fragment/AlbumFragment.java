@@ -25,8 +25,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.activity.SettingsActivity;
@@ -41,7 +43,9 @@ import com.alraro.lollicam.media.MediaIndex;
 import com.alraro.lollicam.media.MediaManager;
 import com.alraro.lollicam.media.MediaScanner;
 import com.alraro.lollicam.models.MediaContentsModel;
+import com.alraro.lollicam.utils.DensityUtils;
 import com.alraro.lollicam.utils.FileUtils;
+import com.alraro.lollicam.utils.NoticeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -157,6 +161,12 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
     public void handleHidden(boolean hidden) {
         if (SLConfig.isLoggingEnabled()) {
             SLLog.logDebug("Album2Fragment", "setHidden " + hidden + " " + adLoaded + " " + recyclerView + " " + adapter);
+        }
+
+        if (!hidden) {
+            // The banner values may have arrived since the last show; adapters built from here on
+            // carry the current banner.
+            anchorView = createAlbumBanner();
         }
 
         if (!hidden && !adLoaded) {
@@ -379,7 +389,8 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
             @Override
             public int getSpanSize(int position) {
                 if (viewMode == VIEW_THUMBNAIL) {
-                    if (adapter.isHeaderAt(position)) {
+                    // Row 0 is the leading row that holds the album banner: a full row as well.
+                    if (adapter.isHeaderAt(position) || position == 0) {
                         return 3;
                     } else {
                         return 1;
@@ -909,6 +920,29 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
                 }, 10);
             }
         });
+    }
+
+    /**
+     * The album banner stored by AlbumBannerHelper, as the anchor view the adapter shows in its
+     * leading row, or null while the banner is off or has no image. A tap follows its link.
+     */
+    private View createAlbumBanner() {
+        final AppPreferences pref = AppPreferences.getInstance(appContext);
+        if (!pref.isAlbumBannerOn() || TextUtils.isEmpty(pref.getAlbumBannerImageUrl())) {
+            return null;
+        }
+
+        SimpleDraweeView banner = new SimpleDraweeView(activity);
+        banner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(activity, 60)));
+        banner.setImageURI(Uri.parse(pref.getAlbumBannerImageUrl()));
+        banner.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                NoticeUtils.executeMarketing(activity, "AlbumBannerClicked", NoticeUtils.parseIntOrDefault(pref.getAlbumBannerLinkType(), 0),
+                        pref.getAlbumBannerLink(), pref.getAlbumBannerMsgId(), pref.getAlbumBannerMarketUrl());
+            }
+        });
+        return banner;
     }
 
     private void logAlbumEnter() {

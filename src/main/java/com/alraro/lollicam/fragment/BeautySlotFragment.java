@@ -150,7 +150,7 @@ public class BeautySlotFragment extends BaseFragment implements
         selectSlot(0);
 
         // The host must be MainActivity; this cast throws otherwise.
-        cameraRatio = ((MainActivity)getContext()).cameraRatioType;
+        cameraRatio = ((MainActivity)getContext()).cameraRatio;
 
         applyRatio(cameraRatio);
 
@@ -402,7 +402,7 @@ public class BeautySlotFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSpeedProgressStop(int progressValue) {
+    public void onProgressTapped(int progressValue) {
     }
 
     private void applyFury() {

@@ -2,6 +2,7 @@ package com.alraro.lollicam.fragment;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -29,13 +30,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.alraro.lollicam.LollicamConstant;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.analytics.Analytics;
-import com.alraro.lollicam.animation.listener.ShutterAnimatorAdapter;
 import com.alraro.lollicam.base.BaseFragment;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -46,6 +49,8 @@ import com.alraro.lollicam.utils.DensityUtils;
 import com.alraro.lollicam.utils.DeviceInfo;
 import com.alraro.lollicam.utils.NoticeUtils;
 import com.alraro.lollicam.view.CircleProgressBar;
+
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,7 +212,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        SLLog.d(TAG, "onCreateView");
+        SLLog.logDebug(TAG, "onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_camera, container, false);
 
@@ -221,8 +226,8 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             public void onClick(View v) {
                 FloatingButtonModel model = floatingItem;
                 if (model != null) {
-                    int id = NoticeUtils.parseIntOrDefault(model.actionType, 0);
-                    NoticeUtils.executeMarketing(activity, "FloatingClicked", id, model.actionValue, model.actionLabel, model.actionExtra);
+                    int id = NoticeUtils.parseIntOrDefault(model.linkType, 0);
+                    NoticeUtils.executeMarketing(activity, "FloatingClicked", id, model.link, model.msgId, model.marketUrl);
                 }
             }
         });
@@ -241,8 +246,8 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             public void onClick(View v) {
                 FloatingButtonModel model = floatingItem;
                 if (model != null) {
-                    int id = NoticeUtils.parseIntOrDefault(model.actionType, 0);
-                    NoticeUtils.executeMarketing(activity, "FloatingClicked", id, model.actionValue, model.actionLabel, model.actionExtra);
+                    int id = NoticeUtils.parseIntOrDefault(model.linkType, 0);
+                    NoticeUtils.executeMarketing(activity, "FloatingClicked", id, model.link, model.msgId, model.marketUrl);
                 }
             }
         });
@@ -348,7 +353,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         setStickersVisibility(View.GONE);
 
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onCreateView " + shutterMode);
+            SLLog.logDebug(TAG, "onCreateView " + shutterMode);
         }
 
         setShutterEnabled(true);
@@ -432,7 +437,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     public void setMenuScroll(int pageTo, int scrolled, float postOffset) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "setButtonScroll " + pageTo + " " + scrolled + " " + postOffset);
+            SLLog.logDebug(TAG, "setButtonScroll " + pageTo + " " + scrolled + " " + postOffset);
         }
         if (menuContainer == null || mainButtonLayout == null) {
             return;
@@ -533,7 +538,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         if (getActivity() != null) {
             activity = getActivity();
 
-            SLLog.d(TAG, "hidemenu MainActivity not null");
+            SLLog.logDebug(TAG, "hidemenu MainActivity not null");
             Animation bottomDown = AnimationUtils.loadAnimation(activity,
                     R.anim.hide_effects);
 
@@ -553,7 +558,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             });
             menuContainer.startAnimation(bottomDown);
         } else {
-            SLLog.d(TAG, "hidemenu MainActivity is null");
+            SLLog.logDebug(TAG, "hidemenu MainActivity is null");
         }
     }
 
@@ -580,13 +585,13 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     public boolean dispatchTouch(MotionEvent ev) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "dispatchTouchEvent " + ev.getY());
+            SLLog.logDebug(TAG, "dispatchTouchEvent " + ev.getY());
         }
         return false;
     }
 
     public boolean isFloatingVisible() {
-        return floatingShown && floatingItem != null && floatingItem.enabled;
+        return floatingShown && floatingItem != null && floatingItem.showAppStart;
     }
 
     /**
@@ -603,14 +608,14 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 if (floatingImage != null) {
                     floatingStack.push(item);
                     floatingItem = item;
-                    e_2.b(appContext).a(item.imageUrl).b()
-                            .a(new com.bumptech.glide.request.c<String, com.bumptech.glide.load.resource.a.b_2>() {
+                    Glide.with(appContext).load(item.btnImageUrl).dontAnimate()
+                            .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(Exception exception, String model,
-                                com.bumptech.glide.request.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                        public boolean onException(Exception exception, String model,
+                                Target<GlideDrawable> target,
                                 boolean isFirstResource) {
                             if (SLConfig.isLoggingEnabled()) {
-                                SLLog.d(TAG, "floating onException");
+                                SLLog.logDebug(TAG, "floating onException");
                             }
                             hideFloatingItems();
                             // Returning false keeps Glide's default handling, so the target is
@@ -619,11 +624,11 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                         }
 
                         @Override
-                        public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model,
-                                com.bumptech.glide.request.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                        public boolean onResourceReady(GlideDrawable resource, String model,
+                                Target<GlideDrawable> target,
                                 boolean isFromMemoryCache, boolean isFirstResource) {
                             if (SLConfig.isLoggingEnabled()) {
-                                SLLog.d(TAG, "floating onResourceReady " + resource);
+                                SLLog.logDebug(TAG, "floating onResourceReady " + resource);
                             }
                             // The item may have been hidden while the image was loading. In that
                             // case nothing is shown.
@@ -662,14 +667,14 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                             floatingView.startAnimation(slideIn);
                             return false;
                         }
-                    }).a(new com.bumptech.glide.load.f[]{new a.a.a.a.a_2(appContext)}).a(floatingImage);
+                    }).bitmapTransform(new CropCircleTransformation(appContext)).into(floatingImage);
 
                     if (SLConfig.isLoggingEnabled()) {
-                        SLLog.d(TAG, "showFloating " + item.id + " " + item.imageUrl);
+                        SLLog.logDebug(TAG, "showFloating " + item.id + " " + item.btnImageUrl);
                     }
                 }
                 if (floatingMessage != null) {
-                    floatingMessage.setText(item.message);
+                    floatingMessage.setText(item.text);
                     floatingMessage.setSelected(true);
                 }
             }
@@ -707,7 +712,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             }
         }
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "hideFloatings");
+            SLLog.logDebug(TAG, "hideFloatings");
         }
     }
 
@@ -852,7 +857,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         int position = stickerCount - deselectPosition - 1;
 
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "deselectItem " + deselectPosition + " " + position + " " + stickerCount + " " + newUrls.length);
+            SLLog.logDebug(TAG, "deselectItem " + deselectPosition + " " + position + " " + stickerCount + " " + newUrls.length);
         }
 
         if (position >= 0 && position < stickerImages.length) {
@@ -893,12 +898,12 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      */
     private void applyShutterMode(LollicamConstant.ShutterMode mode) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "setShutterModeUI " + mode);
+            SLLog.logDebug(TAG, "setShutterModeUI " + mode);
         }
 
         if(isAdded() == false || activity == null || activity.isFinishing()) {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.d(TAG, "setShutterModeUI cancel");
+                SLLog.logDebug(TAG, "setShutterModeUI cancel");
             }
             return;
         }
@@ -914,7 +919,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     private void disableShutterModeUI() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "disableShutterModeUI");
+            SLLog.logDebug(TAG, "disableShutterModeUI");
         }
 
 
@@ -925,9 +930,18 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     }
 
+    /**
+     * The shooting buttons of the main fragment pick the mode; the tap and long-press handling
+     * above follow it.
+     */
+    public void setShutterMode(LollicamConstant.ShutterMode mode) {
+        updateShutterMode(mode);
+        applyShutterMode(mode);
+    }
+
     private void enableShutterModeUI() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "enableShutterModeUI");
+            SLLog.logDebug(TAG, "enableShutterModeUI");
         }
 
         onShutterModeUiEnabled();
@@ -935,7 +949,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     public void setButtonsEnabled(boolean enabled) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "setEnableButtons " + enabled);
+            SLLog.logDebug(TAG, "setEnableButtons " + enabled);
         }
 
         if (textingButton != null) {
@@ -969,7 +983,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     public void setItemSelected(boolean isSelected) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "setItemButtonSelected " + isSelected);
+            SLLog.logDebug(TAG, "setItemButtonSelected " + isSelected);
         }
         if (itemSlot != null) {
             itemSlot.setSelected(isSelected);
@@ -1048,7 +1062,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      */
     public void startOrientationAnimation(final int fromDegrees, final int toDegrees) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "startChangeOrientationAnimation");
+            SLLog.logDebug(TAG, "startChangeOrientationAnimation");
         }
 
         if (isResumed()) {
@@ -1091,7 +1105,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     private void loadClipTimes(List<Long> times) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "loadClipTimes " + times);
+            SLLog.logDebug(TAG, "loadClipTimes " + times);
         }
 
         if (times.size() > 0) {
@@ -1108,7 +1122,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     public void startRecordingUI(boolean isVideoManual) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "startRecordingUI");
+            SLLog.logDebug(TAG, "startRecordingUI");
         }
 
         resetRecordingButtons(isVideoManual);
@@ -1122,7 +1136,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     public void onRecordingReady() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onRecordingReady");
+            SLLog.logDebug(TAG, "onRecordingReady");
         }
 
 
@@ -1138,7 +1152,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                             @Override
                             public void onComplete() {
                                 if (SLConfig.isLoggingEnabled()) {
-                                    SLLog.d(TAG, "onMeetingMax");
+                                    SLLog.logDebug(TAG, "onMeetingMax");
                                 }
 
                                 MainActivity mainActivity = (MainActivity) activity;
@@ -1154,7 +1168,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     public ArrayList<CircleProgressBar.Progress> stopRecording() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "stopRecording");
+            SLLog.logDebug(TAG, "stopRecording");
         }
 
         return stopShutterRecordingAnimation();
@@ -1191,7 +1205,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     public void resetUI() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "resetUI");
+            SLLog.logDebug(TAG, "resetUI");
         }
 
         releaseBitmap();
@@ -1221,7 +1235,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      */
     public void animateShutterTimer() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "animateShutterTimer");
+            SLLog.logDebug(TAG, "animateShutterTimer");
         }
 
         clearShutterState();
@@ -1238,7 +1252,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     }
     private void startShutterRecordingAnimation() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "startAnimateShutterBtnRecording " + busy);
+            SLLog.logDebug(TAG, "startAnimateShutterBtnRecording " + busy);
         }
         if (busy) {
             return;
@@ -1260,7 +1274,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     public ArrayList<CircleProgressBar.Progress> stopShutterRecordingAnimation() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "stopAnimationShutterBtnRecording");
+            SLLog.logDebug(TAG, "stopAnimationShutterBtnRecording");
         }
 
 
@@ -1308,7 +1322,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     @Override
     public boolean onDown(MotionEvent e) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onDown");
+            SLLog.logDebug(TAG, "onDown");
         }
         return false;
     }
@@ -1316,20 +1330,20 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     @Override
     public void onShowPress(MotionEvent e) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onShowPress");
+            SLLog.logDebug(TAG, "onShowPress");
         }
     }
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onSingleTapUp");
+            SLLog.logDebug(TAG, "onSingleTapUp");
         }
 
         // Taps are ignored while either touch counter is non-zero.
         if (pendingTouchCount != 0 || touchCount != 0) {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.d(TAG, "onSingleTapUp cancel  " + pendingTouchCount + " " + touchCount);
+                SLLog.logDebug(TAG, "onSingleTapUp cancel  " + pendingTouchCount + " " + touchCount);
             }
             return false;
         }
@@ -1373,7 +1387,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onScroll " + distanceX + " " + distanceY + " " + e1 + " " + e2);
+            SLLog.logDebug(TAG, "onScroll " + distanceX + " " + distanceY + " " + e1 + " " + e2);
         }
 
         return false;
@@ -1382,7 +1396,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     @Override
     public void onLongPress(MotionEvent e) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onLongPress");
+            SLLog.logDebug(TAG, "onLongPress");
         }
 
         if (busy) {
@@ -1394,14 +1408,14 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             startRecording();
         } else {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.d(TAG, "skipped long press");
+                SLLog.logDebug(TAG, "skipped long press");
             }
         }
     }
 
     public void startRecording() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onStartRecording");
+            SLLog.logDebug(TAG, "onStartRecording");
         }
 
         if (shutterMode == LollicamConstant.ShutterMode.NORMAL) {
@@ -1412,16 +1426,16 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
         // recording takes the activity's verdict. The analytics event above is sent before the
         // check, so cancelled attempts are counted too.
-        recording = ((MainActivity) activity).checkMainFragmentCondition(false, busy);
+        recording = ((MainActivity) activity).checkMainFragmentState(false, busy);
 
         if (recording) {
             setProgressBackground(true);
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.d(TAG, "onStartRecording: isRecording");
+                SLLog.logDebug(TAG, "onStartRecording: isRecording");
             }
         } else {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.d(TAG, "onStartRecording: canceled");
+                SLLog.logDebug(TAG, "onStartRecording: canceled");
             }
         }
     }
@@ -1467,7 +1481,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     public void logGeoButtonState(boolean visible, boolean analytics) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "setGeoButtonVisibility: onGeofence=" + onGeofence + ", show=" + visible);
+            SLLog.logDebug(TAG, "setGeoButtonVisibility: onGeofence=" + onGeofence + ", show=" + visible);
         }
     }
 
@@ -1479,7 +1493,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     private void animateGeoButtonShow(boolean visible) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "startGeoButtonShowAnimation " + visible);
+            SLLog.logDebug(TAG, "startGeoButtonShowAnimation " + visible);
         }
 
         Animation anim = AnimationUtils.loadAnimation(activity, R.anim.show_geo_button);
@@ -1571,7 +1585,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 PropertyValuesHolder.ofFloat("scaleX", minScale),
                 PropertyValuesHolder.ofFloat("scaleY", minScale));
         animator.setDuration(150);
-        animator.addListener(new ShutterAnimatorAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -1586,7 +1600,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     public void setProgressBackground(boolean onPending) {
 
-        SLLog.d(TAG,"setProgressShutterBgColor==="+onPending);
+        SLLog.logDebug(TAG,"setProgressShutterBgColor==="+onPending);
         // GIF mode uses the yellow background and all other modes use the normal one.
         if (shutterMode == LollicamConstant.ShutterMode.GIF) {
             shutterProgressBar.setBgColor(getResources().getColor(R.color.shutter_gif_mode_yellow));

@@ -145,7 +145,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
         settings = AppPreferences.getInstance(getActivity());
 
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "onCreate " + listener);
+            SLLog.logDebug(TAG, "onCreate " + listener);
         }
     }
 
@@ -161,7 +161,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "onProgressChanged " + progress + " " + fromUser);
+                    SLLog.logDebug(TAG, "onProgressChanged " + progress + " " + fromUser);
                 }
 
                 if (fromUser)
@@ -190,12 +190,12 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
                     if (filterItem != null) {
                         AppPreferences.getInstance(context).setFilterStrength(filterItem.id, progress);
                         if (SLConfig.isLoggingEnabled()) {
-                            SLLog.d(TAG, "save filter strength " + filterItem.id + " " + progress);
+                            SLLog.logDebug(TAG, "save filter strength " + filterItem.id + " " + progress);
                         }
                     }
                 } else {
                     if (SLConfig.isLoggingEnabled()) {
-                        SLLog.d(TAG, "saving failed. filterAdapter is null.");
+                        SLLog.logDebug(TAG, "saving failed. filterAdapter is null.");
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                SLLog.d(TAG, "onScrolled " + dx + " " + dy);
+                SLLog.logDebug(TAG, "onScrolled " + dx + " " + dy);
                 // The arrow follows the direction of the latest scroll; only one is visible at a
                 // time.
                 if (dx > 0) {
@@ -288,7 +288,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
             @Override
             public void onItemClick(View view, int position) {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "onItemClick " + position);
+                    SLLog.logDebug(TAG, "onItemClick " + position);
                 }
                 handleItemClick(position);
             }
@@ -296,7 +296,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
             @Override
             public void onItemLongClick(View view, int position) {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "onItemLongClick " + position);
+                    SLLog.logDebug(TAG, "onItemLongClick " + position);
                 }
                 handleItemLongClick(position);
             }
@@ -349,14 +349,14 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
      */
     private void handleItemClick(int position) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "processItemClick " + position);
+            SLLog.logDebug(TAG, "processItemClick " + position);
         }
 
         if (filterAdapter != null) {
             ContentItem item = filterAdapter.getItem(position);
             if (item != null && filterAdapter.getSelectedPosition() != position) {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "item "+item.checksum);
+                    SLLog.logDebug(TAG, "item "+item.checksum);
                 }
 
                 if (TextUtils.equals(item.checksum, "normal")) {
@@ -377,7 +377,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
                     }
 
                     if (SLConfig.isLoggingEnabled()) {
-                        SLLog.d(TAG, "recover filter strength "+ item.id + " " + p);
+                        SLLog.logDebug(TAG, "recover filter strength "+ item.id + " " + p);
                     }
                 } else if (!TextUtils.equals(item.checksum, "downloading")) {
                     if (listener != null) {
@@ -387,7 +387,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
                 }
             } else {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d(TAG, "skip select " + item + " " + (filterAdapter.getSelectedPosition() == position));
+                    SLLog.logDebug(TAG, "skip select " + item + " " + (filterAdapter.getSelectedPosition() == position));
                 }
             }
         }
@@ -430,7 +430,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
 
         if (position == 0) {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.d(TAG, "skipped processItemLongClick for orignal");
+                SLLog.logDebug(TAG, "skipped processItemLongClick for orignal");
             }
             return;
         }
@@ -454,7 +454,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
             int insertIndex = findInsertIndex(secondaryItem, item.index);
 
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.d(TAG, "remove " + getSelectedPosition() + " " + position + " " + insertIndex);
+                SLLog.logDebug(TAG, "remove " + getSelectedPosition() + " " + position + " " + insertIndex);
             }
 
             if (getSelectedPosition() == position) {
@@ -513,7 +513,8 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
             }
 
             secondaryItem.remove(item);
-            removePosition(originalPos);
+            // The adapter position, not the index within the secondary list.
+            removePosition(primaryItem.size() + originalPos);
             primaryItem.add(item);
             insertPosition(primaryItem.size() - 1);
 
@@ -626,7 +627,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
 
     public void selectPosition(int position) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "selectPosition " + position);
+            SLLog.logDebug(TAG, "selectPosition " + position);
         }
         if (filterAdapter != null) {
             filterAdapter.selectPosition(position);
@@ -636,7 +637,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
 
     public void selectFilterByName(String name) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "selectPosition " + name);
+            SLLog.logDebug(TAG, "selectPosition " + name);
         }
 
         if (filterAdapter != null) {
@@ -650,7 +651,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
      */
     public int findPositionByStatus(int position, String name, boolean enabled){
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "findPositionByStatus " + position + " " + name + " " + enabled);
+            SLLog.logDebug(TAG, "findPositionByStatus " + position + " " + name + " " + enabled);
         }
 
         if (filterAdapter != null) {
@@ -680,7 +681,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
      */
     public void openSlot() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "openSlot");
+            SLLog.logDebug(TAG, "openSlot");
         }
 
         slotClosed = false;
@@ -701,7 +702,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
      */
     public void closeSlot() {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "closeSlot");
+            SLLog.logDebug(TAG, "closeSlot");
         }
 
         slotClosed = true;
@@ -738,7 +739,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
 
     public void refreshPosition(int position) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "updatePosition " + position);
+            SLLog.logDebug(TAG, "updatePosition " + position);
         }
         if (filterAdapter != null) {
             filterAdapter.updateItem(position);
@@ -747,7 +748,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
 
     public void updatePositionState(int position, boolean enabled) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "updatePosition " + position + " " + enabled);
+            SLLog.logDebug(TAG, "updatePosition " + position + " " + enabled);
         }
         if (filterAdapter != null) {
             filterAdapter.refreshItem(position, enabled);
@@ -756,7 +757,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
 
     public void updateRange(int positionStart, int itemCount) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "updateRange " + positionStart + " ~ " + itemCount);
+            SLLog.logDebug(TAG, "updateRange " + positionStart + " ~ " + itemCount);
         }
         if (filterAdapter != null) {
             filterAdapter.notifyItemRangeChanged(positionStart, itemCount);
@@ -765,7 +766,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
 
     public void insertPosition(int position) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "insertPosition " + position);
+            SLLog.logDebug(TAG, "insertPosition " + position);
         }
         if (filterAdapter != null) {
             filterAdapter.onItemInserted(position);
@@ -774,7 +775,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
 
     public void removePosition(int position) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "removePosition " + position);
+            SLLog.logDebug(TAG, "removePosition " + position);
         }
         if (filterAdapter != null) {
             filterAdapter.onItemRemoved(position);
@@ -794,7 +795,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
             position = filterAdapter.getSelectedPosition();
         }
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "getSelectedPosition "+position);
+            SLLog.logDebug(TAG, "getSelectedPosition "+position);
         }
         return position;
     }
@@ -808,7 +809,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
 
     public void smoothScrollBy(int position) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d(TAG, "smoothScrollBy "+position);
+            SLLog.logDebug(TAG, "smoothScrollBy "+position);
         }
         recyclerView.smoothScrollBy(computeScrollOffset(position), 0);
     }

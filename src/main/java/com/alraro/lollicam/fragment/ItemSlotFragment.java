@@ -308,7 +308,7 @@ public class ItemSlotFragment extends BaseFragment implements ViewPager.OnPageCh
 						return;
 					}
 
-					int item = effectAdapter.itemIndexOfId(category, itemId);
+					int item = effectAdapter.slotIndexOf(category, itemId);
 					if (item < 0) {
 						((MainFragment) getParentFragment()).dismissProgressDialog();
 
@@ -555,7 +555,7 @@ public class ItemSlotFragment extends BaseFragment implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onCategoryClick(View v, int position) {
+	public void onItemClick(View v, int position) {
 		suppressScroll = true;
 		effectPager.setCurrentItem(position, true);
 	}

@@ -22,18 +22,20 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.facebook.c_2;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.analytics.Analytics;
-import com.alraro.lollicam.analytics.PartnerTracker;
+import com.alraro.lollicam.analytics.FirebaseEventTracker;
 import com.alraro.lollicam.data.LollicamVideoData;
-import com.alraro.lollicam.data.SlotItemData;
+import com.alraro.lollicam.data.SlotManager.SlotItemData;
 import com.alraro.lollicam.database2.DatabaseManager;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -67,17 +69,15 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 	private String photoPath;
 
 	private LoadingDialog loadingDialog = null;
-	private final ControllerListener<com.facebook.imagepipeline.f.f> controllerListener = new BaseControllerListener<com.facebook.imagepipeline.f.f>() {
+	private final ControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
 		@Override
-		public void onFinalImageSet(String id, com.facebook.imagepipeline.f.f imageInfo, Animatable animatable) {
+		public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
 			if (previewImageView != null) {
 				previewImageView.setBackgroundColor(0xFF000000);
 				previewImageView.requestLayout();
 			}
 		}
 
-	};
-	private c_2<Object> typeToken = new c_2<Object>() {
 	};
 	private boolean gifCinemaChecked;
 	private int shareType = -1;
@@ -98,7 +98,7 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mimeType = "image/jpeg";
+		title = "image/jpeg";
 	}
 
 	@Override
@@ -184,9 +184,9 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 		if (tag != OrientationSensor.ScreenOrientation.LANDSCAPE.value
 				&& tag != OrientationSensor.ScreenOrientation.REVERSED_LANDSCAPE.value) {
 			if (((MainActivity) activity).getCameraRatio() == CameraRatioType.RATIO_FULL) {
-				previewImageView.getHierarchy().a(com.facebook.drawee.drawable.n.b_2.g_3);
+				previewImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 			} else {
-				previewImageView.getHierarchy().a(com.facebook.drawee.drawable.n.b_2.c_3);
+				previewImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 			}
 		}
 	}
@@ -194,8 +194,8 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 	@Override
 	public void handleTouch(MotionEvent event) {
 		int[] location = new int[2];
-		if (SLConfig.isDebug()) {
-			SLLog.d("PreviewFragment", "deliverTouchEvent " + event.getY() + " " + location[0] + " " + location[1]);
+		if (SLConfig.isLoggingEnabled()) {
+			SLLog.logDebug("PreviewFragment", "deliverTouchEvent " + event.getY() + " " + location[0] + " " + location[1]);
 		}
 	}
 
@@ -240,15 +240,15 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 
 		encodingFlag.set(false);
 
-		mimeType = "image/jpeg";
+		title = "image/jpeg";
 		String pictureFileName = "picFile0.jpg";
 		String link = FileUtils.getFilesDir() + "/" + pictureFileName;
 		Uri uri = Uri.fromFile(new File(link));
-		Fresco.c().c(uri);
+		Fresco.getImagePipeline().evictFromCache(uri);
 
-		com.facebook.drawee.controller.a_2 controller = Fresco.a().a(controllerListener)
-				.a(uri)
-				.i();
+		DraweeController controller = Fresco.newDraweeControllerBuilder().setControllerListener(controllerListener)
+				.setUri(uri)
+				.build();
 		previewImageView.setController(controller);
 		shareButton.setActivated(true);
 	}
@@ -271,15 +271,15 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 
 	@Override
 	public String getTitle() {
-		return mimeType;
+		return title;
 	}
 
 	@UiThread
 	private void showGifView() {
-		if (SLConfig.isDebug()) {
-			SLLog.d("PreviewFragment", "showGif");
+		if (SLConfig.isLoggingEnabled()) {
+			SLLog.logDebug("PreviewFragment", "showGif");
 		}
-		mimeType = "video/mp4";
+		title = "video/mp4";
 		previewImageView.setVisibility(View.INVISIBLE);
 	}
 
@@ -302,7 +302,7 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 					return;
 				}
 				shareType = (int) clickedView.getTag();
-				if (mimeType.equals("image/jpeg")) {
+				if (title.equals("image/jpeg")) {
 					saveButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.thumbnail_expand));
 					if (lollicamData.getSaveType() == LollicamVideoData.SaveType.NONE) {
 						saveImage();
@@ -314,7 +314,7 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 					} else {
 						Analytics.sendFlaggedEvent("MediaType", "image", true);
 					}
-				} else if (mimeType.equals("video/mp4")) {
+				} else if (title.equals("video/mp4")) {
 					saveButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.thumbnail_expand));
 					if (lollicamData.getSaveType() == LollicamVideoData.SaveType.NONE) {
 						saveGif();
@@ -342,13 +342,13 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 					return;
 				}
 				shareType = (int) clickedView.getTag();
-				if (mimeType.equals("image/jpeg")) {
+				if (title.equals("image/jpeg")) {
 					if (lollicamData.getSaveType() == LollicamVideoData.SaveType.NONE) {
 						saveImage();
 					} else {
 						onSaveComplete(lollicamData.getTempPath());
 					}
-				} else if (mimeType.equals("video/mp4")) {
+				} else if (title.equals("video/mp4")) {
 					if (lollicamData.getSaveType() == LollicamVideoData.SaveType.NONE) {
 						saveGif();
 					} else {
@@ -376,11 +376,11 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 	}
 
 	private void saveGif() {
-		List<SlotItemData> items = ((MainActivity) activity).getMainFragmentData().getSlots();
+		List<SlotItemData> items = ((MainActivity) activity).getSlotManager().getSlots();
 		updateContentState("Amway");
 		if (items != null && !items.isEmpty()) {
 			for (SlotItemData slotItem : items) {
-				Analytics.sendEventWithLabel("Contents_Save", "image/gif", slotItem.item.featured);
+				Analytics.sendEventWithLabel("Contents_Save", "image/gif", slotItem.item.id);
 			}
 		} else {
 			Analytics.sendEventWithLabel("Contents_Save", "image/gif", "null");
@@ -395,18 +395,18 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 	}
 
 	private void updateContentState(final String category) {
-		List<SlotItemData> itemList = ((MainActivity) activity).getMainFragmentData().getSlots();
+		List<SlotItemData> itemList = ((MainActivity) activity).getSlotManager().getSlots();
 		CategoryModel categoryModel = DatabaseManager.getInstance().getCategoryByTitle(category);
-		boolean isCustomer = AppPreferences.getInstance(appContext).isMarketingPartnerRegistered();
-		String partnerCode = AppPreferences.getInstance(appContext).getMarketingPartnerCode();
+		boolean isCustomer = AppPreferences.getInstance(appContext).isMarketingAmwayRegistered();
+		String partnerCode = AppPreferences.getInstance(appContext).getMarketingAmwayCode();
 
 		if (itemList != null && !itemList.isEmpty()) {
 			for (SlotItemData itemData : itemList) {
-				if (categoryModel != null && categoryModel.hasItem(itemData.item.featured)) {
+				if (categoryModel != null && categoryModel.hasItem(itemData.item.id)) {
 					if (isCustomer && !partnerCode.isEmpty()) {
-						PartnerTracker.getInstance(appContext).logStickerPreviewSave(itemData.item.featured, true);
+						FirebaseEventTracker.getInstance(appContext).logStickerPreviewSave(itemData.item.id, true);
 					} else {
-						PartnerTracker.getInstance(appContext).logStickerPreviewSave(itemData.item.featured, false);
+						FirebaseEventTracker.getInstance(appContext).logStickerPreviewSave(itemData.item.id, false);
 					}
 				}
 			}
@@ -432,7 +432,7 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 			return;
 		}
 
-		SLLog.d("lotto", "handleDependingOnShareType share type:" + shareType);
+		SLLog.logDebug("lotto", "handleDependingOnShareType share type:" + shareType);
 
 		if (shareType == -1) {
 			if (tempPath.contains("jpg")) {
@@ -449,7 +449,7 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 			}
 		} else if (shareType == 4) {
 			final ShareDialog dialog = new ShareDialog();
-			dialog.setPathAndType(tempPath, mimeType);
+			dialog.setPathAndType(tempPath, title);
 			dialog.show(getFragmentManager().beginTransaction(), "shareDialog");
 		}
 	}
@@ -465,8 +465,8 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 
 	@Override
 	public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-		if (SLConfig.isDebug()) {
-			SLLog.d("PreviewFragment", "onCheckedChanged " + b);
+		if (SLConfig.isLoggingEnabled()) {
+			SLLog.logDebug("PreviewFragment", "onCheckedChanged " + b);
 		}
 
 		gifCinemaChecked = b;
@@ -488,7 +488,7 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 				showGifView();
 			}
 		} else {
-			mimeType = "image/jpeg";
+			title = "image/jpeg";
 			previewImageView.setVisibility(View.VISIBLE);
 		}
 

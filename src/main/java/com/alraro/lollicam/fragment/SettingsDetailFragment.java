@@ -82,8 +82,9 @@ public class SettingsDetailFragment extends BaseFragment {
 
         if (fragment != null) {
             // commitAllowingStateLoss does not throw once state is saved, but the add may then be
-            // missing after a restore.
-            getFragmentManager().beginTransaction().add(R.id.settings_detail_container, fragment, fragmentTag).commitAllowingStateLoss();
+            // missing after a restore. onResume runs again after a link opened elsewhere, so the
+            // page replaces the one already shown (a child page, removed with this one).
+            getChildFragmentManager().beginTransaction().replace(R.id.settings_detail_container, fragment, fragmentTag).commitAllowingStateLoss();
         }
     }
 }

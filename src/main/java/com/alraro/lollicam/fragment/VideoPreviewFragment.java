@@ -38,7 +38,7 @@ import com.alraro.lollicam.LollicamConstant.ShutterMode;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.analytics.Analytics;
-import com.alraro.lollicam.analytics.PartnerTracker;
+import com.alraro.lollicam.analytics.FirebaseEventTracker;
 import com.alraro.lollicam.base.ThreadUtils;
 import com.alraro.lollicam.data.LollicamVideoData;
 import com.alraro.lollicam.data.LollicamVideoData.SaveType;
@@ -201,7 +201,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
         if (arguments != null) {
 
             videoData = arguments.getParcelable("KeyLollicamData");
-            videoPath = videoData.getVideoPath();
+            videoPath = videoData.getOutputPath();
             if (videoData == null) {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.setMainFragmentFlags(false, false);
@@ -212,8 +212,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
             // Each view creation starts the preview at speed 1 and not reversed, matching the
             // speed field set further down.
             videoData.setSpeed(1);
-            videoData.setReverse(false);
-            if (!videoData.hasSticker()) {
+            if (!videoData.isNeedsSave()) {
                 watermarkButton.setVisibility(View.GONE);
             }
 
@@ -226,7 +225,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
                 shareButton.setEnabled(false);
             }
 
-            tutorialMode = arguments.getBoolean("KeyTutorial", false);
+            showing = arguments.getBoolean("KeyTutorial", false);
         }
 
         // Hidden after the sticker check above, so the watermark button never shows on entry.
@@ -235,7 +234,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
         if (progressList != null) {
             for (CircleProgressBar.Progress progress : progressList) {
                 if (SLConfig.isLoggingEnabled()) {
-                    SLLog.d("VideoPreviewFragment", "stopRecording " + progress.value + " " + progress.colorResId);
+                    SLLog.logDebug("VideoPreviewFragment", "stopRecording " + progress.value + " " + progress.colorResId);
                 }
             }
         }
@@ -245,7 +244,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
         }
 
         speed = 1;
-        muted = videoData.isMuted();
+        muted = !videoData.isAudioEnabled();
         if (muted) {
             muteAnimation.stop();
             muteButton.setSelected(false);
@@ -312,13 +311,13 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
         int[] rect = new int[2];
         speedProgressBar.getLocationOnScreen(rect);
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d("PreviewFragment", "deliverTouchEvent " + event.getY() + " " + rect[0] + " " + rect[1]);
+            SLLog.logDebug("PreviewFragment", "deliverTouchEvent " + event.getY() + " " + rect[0] + " " + rect[1]);
         }
     }
 
     @Override
     public void prepare() {
-        SLLog.d("PreviewFragment", "onLoopFinished");
+        SLLog.logDebug("PreviewFragment", "onLoopFinished");
     }
 
     @Override
@@ -395,7 +394,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
         String timestamp = FileUtils.getTimestamp();
         String path = basePath + "/video_" + timestamp + ".mp4";
 
-        videoData.setVideoPath(path);
+        videoData.setOutputPath(path);
         videoData.setSaveType(SaveType.NONE);
     }
 
@@ -532,7 +531,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
     @Override
     public void onClick(final View v) {
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.d("PreviewFragment", "onClick");
+            SLLog.logDebug("PreviewFragment", "onClick");
         }
 
         MainActivity mainActivity;
@@ -553,7 +552,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
                 // Nothing is saved when storage is low; the dialog appears only while the fragment
                 // is showing.
                 if (!DensityUtils.hasEnoughStorage(appContext)) {
-                    if (showing()) {
+                    if (isActivityAvailable()) {
                         DialogFragment dialog = OkPopupDialog.newInstance(getString(R.string.msg_low_memory), false);
                         dialog.setCancelable(false);
                         dialog.show(activity.getSupportFragmentManager(), "FinishDialog");
@@ -575,7 +574,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
                         if (videoData.getSaveType() == SaveType.NONE) {
                             saveVideo();
                         } else if (progressDialog == null) {
-                            onSaveComplete(videoData.getVideoPath());
+                            onSaveComplete(videoData.getOutputPath());
                         }
                         break;
                     case "image/gif":
@@ -583,7 +582,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
                         if (videoData.getSaveType() == SaveType.NONE) {
                             saveGif();
                         } else if (progressDialog == null) {
-                            onSaveComplete(videoData.getVideoPath());
+                            onSaveComplete(videoData.getOutputPath());
                         }
                         break;
                     case "image/jpeg":
@@ -591,7 +590,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
                         if (videoData.getSaveType() == SaveType.NONE) {
                             saveImage();
                         } else if (progressDialog == null) {
-                            onSaveComplete(videoData.getImagePath());
+                            onSaveComplete(videoData.getTempPath());
                         }
                         break;
                 }
@@ -604,7 +603,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
                 // so sharing is refused with an encoding message until then.
                 if (saveButton.getVisibility() == View.VISIBLE) {
                     if (!DensityUtils.hasEnoughStorage(appContext)) {
-                        if (showing()) {
+                        if (isActivityAvailable()) {
                             DialogFragment dialog = OkPopupDialog.newInstance(getString(R.string.msg_low_memory), false);
                             dialog.setCancelable(false);
                             dialog.show(activity.getSupportFragmentManager(), "FinishDialog");
@@ -619,21 +618,21 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
                             if (videoData.getSaveType() == SaveType.NONE) {
                                 saveVideo();
                             } else if (progressDialog == null) {
-                                onSaveComplete(videoData.getVideoPath());
+                                onSaveComplete(videoData.getOutputPath());
                             }
                             break;
                         case "image/gif":
                             if (videoData.getSaveType() == SaveType.NONE) {
                                 saveGif();
                             } else if (progressDialog == null) {
-                                onSaveComplete(videoData.getVideoPath());
+                                onSaveComplete(videoData.getOutputPath());
                             }
                             break;
                         case "image/jpeg":
                             if (videoData.getSaveType() == SaveType.NONE) {
                                 saveImage();
                             } else if (progressDialog == null) {
-                                onSaveComplete(videoData.getImagePath());
+                                onSaveComplete(videoData.getTempPath());
                             }
                             break;
                     }
@@ -666,7 +665,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
                         }
                     }
                 }
-                videoData.setMuted(muted);
+                videoData.setAudioEnabled(!muted);
                 warnIfMuted();
 
                 if (muted) {
@@ -678,16 +677,16 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
             case R.id.watermark:
                 if (watermarkIndex == watermarkCount) {
                     if (SLConfig.isLoggingEnabled()) {
-                        SLLog.d("VideoPreviewFragment", "watermark = empty");
+                        SLLog.logDebug("VideoPreviewFragment", "watermark = empty");
                     }
-                    videoData.setWatermarkPath(null);
+                    videoData.setWatermarked(false);
                     ((android.widget.ImageButton) v).setImageBitmap(null);
                 } else {
                     final String watermarkPath = FileUtils.getBundleImagesDir(activity) + watermarkNames.get(watermarkIndices.get(watermarkIndex));
-                    videoData.setWatermarkPath(watermarkPath);
+                    videoData.setWatermarked(watermarkPath != null);
 
                     if (SLConfig.isLoggingEnabled()) {
-                        SLLog.d("VideoPreviewFragment", "watermark = " + watermarkPath);
+                        SLLog.logDebug("VideoPreviewFragment", "watermark = " + watermarkPath);
                     }
 
                     // Load watermark asynchronously
@@ -697,7 +696,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
                         watermarkBitmap.recycle();
                         watermarkBitmap = null;
 
-                        ThreadUtils.execute(new Runnable() {
+                        ThreadUtils.execute2(new Runnable() {
                             @Override
                             public void run() {
                                 watermarkBitmap = BitmapFactory.decodeFile(watermarkPath);
@@ -757,13 +756,13 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
 
     private void saveImage() {
         videoData.setSaveType(SaveType.IMAGE);
-        videoData.setImagePath(FileUtils.getAlbumDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg");
+        videoData.setTempPath(FileUtils.getAlbumDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg");
         startSaving();
     }
 
     private void saveVideo() {
         MainActivity mainActivity = (MainActivity) activity;
-        SlotManager slotManager = mainActivity.getMainFragmentData();
+        SlotManager slotManager = mainActivity.getSlotManager();
 
         markSavedItems("Amway");
 
@@ -785,24 +784,24 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
         // Walks past the leading audio clips; the result is not used
         Iterator<MediaClipData> iterator = videoData.getClips().iterator();
         // The loop body is empty; only the iterator advances.
-        while (iterator.hasNext() && iterator.next().getPath().contains("audio_")) {
+        while (iterator.hasNext() && iterator.next().getMusicFilePaths().contains("audio_")) {
         }
 
-        if (videoData.hasSticker()) {
+        if (videoData.isNeedsSave()) {
             Analytics.sendEvent("MediaType", "Video_Sticker");
         } else {
             Analytics.sendEvent("MediaType", "Video");
         }
 
         videoData.setSaveType(LollicamVideoData.SaveType.VIDEO);
-        videoData.setMuted(muted);
+        videoData.setAudioEnabled(!muted);
 
         startSaving();
     }
 
     private void saveGif() {
         MainActivity mainActivity = (MainActivity) activity;
-        SlotManager slotManager = mainActivity.getMainFragmentData();
+        SlotManager slotManager = mainActivity.getSlotManager();
 
         markSavedItems("Amway");
 
@@ -835,22 +834,22 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
 
     private void markSavedItems(String saveType) {
         MainActivity mainActivity = (MainActivity) activity;
-        SlotManager slotManager = mainActivity.getMainFragmentData();
+        SlotManager slotManager = mainActivity.getSlotManager();
         List<SlotManager.SlotItemData> slots = slotManager.getSlots();
 
         // Only slot items that belong to the category with this title are logged, flagged true
         // only for a registered partner with a non-empty code.
         CategoryModel partnerCategory = DatabaseManager.getInstance().getCategoryByTitle(saveType);
-        boolean isPartnerLogin = AppPreferences.getInstance(appContext).isMarketingPartnerRegistered();
-        String partnerCode = AppPreferences.getInstance(appContext).getMarketingPartnerCode();
+        boolean isPartnerLogin = AppPreferences.getInstance(appContext).isMarketingAmwayRegistered();
+        String partnerCode = AppPreferences.getInstance(appContext).getMarketingAmwayCode();
 
         if (null != slots && !slots.isEmpty()) {
             for (SlotManager.SlotItemData slot : slots) {
                 if (null != partnerCategory && partnerCategory.hasItem(slot.item.id)) {
                     if (isPartnerLogin && !partnerCode.isEmpty()) {
-                        PartnerTracker.getInstance(appContext).logStickerPreviewSave(slot.item.id, true);
+                        FirebaseEventTracker.getInstance(appContext).logStickerPreviewSave(slot.item.id, true);
                     } else {
-                        PartnerTracker.getInstance(appContext).logStickerPreviewSave(slot.item.id, false);
+                        FirebaseEventTracker.getInstance(appContext).logStickerPreviewSave(slot.item.id, false);
                     }
                 }
             }
@@ -917,7 +916,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
             savingProgress.setVisibility(View.VISIBLE);
             // a() and c() bracket the spinner's visible period; the null check covers calls made
             // before the view is inflated.
-            savingProgress.a();
+            savingProgress.startAnimation();
             saveButton.setVisibility(View.GONE);
         }
     }
@@ -925,7 +924,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
     @UiThread
     private void hideSaving() {
         if (savingProgress != null) {
-            savingProgress.c();
+            savingProgress.stopAnimation();
             savingProgress.setVisibility(View.GONE);
             saveButton.setVisibility(View.VISIBLE);
         }
@@ -936,7 +935,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
         // getResources() throws once the fragment is detached, so late callbacks are ignored.
         if (!isAdded()) {
             if (SLConfig.isLoggingEnabled()) {
-                SLLog.d("PreviewFragment", "onProgressChanged canceled");
+                SLLog.logDebug("PreviewFragment", "onProgressChanged canceled");
             }
             return;
         }
@@ -961,7 +960,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
     }
 
     @Override
-    public void onPrepareOutputRequested(int which) {
+    public void onProgressTapped(int which) {
         // which is ignored; every request just resets the output path.
         prepareOutputPath();
     }

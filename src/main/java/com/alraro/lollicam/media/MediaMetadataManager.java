@@ -44,7 +44,7 @@ public class MediaMetadataManager {
 				if (SLConfig.isLoggingEnabled())
 					SLLog.logErrorMessage(TAG, "Path is invalid. - " + filePath);
 
-				retriever.release();
+				releaseRetriever();
 				retriever = null;
 			}
 
@@ -57,7 +57,20 @@ public class MediaMetadataManager {
 
 	public void release() {
 		if (retriever != null) {
+			releaseRetriever();
+		}
+	}
+
+	/**
+	 * MediaMetadataRetriever.release declares IOException from API 29 on; a failed release is
+	 * only logged.
+	 */
+	private void releaseRetriever() {
+		try {
 			retriever.release();
+		} catch (IOException e) {
+			if (SLConfig.isLoggingEnabled())
+				SLLog.logWarning(TAG, "Releasing retriever failed. " + e);
 		}
 	}
 

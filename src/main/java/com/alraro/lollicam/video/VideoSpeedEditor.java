@@ -4,10 +4,14 @@ import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.coremedia.iso.boxes.CompositionTimeToSample;
 import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.MovieBox;
+import com.coremedia.iso.boxes.TrackBox;
+import com.coremedia.iso.boxes.TrackHeaderBox;
 import com.googlecode.mp4parser.authoring.Edit;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.WrappingTrack;
+import com.googlecode.mp4parser.authoring.builder.DefaultFragmenterImpl;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
@@ -16,6 +20,7 @@ import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Changes the playing speed of a recorded MP4 without re-encoding: the samples are copied as they
@@ -79,7 +84,11 @@ public class VideoSpeedEditor {
         result.setMatrix(source.getMatrix());
         result.setTracks(tracks);
 
-        Container container = new DefaultMp4Builder().build(result);
+        // Chunks start at sync samples about every 2 seconds. The builder's default fragmenter
+        // gives no chunk at all for a track shorter than that, which leaves the file unplayable.
+        DefaultMp4Builder builder = new EditAwareMp4Builder();
+        builder.setFragmenter(new DefaultFragmenterImpl(2));
+        Container container = builder.build(result);
         FileOutputStream fos = new FileOutputStream(outputPath);
         FileChannel fc = fos.getChannel();
         try {
@@ -108,6 +117,41 @@ public class VideoSpeedEditor {
             lastScaledTime = scaledTime;
         }
         return scaled;
+    }
+
+    /**
+     * The builder sums edit list segments in whole seconds when it sets the movie and track
+     * durations, so a 0.7 s clip would be stored as 0 s. The durations are set again from the
+     * exact segment lengths.
+     */
+    private static class EditAwareMp4Builder extends DefaultMp4Builder {
+        @Override
+        protected MovieBox createMovieBox(Movie movie, Map<Track, int[]> chunks) {
+            MovieBox movieBox = super.createMovieBox(movie, chunks);
+            long movieTimescale = getTimescale(movie);
+            long movieDuration = 0;
+            for (TrackBox trackBox : movieBox.getBoxes(TrackBox.class)) {
+                TrackHeaderBox tkhd = trackBox.getTrackHeaderBox();
+                Track track = movie.getTrackByTrackId(tkhd.getTrackId());
+                if (track == null) {
+                    continue;
+                }
+                long duration;
+                if (track.getEdits() != null && !track.getEdits().isEmpty()) {
+                    double seconds = 0;
+                    for (Edit edit : track.getEdits()) {
+                        seconds += edit.getSegmentDuration();
+                    }
+                    duration = Math.round(seconds * movieTimescale);
+                } else {
+                    duration = track.getDuration() * movieTimescale / track.getTrackMetaData().getTimescale();
+                }
+                tkhd.setDuration(duration);
+                movieDuration = Math.max(movieDuration, duration);
+            }
+            movieBox.getMovieHeaderBox().setDuration(movieDuration);
+            return movieBox;
+        }
     }
 
     private static class SpeedTrack extends WrappingTrack {

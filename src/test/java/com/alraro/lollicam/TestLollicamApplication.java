@@ -1,0 +1,14 @@
+package com.alraro.lollicam;
+
+/**
+ * The host's part, as a device does it: the app's native library folder is where the build puts
+ * the native stand-ins (java.library.path), so Fresco's SoLoader can start. Robolectric picks this
+ * class in place of the manifest's application because of its name.
+ */
+public class TestLollicamApplication extends LollicamApplication {
+	@Override
+	public void onCreate() {
+		getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
+		super.onCreate();
+	}
+}
