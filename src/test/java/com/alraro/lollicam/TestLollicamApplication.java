@@ -1,14 +1,18 @@
 package com.alraro.lollicam;
 
+import android.provider.Settings;
+
 /**
  * The host's part, as a device does it: the app's native library folder is where the build puts
- * the native stand-ins (java.library.path), so Fresco's SoLoader can start. Robolectric picks this
- * class in place of the manifest's application because of its name.
+ * the native stand-ins (java.library.path), so Fresco's SoLoader can start, and the device has an
+ * android id. Robolectric picks this class in place of the manifest's application because of its
+ * name.
  */
 public class TestLollicamApplication extends LollicamApplication {
 	@Override
 	public void onCreate() {
 		getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
+		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		super.onCreate();
 	}
 }

@@ -368,6 +368,15 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
     }
 
     /**
+     * Called by the previews as they close: true drops the capture, false keeps the clips.
+     */
+    public void setMainFragmentEnabled(boolean enabled) {
+        if (mainFragment != null) {
+            mainFragment.closePreview(enabled);
+        }
+    }
+
+    /**
      * Before the container is found, falls back to 70 dp, or 0 without a context. Before the first
      * layout, a found container still measures 0.
      */

@@ -265,7 +265,7 @@ public class SlotManager {
 
 	/**
 	 * Gives one entry per slot, in slot order. Items with an "ID_" id map to the doodling dir +
-	 * folder name + "/" + checksum; all others map to the checksum alone.
+	 * folder name + "/" + checksum; all others map to their downloaded folder, images dir + id.
 	 */
 	public String[] getSlotPaths() {
 		synchronized (slots) {
@@ -276,7 +276,7 @@ public class SlotManager {
 							com.alraro.lollicam.models.ContentItem.stripIdPrefix(slots.get(i).item.id) +
 							"/" + slots.get(i).item.checksum;
 				} else {
-					slotFiles[i] = slots.get(i).item.checksum;
+					slotFiles[i] = FileUtils.getImagesDir() + slots.get(i).item.id;
 				}
 			}
 			return slotFiles;

@@ -101,13 +101,13 @@ public class FfmpegExecutor {
             errorReader.start();
             outputReader.start();
 
-            // Blocks until exit. true means the process ran to completion; its exit code is only
-            // logged.
+            // Blocks until exit. true means ffmpeg exited with 0; the callers take it as the
+            // command's success.
             int result = process.waitFor();
             listener.onProcessComplete(result);
-            SLLog.logDebug("FfmpegCommand", "success ");
+            SLLog.logDebug("FfmpegCommand", "success " + (result == 0));
 
-            return true;
+            return result == 0;
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
             SLLog.logErrorMessage("FfmpegCommand", "failed " + e);

@@ -737,7 +737,7 @@ public class LocationService extends Service implements
                 if (SLConfig.isLoggingEnabled()) {
                     SLLog.logDebug("LocationService", "geo-mode: onLocationChanged(native) location=" + location);
                 }
-                onLocationChanged(location);
+                LocationService.this.onLocationChanged(location);
             }
 
             @Override

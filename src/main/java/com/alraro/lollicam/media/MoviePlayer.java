@@ -81,7 +81,7 @@ public class MoviePlayer {
             extractor.setDataSource(sourceFile.toString());
             int trackIndex = selectTrack(extractor);
             if (trackIndex < 0) {
-                throw new RuntimeException("No video track found in " + sourceFile);
+                throw new IOException("No video track found in " + sourceFile);
             }
             extractor.selectTrack(trackIndex);
 
