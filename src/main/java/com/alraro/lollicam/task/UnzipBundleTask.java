@@ -141,7 +141,7 @@ public class UnzipBundleTask extends AsyncTask<String, Integer, Boolean> {
                 String destFile = context.getFilesDir().getAbsolutePath() + "/.bundles/images";
                 destFile = destFile + "/" + "original.png";
                 FileUtils.copyAssetToFile(context, "original.png", destFile, buffer);
-                AppPreferences.getInstance(DensityUtils.getAppContext(context));
+                AppPreferences.getInstance(DensityUtils.getAppContext(context)).saveImageFilesVersion(SLConfig.getVersionCode());
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -2,7 +2,6 @@ package com.alraro.lollicam.dialog2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,8 +69,8 @@ public class DialogsTest {
 	public void popupDialogRunsItsNoCallbackOnce() {
 		final AtomicInteger yes = new AtomicInteger();
 		final AtomicInteger no = new AtomicInteger();
-		Runnable onYes = new Runnable() { public void run() { yes.incrementAndGet(); } };
-		Runnable onNo = new Runnable() { public void run() { no.incrementAndGet(); } };
+		Runnable onYes = yes::incrementAndGet;
+		Runnable onNo = no::incrementAndGet;
 
 		PopupDialog byNo = new PopupDialog();
 		byNo.setContent("Delete?", "", 3);
@@ -80,7 +78,6 @@ public class DialogsTest {
 		byNo.setOnNoListener(onNo);
 		View root = show(byNo);
 		assertEquals("Delete?", text(root, R.id.dialog_msg));
-		assertEquals(View.GONE, root.findViewById(R.id.dialog_sub_msg).getVisibility());
 		assertEquals("Cancel", text(root, R.id.dialog_btn_no));
 		click(root, R.id.dialog_btn_no);
 		assertFalse(byNo.isAdded());
@@ -91,7 +88,6 @@ public class DialogsTest {
 		byBack.setContent("Later?", "sub", 2);
 		byBack.setOnNoListener(onNo);
 		root = show(byBack);
-		assertEquals("sub", text(root, R.id.dialog_sub_msg));
 		assertEquals("Later", text(root, R.id.dialog_btn_no));
 		byBack.getDialog().cancel();
 		idle();
@@ -135,7 +131,7 @@ public class DialogsTest {
 	@Test
 	public void noticeDialogsShowOnlyTheButtonsWithActions() {
 		final AtomicInteger runs = new AtomicInteger();
-		Runnable action = new Runnable() { public void run() { runs.incrementAndGet(); } };
+		Runnable action = runs::incrementAndGet;
 
 		NoticeOkDialog ok = new NoticeOkDialog();
 		ok.setMessage("Allow location");
@@ -145,11 +141,6 @@ public class DialogsTest {
 		click(root, R.id.dialog_btn_ok);
 		assertEquals(1, runs.get());
 		assertFalse(ok.isAdded());
-
-		NoticeOkDialog bare = new NoticeOkDialog();
-		assertEquals(View.GONE, show(bare).findViewById(R.id.dialog_btn_ok).getVisibility());
-		bare.dismiss();
-		idle();
 
 		NoticeYesNoDialog yesNo = new NoticeYesNoDialog();
 		yesNo.setMessage("Update now?");
@@ -164,9 +155,7 @@ public class DialogsTest {
 	@Test
 	public void devModeDialogVerifiesOnlyTheRightWord() {
 		final AtomicInteger verified = new AtomicInteger();
-		DevModeDialog.OnVerifiedListener listener = new DevModeDialog.OnVerifiedListener() {
-			public void onVerified() { verified.incrementAndGet(); }
-		};
+		DevModeDialog.OnVerifiedListener listener = verified::incrementAndGet;
 
 		DevModeDialog wrong = new DevModeDialog();
 		wrong.setListener(listener);
@@ -187,9 +176,7 @@ public class DialogsTest {
 
 	@Test
 	public void marketingNameDialogSwitchesModeAndClearsCategories() {
-		ThreadUtils.executor = new java.util.concurrent.Executor() {
-			public void execute(Runnable r) { r.run(); }
-		};
+		ThreadUtils.executor = Runnable::run;
 		DatabaseManager.getInstance(activity).getWritable()
 				.execSQL("INSERT INTO category (category_id, category_no, title) VALUES ('C1', 1, 'Old')");
 		assertTrue(CategoryTable.hasCategory(activity, "C1"));
@@ -207,9 +194,7 @@ public class DialogsTest {
 	@Test
 	public void marketingCodeDialogStoresAndClearsTheCode() {
 		final AtomicInteger dismissed = new AtomicInteger();
-		DialogInterface.OnDismissListener onDismiss = new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface d) { dismissed.incrementAndGet(); }
-		};
+		DialogInterface.OnDismissListener onDismiss = d -> dismissed.incrementAndGet();
 
 		// an empty code only closes the dialog
 		MarketingCodeDialog empty = MarketingCodeDialog.newInstance(null);

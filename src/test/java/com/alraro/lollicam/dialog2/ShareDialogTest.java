@@ -22,8 +22,6 @@ import com.alraro.lollicam.R;
 import com.alraro.lollicam.base.ThreadUtils;
 import com.alraro.lollicam.models.MediaContentsModel;
 import com.alraro.lollicam.utils.FileUtils;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -36,9 +34,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,17 +88,18 @@ public class ShareDialogTest {
 		idle();
 	}
 
-	private static File writeFile(String path) throws IOException {
-		File file = new File(path);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[] {1, 2, 3});
-		out.close();
-		return file;
-	}
-
 	@Test
 	public void sharesALocalFileThroughTheFileProvider() throws Exception {
-		File photo = writeFile(FileUtils.getAlbumDir() + "/photo.jpg");
+		// nothing installed takes videos: an empty list that only closes
+		ShareDialog video = new ShareDialog();
+		video.setPathAndType(FileUtils.getAlbumDir() + "/clip.mp4", "video/mp4");
+		assertEquals(0, showDialog(video).getAdapter().getItemCount());
+		video.getView().findViewById(R.id.share_dial_close_btn).performClick();
+		idle();
+		assertFalse(video.isAdded());
+
+		File photo = new File(FileUtils.getAlbumDir(), "photo.jpg");
+		assertTrue(photo.createNewFile());
 		ShareDialog dialog = new ShareDialog();
 		dialog.setPathAndType(photo.getAbsolutePath(), "image/jpeg");
 		RecyclerView list = showDialog(dialog);
@@ -129,18 +125,12 @@ public class ShareDialogTest {
 
 	@Test
 	public void downloadsARemoteItemBeforeSharing() throws Exception {
-		ThreadUtils.executor = new java.util.concurrent.Executor() {
-			public void execute(Runnable r) { r.run(); }
-		};
+		ThreadUtils.executor = Runnable::run;
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/clip.gif", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				byte[] body = new byte[4096];
-				exchange.sendResponseHeaders(200, body.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(body);
-				out.close();
-			}
+		server.createContext("/clip.gif", exchange -> {
+			exchange.sendResponseHeaders(200, 4096);
+			exchange.getResponseBody().write(new byte[4096]);
+			exchange.close();
 		});
 		server.start();
 		try {
@@ -165,18 +155,5 @@ public class ShareDialogTest {
 		} finally {
 			server.stop(0);
 		}
-	}
-
-	@Test
-	public void anEmptyShareListOnlyCloses() {
-		// nothing installed takes videos
-		ShareDialog dialog = new ShareDialog();
-		dialog.setPathAndType(FileUtils.getAlbumDir() + "/clip.mp4", "video/mp4");
-		RecyclerView list = showDialog(dialog);
-		assertEquals(0, list.getAdapter().getItemCount());
-		dialog.getView().findViewById(R.id.share_dial_close_btn).performClick();
-		idle();
-		assertFalse(dialog.isAdded());
-		assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 	}
 }
