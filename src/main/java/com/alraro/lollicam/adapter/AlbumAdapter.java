@@ -588,7 +588,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 	}
 
 	/**
-	 * Holder of the placeholder row: an empty view, nothing to bind and no click listeners.
+	 * Holder of the placeholder row: a bare container that hosts footerView (the banner), no click
+	 * listeners.
 	 */
 	public class PlaceholderViewHolder extends BaseViewHolder {
 		public PlaceholderViewHolder(View itemView) {

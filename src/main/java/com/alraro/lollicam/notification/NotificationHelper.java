@@ -18,6 +18,7 @@ import com.alraro.lollicam.debug.SLLog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Posts the app's notifications on the channel MainActivity creates ("fcm_notice_channel_id"):
@@ -28,6 +29,12 @@ public class NotificationHelper {
     private static final String TAG = "NotificationHelper";
 
     private static final String CHANNEL_ID = "fcm_notice_channel_id";
+
+    /**
+     * Push notification ids, counted on from the start time: two pushes in the same millisecond
+     * still get ids of their own.
+     */
+    private static final AtomicInteger pushIds = new AtomicInteger((int) (System.currentTimeMillis() & 0x0fffffff));
 
     /**
      * Plain geofence notification. A tap opens MainActivity with the geofence ("KeyDisplayGeofence").
@@ -85,7 +92,7 @@ public class NotificationHelper {
         }
 
         // Each push gets its own id (and request code), so pending taps keep their own extras.
-        int notificationId = (int) (System.currentTimeMillis() & 0x0fffffff);
+        int notificationId = pushIds.incrementAndGet() & 0x0fffffff;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
