@@ -3,6 +3,7 @@ package com.alraro.lollicam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alraro.lollicam.activity.MainActivity;
+import com.alraro.lollicam.server.ContentServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,19 +32,30 @@ public class Launcher {
 
 	@Test
 	public void launch() throws Exception {
+		// The app's content servers are the stand-in on localhost, serving -Dcontent.dir (none: an
+		// empty folder), so the start sends nothing off this machine.
+		String dir = System.getProperty("content.dir");
+		ContentServer server = ContentServer.start(dir != null ? new File(dir) : Files.createTempDirectory("content").toFile(), 0);
+		AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+		prefs.setDevModeUrlCustomEnable(true);
+		prefs.setDevHostnamesDynamic(server.getBaseUrl());
+		prefs.setDevHostnameStatic(server.getBaseUrl());
+		prefs.setDevHostnameContentsZipfile(server.getBaseUrl());
+		prefs.setDevHostnameContentsThumbnail(server.getBaseUrl());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(3000);
-		System.out.println("=== MainActivity, camera page ===");
+		System.out.println("=== MainActivity, camera page " + (activity.isMainPageSelected() ? "(current)" : "(not current)") + " ===");
 		print(activity.getWindow().getDecorView(), "");
 		printFragments(activity);
 		activity.scrollToPage(1, false);
 		idle(1000);
-		System.out.println("=== MainActivity, album page ===");
-		printFragments(activity);
+		System.out.println("=== MainActivity, album page " + (activity.isGalleryPageSelected() ? "(current)" : "(not current)") + " ===");
+		print(activity.getWindow().getDecorView(), "");
+		server.stop();
 	}
 
 	/** Runs the main looper and lets background tasks (the load task) finish, as a device would. */
@@ -53,13 +68,16 @@ public class Launcher {
 
 	private static void printFragments(MainActivity activity) {
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-			System.out.println("fragment " + fragment.getClass().getSimpleName()
-					+ (fragment.isVisible() ? " (shown)" : ""));
+			if (fragment.getView() != null) {
+				System.out.println("fragment " + fragment.getClass().getSimpleName()
+						+ (fragment.isVisible() ? " (shown)" : ""));
+			}
 		}
 	}
 
 	private static void print(View view, String indent) {
-		if (view.getVisibility() != View.VISIBLE) {
+		// only what is on screen: the pager's other page lies outside it
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		String id = view.getId() > 0 ? " #" + safeName(view) : "";
@@ -74,6 +92,9 @@ public class Launcher {
 	}
 
 	private static String safeName(View view) {
+		if ((view.getId() & 0xff000000) == 0) {
+			return String.valueOf(view.getId()); // made by View.generateViewId, no resource
+		}
 		try {
 			return view.getResources().getResourceEntryName(view.getId());
 		} catch (RuntimeException e) {

@@ -488,6 +488,7 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
             // First run: take the beauty mode from the remote config once it is fetched
             needBeautyModeSync = true;
         }
+        AppPreferences.getInstance(appContext).increaseExecutionCount();
 
         // Pops the top back-stack entry if there is one, such as the rationale screen that
         // showPermissionRationale adds. Does nothing on an empty stack.

@@ -1063,7 +1063,13 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
                             PixbeeDatabaseHelper.getInstance(appContext).deleteContents(content);
                             tmpContants.remove(content);
                         } else if (!fileThumb.exists()) {
-                            createThumbnail(content.getFilePath());
+                            // The new thumbnail's name can differ from the stored one (a GIF's
+                            // was made as a .gif), so the item and its row take the new path.
+                            String thumbPath = createThumbnail(content.getFilePath());
+                            if (thumbPath != null) {
+                                content.setLocalFilePath(thumbPath);
+                                PixbeeDatabaseHelper.getInstance(appContext).updateContentsThumbnail(content.getFilePath(), thumbPath);
+                            }
                         }
                     } else if (content.storageType == 1) {
                         if (content.cloudThumbnailPath != null) {
