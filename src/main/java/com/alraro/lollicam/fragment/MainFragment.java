@@ -1,7 +1,9 @@
 package com.alraro.lollicam.fragment;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -157,6 +160,10 @@ public class MainFragment extends BaseFragment implements
     private final ServiceConnection geoServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
+            // A host that binds without running the service hands no binder.
+            if (!(binder instanceof LocationService.LocationBinder)) {
+                return;
+            }
             locationService = ((LocationService.LocationBinder) binder).getService();
             locationService.addLocationCallback(geoLocationCallback);
         }
@@ -261,6 +268,11 @@ public class MainFragment extends BaseFragment implements
                 loadContents();
                 reloadContents();
                 onNewIntent(activity.getIntent());
+                // Location granted at an earlier start: no permission result will start them.
+                if (AppPreferences.getInstance(appContext).isUseLocation()
+                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    initGeoManagers();
+                }
             }
         });
     }
