@@ -2,6 +2,8 @@ package com.alraro.lollicam;
 
 import android.provider.Settings;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 /**
  * The host's part, as a device does it: the app's native library folder is where the build puts
  * the native stand-ins (java.library.path), so Fresco's SoLoader can start, and the device has an
@@ -14,5 +16,9 @@ public class TestLollicamApplication extends LollicamApplication {
 		getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		super.onCreate();
+		// Play Services reads the manifest's gms version once per process, on whichever thread asks
+		// first: read it here, while the application is whole, rather than from a background
+		// connect that a test may end under.
+		GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 	}
 }

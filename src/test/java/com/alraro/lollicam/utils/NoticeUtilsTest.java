@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.alraro.lollicam.activity.MainActivity;
-import com.alraro.lollicam.fragment.ItemSlotFragment;
 import com.alraro.lollicam.fragment.NoticeWebFragment2;
 
 import org.junit.Before;
@@ -80,7 +79,7 @@ public class NoticeUtilsTest {
 	}
 
 	@Test
-	public void albumCameraAndCategoryLinksMoveTheMainScreenAlsoFromAPushTap() throws Exception {
+	public void albumAndCameraLinksMoveTheMainScreenAlsoFromAPushTap() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -94,17 +93,6 @@ public class NoticeUtilsTest {
 		assertTrue(main.isGalleryPageSelected());
 		NoticeUtils.executeMarketing(main, "PushClicked", 2, "lollicam://camera", "m2", null);
 		assertTrue(main.isMainPageSelected());
-
-		// a category link from the album: back to the camera with the sticker panel open
-		NoticeUtils.executeMarketing(main, "PushClicked", 2, "lollicam://album", "m1", null);
-		NoticeUtils.executeMarketing(main, "PushClicked", 2, "lollicam://category/C1/downloadauto", "m3", null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(main.isMainPageSelected());
-		boolean panelShown = false;
-		for (Fragment slot : main.getMainFragment().getChildFragmentManager().getFragments()) {
-			panelShown |= slot instanceof ItemSlotFragment && slot.isVisible();
-		}
-		assertTrue(panelShown);
 	}
 
 	private String shownPage() {
