@@ -1,0 +1,238 @@
+package com.alraro.lollicam.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.activity.MainActivity;
+import com.alraro.lollicam.database.FloatingButtonsDB;
+import com.alraro.lollicam.gl.renderer.GLCameraRenderer;
+import com.alraro.lollicam.server.ContentServer;
+import com.alraro.lollicam.view.GlView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * MainActivity started as the launcher starts it (permissions granted, main looper idled while
+ * the load task runs), on a device with a back camera and a front camera, with the app pointed
+ * at the content server stand-in on a data folder the test fills. The GL thread can't draw here,
+ * so the camera renderer is a recording one and the test does a frame's work by hand.
+ */
+final class CameraScreen {
+	final File data;
+	final ContentServer server;
+	MainActivity activity;
+	MainFragment main;
+	Renderer renderer;
+
+	CameraScreen(File data) throws IOException {
+		this.data = data;
+		// a new process: no preferences or floating button database kept from an earlier test
+		ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+		FloatingButtonsDB buttons = ReflectionHelpers.getStaticField(FloatingButtonsDB.class, "instance");
+		if (buttons != null) {
+			((SQLiteDatabase) ReflectionHelpers.getField(buttons, "database")).close();
+			ReflectionHelpers.setStaticField(FloatingButtonsDB.class, "instance", null);
+		}
+		server = ContentServer.start(data, 0);
+		AppPreferences pref = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+		pref.setDevModeUrlCustomEnable(true);
+		pref.setDevHostnamesDynamic(server.getBaseUrl());
+		pref.setDevHostnameStatic(server.getBaseUrl());
+		pref.setDevHostnameContentsZipfile(server.getBaseUrl());
+		pref.setDevHostnameContentsThumbnail(server.getBaseUrl());
+	}
+
+	CameraScreen launch() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(3000);
+		main = activity.getMainFragment();
+		GlView glView = (GlView) main.getView().findViewById(com.alraro.lollicam.R.id.gl_view);
+		renderer = new Renderer(activity, glView);
+		((Object[]) ReflectionHelpers.getField(glView, "renderers"))[0] = renderer;
+		// the renderer's surface is there: it hands its camera texture over (GL thread's work)
+		main.onCameraTextureReady(new SurfaceTexture(0));
+		idle(100);
+		return this;
+	}
+
+	void stop() {
+		server.stop();
+	}
+
+	private static void addCamera(int id, int facing) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = facing;
+		info.orientation = 90;
+		ShadowCamera.addCameraInfo(id, info);
+	}
+
+	CameraFragment menu() {
+		return activity.getCameraMenuFragment();
+	}
+
+	<T extends Fragment> T child(String tag) {
+		return (T) main.getChildFragmentManager().findFragmentByTag(tag);
+	}
+
+	void write(String name, String text) throws IOException {
+		File file = new File(data, name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A finger on the view's centre for the given time (a tap when 0). */
+	static void press(View view, long millis) throws InterruptedException {
+		press(view, view.getWidth() / 2f, view.getHeight() / 2f, millis);
+	}
+
+	/** A finger on the list's row at this adapter position; then a pause, so taps are not double taps. */
+	static void pressRow(RecyclerView list, int position, long millis) throws InterruptedException {
+		View row = list.getLayoutManager().findViewByPosition(position);
+		assertTrue("row " + position + " is on screen", row != null);
+		press(list, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, millis);
+		idle(400);
+	}
+
+	private static void press(View view, float x, float y, long millis) throws InterruptedException {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(millis);
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A plain zip at name holding entries given as name, text, name, text... */
+	void zip(String name, String... entries) throws IOException {
+		File file = new File(data, name);
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new ZipEntry(entries[i]));
+				out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+				out.closeEntry();
+			}
+		}
+	}
+
+	/** Runs the main looper as a device would, letting background tasks finish meanwhile. */
+	static void idle(long millis) throws InterruptedException {
+		for (long waited = 0; waited < millis; waited += 100) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	interface Condition {
+		boolean met() throws Exception;
+	}
+
+	static void await(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.met()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle(100);
+		}
+	}
+
+	/** The camera renderer the GlView talks to, writing down what it is told. */
+	static class Renderer extends GLCameraRenderer {
+		/** What the renderer was told, in order (the constructor's own calls are not kept). */
+		final List<String> calls = new ArrayList<>();
+		private final GlView view;
+
+		Renderer(MainActivity activity, GlView glView) {
+			super(activity, activity, glView);
+			view = glView;
+		}
+
+		String last(String prefix) {
+			for (int i = calls.size() - 1; i >= 0; i--) {
+				if (calls.get(i).startsWith(prefix)) {
+					return calls.get(i);
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public void setFilter(String filterDir) {
+			calls.add("filter " + filterDir);
+		}
+
+		@Override
+		public void nativeChangeFilterStrength(float strength) {
+			calls.add("strength " + Math.round(strength * 100) + "%");
+		}
+
+		@Override
+		public void nativeSetVignette(boolean on) {
+			calls.add("vignette " + on);
+		}
+
+		@Override
+		public void nativeSetBlurVignette(boolean on) {
+			calls.add("blur " + on);
+		}
+
+		@Override
+		public void setItem(String itemDir) {
+			calls.add("item " + itemDir);
+		}
+
+		@Override
+		public void setFaceEffectParams() {
+			if (calls != null) {
+				// the levels the renderer hands on: shape type, slim, skin, eyes
+				AppPreferences pref = AppPreferences.getInstance(view.getContext());
+				calls.add("faceEffect " + pref.getFaceEffectType() + " " + pref.getFaceEffect() + " " + pref.getSkinEffect()
+						+ " " + pref.getEyeEffect());
+			}
+			super.setFaceEffectParams();
+		}
+
+		/** A drawn frame with a capture pending: the picture is written and reported. */
+		String drawCaptureFrame() {
+			String path = ReflectionHelpers.getField(this, "mPhotoPath");
+			boolean capture = ReflectionHelpers.getField(this, "capture");
+			if (!capture) {
+				return null;
+			}
+			ReflectionHelpers.setField(this, "capture", false);
+			int result = nativeTakePicture(path, 0);
+			view.notifyItemEvent(path, result == 0);
+			return path;
+		}
+	}
+}

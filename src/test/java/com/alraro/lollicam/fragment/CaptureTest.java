@@ -1,0 +1,217 @@
+package com.alraro.lollicam.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.alraro.lollicam.R;
+import com.alraro.lollicam.data.LollicamVideoData;
+import com.alraro.lollicam.dialog2.ShareDialog;
+import com.alraro.lollicam.utils.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Taking photos and recording clips from the shutter, their previews and saving into the album. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private CameraScreen screen;
+
+	@Before
+	public void setUp() throws Exception {
+		screen = new CameraScreen(tmp.newFolder("data")).launch();
+	}
+
+	@After
+	public void tearDown() {
+		screen.stop();
+	}
+
+	private View shutter() {
+		return screen.activity.findViewById(R.id.shutter_btn);
+	}
+
+	private <T extends Fragment> T shown(String tag) {
+		return (T) screen.activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	private List<String> album(String prefix) {
+		List<String> names = new ArrayList<>();
+		for (String name : new File(FileUtils.getAlbumDir()).list()) {
+			if (name.startsWith(prefix)) {
+				names.add(name);
+			}
+		}
+		return names;
+	}
+
+	/** Tap on the shutter; the renderer's next frame writes the picture and the preview opens on it. */
+	private PhotoPreviewFragment takePhoto() throws Exception {
+		CameraScreen.press(shutter(), 0);
+		CameraScreen.idle(100);
+		String path = screen.renderer.drawCaptureFrame();
+		assertEquals(FileUtils.getFilesDir() + "/picFile0.jpg", path);
+		CameraScreen.idle(300);
+		PhotoPreviewFragment preview = shown("PhotoPreviewFragment");
+		assertNotNull(preview);
+		assertTrue(preview.isResumed());
+		return preview;
+	}
+
+	private void click(Fragment fragment, int id) {
+		fragment.getView().findViewById(id).performClick();
+	}
+
+	@Test
+	public void photoIsSavedSharedOrDropped() throws Exception {
+		PhotoPreviewFragment preview = takePhoto();
+		click(preview, R.id.preview_save_btn);
+		CameraScreen.await(() -> shown("PhotoPreviewFragment") == null);
+		List<String> saved = album("photo_");
+		assertEquals(1, saved.size());
+		assertTrue(new File(FileUtils.getAlbumDir(), saved.get(0)).length() > 0);
+
+		PhotoPreviewFragment second = takePhoto();
+		click(second, R.id.preview_share_etc);
+		CameraScreen.await(() -> shown("shareDialog") != null);
+		ShareDialog share = shown("shareDialog");
+		assertEquals(2, album("photo_").size());
+
+		share.dismiss();
+		click(second, R.id.imageViewBack);
+		CameraScreen.idle(100);
+		assertNull(shown("PhotoPreviewFragment"));
+		assertFalse(screen.main.isBusy());
+
+		// back drops a photo: nothing more in the album, and the camera takes pictures again
+		takePhoto();
+		screen.activity.onBackPressed();
+		CameraScreen.idle(100);
+		assertNull(shown("PhotoPreviewFragment"));
+		assertEquals(2, album("photo_").size());
+		CameraScreen.press(shutter(), 0);
+		assertNotNull(screen.renderer.drawCaptureFrame());
+	}
+
+	private static String run(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		StringBuilder out = new StringBuilder();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+			for (String line; (line = reader.readLine()) != null; ) {
+				out.append(line).append('\n');
+			}
+		}
+		assertEquals(out.toString(), 0, process.waitFor());
+		return out.toString();
+	}
+
+	/** What the renderer's encoder writes for clip n: picture and sound of the given length. */
+	private static void encodedClip(int n, int seconds) throws Exception {
+		run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=64x64:rate=24:duration=" + seconds,
+				"-f", "lavfi", "-i", "sine=duration=" + seconds, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac",
+				"-shortest", FileUtils.getFilesDir() + "/encoded_video_" + n + ".mp4");
+	}
+
+	/** Seconds (rounded) and the kinds of stream, e.g. "3 [video, audio]". */
+	private static String probe(String name) throws Exception {
+		String[] lines = run("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=codec_type", "-of",
+				"default=nw=1:nk=1", FileUtils.getAlbumDir() + "/" + name).trim().split("\n");
+		List<String> kinds = new ArrayList<>(Arrays.asList(lines).subList(0, lines.length - 1));
+		return Math.round(Double.parseDouble(lines[lines.length - 1])) + " " + kinds;
+	}
+
+	private LollicamVideoData videoData() {
+		return ReflectionHelpers.getField(screen.main, "videoData");
+	}
+
+	@Test
+	public void clipsAreRecordedPreviewedEditedAndSaved() throws Exception {
+		CameraScreen.press(shutter(), 1500);
+		assertEquals(1, videoData().getClipCount());
+		encodedClip(0, 2);
+		CameraScreen.press(shutter(), 1000);
+		encodedClip(1, 1);
+		assertEquals(2, videoData().getClipCount());
+		assertTrue(videoData().getTotalDuration() >= 1000);
+		assertEquals(View.VISIBLE, screen.main.getView().findViewById(R.id.remove_clip_btn).getVisibility());
+
+		// a tap with clips opens the video preview, which saves them as they are
+		CameraScreen.press(shutter(), 0);
+		CameraScreen.idle(100);
+		VideoPreviewFragment preview = shown("VideoPreviewFragment");
+		assertNotNull(preview);
+		assertEquals("the ring's two parts", 2, preview.getArguments().getParcelableArrayList("KeyProgress").size());
+		assertNull("no picture is taken", screen.renderer.drawCaptureFrame());
+		CameraScreen.await(() -> album("video_").size() == 1);
+		String first = album("video_").get(0);
+		CameraScreen.await(() -> preview.getView().findViewById(R.id.preview_save_btn).getVisibility() == View.VISIBLE);
+		assertEquals("3 [video, audio]", probe(first));
+
+		// the last clip deleted (two taps), twice the speed, no sound, then saved again
+		click(preview, R.id.preview_delete_btn);
+		assertEquals(2, videoData().getClipCount());
+		click(preview, R.id.preview_delete_btn);
+		assertEquals(1, videoData().getClipCount());
+		View speed = preview.getView().findViewById(R.id.progress2);
+		speed.performClick();
+		assertEquals(2f, videoData().getSpeed(), 0f);
+		click(preview, R.id.mute_btn);
+		assertFalse(videoData().isAudioEnabled());
+		click(preview, R.id.preview_save_btn);
+		CameraScreen.await(() -> album("video_").size() == 2);
+		List<String> saved = album("video_");
+		saved.remove(first);
+		CameraScreen.await(() -> preview.getView().findViewById(R.id.preview_save_btn).getVisibility() == View.VISIBLE);
+		assertEquals("1 [video]", probe(saved.get(0)));
+
+		click(preview, R.id.imageViewBack);
+		CameraScreen.idle(100);
+		assertNull(shown("VideoPreviewFragment"));
+	}
+
+	@Test
+	public void withEveryClipDeletedThereIsNothingToSave() throws Exception {
+		CameraScreen.press(shutter(), 1000);
+		encodedClip(0, 1);
+		CameraScreen.press(shutter(), 0);
+		CameraScreen.idle(100);
+		VideoPreviewFragment preview = shown("VideoPreviewFragment");
+		CameraScreen.await(() -> album("video_").size() == 1);
+
+		// deleting the only clip leaves nothing to save: the preview closes
+		click(preview, R.id.preview_delete_btn);
+		click(preview, R.id.preview_delete_btn);
+		CameraScreen.idle(100);
+		assertEquals(0, videoData().getClipCount());
+		assertNull(shown("VideoPreviewFragment"));
+		assertEquals(View.GONE, screen.main.getView().findViewById(R.id.remove_clip_btn).getVisibility());
+
+		// the ring's end finds nothing to preview, and the shutter takes photos again
+		screen.activity.dismissMainOverlay();
+		CameraScreen.idle(100);
+		assertNull(shown("VideoPreviewFragment"));
+		takePhoto();
+		assertEquals(1, album("video_").size());
+	}
+}
