@@ -36,12 +36,7 @@ public class Launcher {
 		// empty folder), so the start sends nothing off this machine.
 		String dir = System.getProperty("content.dir");
 		ContentServer server = ContentServer.start(dir != null ? new File(dir) : Files.createTempDirectory("content").toFile(), 0);
-		AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
-		prefs.setDevModeUrlCustomEnable(true);
-		prefs.setDevHostnamesDynamic(server.getBaseUrl());
-		prefs.setDevHostnameStatic(server.getBaseUrl());
-		prefs.setDevHostnameContentsZipfile(server.getBaseUrl());
-		prefs.setDevHostnameContentsThumbnail(server.getBaseUrl());
+		server.pointAppAt(RuntimeEnvironment.getApplication());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,

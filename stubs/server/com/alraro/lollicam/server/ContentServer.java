@@ -18,6 +18,9 @@
  */
 package com.alraro.lollicam.server;
 
+import android.content.Context;
+
+import com.alraro.lollicam.AppPreferences;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -67,6 +70,19 @@ public class ContentServer {
 
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort();
+    }
+
+    /**
+     * Points the app's content URLs at this server through its developer URL settings, as a
+     * developer sets them in Settings.
+     */
+    public void pointAppAt(Context context) {
+        AppPreferences pref = AppPreferences.getInstance(context);
+        pref.setDevModeUrlCustomEnable(true);
+        pref.setDevHostnamesDynamic(getBaseUrl());
+        pref.setDevHostnameStatic(getBaseUrl());
+        pref.setDevHostnameContentsZipfile(getBaseUrl());
+        pref.setDevHostnameContentsThumbnail(getBaseUrl());
     }
 
     /**

@@ -6,6 +6,8 @@ import android.opengl.GLES20;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -16,6 +18,23 @@ import java.nio.FloatBuffer;
 public class Texture2dProgram {
 
     private static final String TAG = "Texture2dProgram";
+
+    /**
+     * The whole viewport as a triangle strip (bottom left, bottom right, top left, top right), and
+     * the whole texture in the same order.
+     */
+    public static final float[] FULL_RECTANGLE_COORDS = {
+            -1.0f, -1.0f,
+            1.0f, -1.0f,
+            -1.0f, 1.0f,
+            1.0f, 1.0f,
+    };
+    public static final float[] FULL_RECTANGLE_TEX_COORDS = {
+            0.0f, 0.0f,
+            1.0f, 0.0f,
+            0.0f, 1.0f,
+            1.0f, 1.0f,
+    };
 
     public enum ProgramType {
         TEXTURE_2D, TEXTURE_EXT
@@ -214,5 +233,18 @@ public class Texture2dProgram {
             program = 0;
         }
         return program;
+    }
+
+    /**
+     * A direct buffer in native order holding the coordinates, positioned at the start, as the
+     * glVertexAttribPointer calls read it.
+     */
+    public static FloatBuffer createFloatBuffer(float[] coords) {
+        ByteBuffer bb = ByteBuffer.allocateDirect(coords.length * 4);
+        bb.order(ByteOrder.nativeOrder());
+        FloatBuffer fb = bb.asFloatBuffer();
+        fb.put(coords);
+        fb.position(0);
+        return fb;
     }
 }

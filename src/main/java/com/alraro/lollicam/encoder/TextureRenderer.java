@@ -8,8 +8,6 @@ import android.opengl.Matrix;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -25,13 +23,6 @@ public class TextureRenderer {
     private static final int COORDS_PER_VERTEX = 2;
     private static final int VERTEX_STRIDE = COORDS_PER_VERTEX * SIZEOF_FLOAT;
     private static final int TEX_STRIDE = 2 * SIZEOF_FLOAT;
-
-    private static final float[] FULL_RECTANGLE_COORDS = {
-            -1.0f, -1.0f,   // 0 bottom left
-            1.0f, -1.0f,    // 1 bottom right
-            -1.0f, 1.0f,    // 2 top left
-            1.0f, 1.0f,     // 3 top right
-    };
 
     /**
      * The watermark takes this share of the output width.
@@ -78,7 +69,7 @@ public class TextureRenderer {
      * current.
      */
     public void prepare() {
-        vertexBuffer = createFloatBuffer(FULL_RECTANGLE_COORDS);
+        vertexBuffer = Texture2dProgram.createFloatBuffer(Texture2dProgram.FULL_RECTANGLE_COORDS);
 
         // A square save keeps the centre of the longer side: 720x1280 samples rows 280..1000.
         float left = 0.0f, right = 1.0f, bottom = 0.0f, top = 1.0f;
@@ -93,7 +84,7 @@ public class TextureRenderer {
                 right = left + visible;
             }
         }
-        texBuffer = createFloatBuffer(new float[]{
+        texBuffer = Texture2dProgram.createFloatBuffer(new float[]{
                 left, bottom,
                 right, bottom,
                 left, top,
@@ -116,7 +107,7 @@ public class TextureRenderer {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        program.draw(mvpMatrix, vertexBuffer, 0, FULL_RECTANGLE_COORDS.length / COORDS_PER_VERTEX,
+        program.draw(mvpMatrix, vertexBuffer, 0, Texture2dProgram.FULL_RECTANGLE_COORDS.length / COORDS_PER_VERTEX,
                 COORDS_PER_VERTEX, VERTEX_STRIDE, texMatrix, texBuffer, textureId, TEX_STRIDE);
 
         drawWatermark();
@@ -151,14 +142,14 @@ public class TextureRenderer {
             float margin = 2.0f * WATERMARK_MARGIN_RATIO;
             float right = 1.0f - margin;
             float bottom = -1.0f + margin * ((float) outWidth / outHeight);
-            watermarkVertexBuffer = createFloatBuffer(new float[]{
+            watermarkVertexBuffer = Texture2dProgram.createFloatBuffer(new float[]{
                     right - w, bottom,
                     right, bottom,
                     right - w, bottom + h,
                     right, bottom + h,
             });
             // Bitmap rows run top down, so the texture is sampled upside down.
-            watermarkTexBuffer = createFloatBuffer(new float[]{
+            watermarkTexBuffer = Texture2dProgram.createFloatBuffer(new float[]{
                     0.0f, 1.0f,
                     1.0f, 1.0f,
                     0.0f, 0.0f,
@@ -192,14 +183,5 @@ public class TextureRenderer {
         program = null;
         watermarkProgram = null;
         watermarkTextureId = -1;
-    }
-
-    private static FloatBuffer createFloatBuffer(float[] coords) {
-        ByteBuffer bb = ByteBuffer.allocateDirect(coords.length * SIZEOF_FLOAT);
-        bb.order(ByteOrder.nativeOrder());
-        FloatBuffer fb = bb.asFloatBuffer();
-        fb.put(coords);
-        fb.position(0);
-        return fb;
     }
 }

@@ -13,7 +13,6 @@ import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.alraro.lollicam.R;
-import com.alraro.lollicam.activity.AlbumDetailViewActivity;
 import com.alraro.lollicam.base.BaseFragment;
 import com.alraro.lollicam.base.ThreadUtils;
 import com.alraro.lollicam.debug.SLConfig;
@@ -164,7 +163,7 @@ public class AlbumDetailGifFragment extends BaseFragment {
         ThreadUtils.execute2(new Runnable() {
             @Override
             public void run() {
-                MediaContentsModel model = getMediaContentsModel(position);
+                MediaContentsModel model = AlbumDetailViewFragment.getMediaContentsModel(AlbumDetailGifFragment.this, position);
                 if (SLConfig.isLoggingEnabled()) {
                     SLLog.logDebug(TAG, "tryToFetchUrl " + position + " " + model);
                 }
@@ -174,18 +173,5 @@ public class AlbumDetailGifFragment extends BaseFragment {
                 }
             }
         });
-    }
-
-    /**
-     * The model at this page's position in the hosting detail view's list (the album's detail
-     * fragment, or AlbumDetailViewActivity), or null when it holds none there.
-     */
-    private MediaContentsModel getMediaContentsModel(int position) {
-        if (getParentFragment() instanceof AlbumDetailViewFragment) {
-            return ((AlbumDetailViewFragment) getParentFragment()).getMediaContentsModel(position);
-        } else if (activity instanceof AlbumDetailViewActivity) {
-            return ((AlbumDetailViewActivity) activity).getMediaContentsModel(position);
-        }
-        return null;
     }
 }

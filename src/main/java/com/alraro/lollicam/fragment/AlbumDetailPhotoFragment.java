@@ -16,7 +16,6 @@ import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
-import com.alraro.lollicam.activity.AlbumDetailViewActivity;
 import com.alraro.lollicam.base.BaseFragment;
 import com.alraro.lollicam.base.ThreadUtils;
 import com.alraro.lollicam.debug.SLConfig;
@@ -160,7 +159,7 @@ public class AlbumDetailPhotoFragment extends BaseFragment {
         ThreadUtils.execute2(new Runnable() {
             @Override
             public void run() {
-                MediaContentsModel model = getMediaContentsModel(position);
+                MediaContentsModel model = AlbumDetailViewFragment.getMediaContentsModel(AlbumDetailPhotoFragment.this, position);
                 if (SLConfig.isLoggingEnabled()) {
                     SLLog.logDebug(TAG, "tryToFetchUrl " + position + " " + model);
                 }
@@ -170,19 +169,6 @@ public class AlbumDetailPhotoFragment extends BaseFragment {
                 }
             }
         });
-    }
-
-    /**
-     * The model at this page's position in the hosting detail view's list (the album's detail
-     * fragment, or AlbumDetailViewActivity), or null when it holds none there.
-     */
-    private MediaContentsModel getMediaContentsModel(int position) {
-        if (getParentFragment() instanceof AlbumDetailViewFragment) {
-            return ((AlbumDetailViewFragment) getParentFragment()).getMediaContentsModel(position);
-        } else if (activity instanceof AlbumDetailViewActivity) {
-            return ((AlbumDetailViewActivity) activity).getMediaContentsModel(position);
-        }
-        return null;
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alraro.lollicam.R;
+import com.alraro.lollicam.activity.AlbumDetailViewActivity;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.adapter.MediaPagerAdapter;
 import com.alraro.lollicam.analytics.Analytics;
@@ -150,6 +151,19 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
     public MediaContentsModel getMediaContentsModel(int position) {
         if (contents != null && position >= 0 && position < contents.size()) {
             return contents.get(position);
+        }
+        return null;
+    }
+
+    /**
+     * The model at a photo or GIF page's position in the list of the screen hosting the page (the
+     * album's detail fragment, or AlbumDetailViewActivity), or null when it holds none there.
+     */
+    static MediaContentsModel getMediaContentsModel(Fragment page, int position) {
+        if (page.getParentFragment() instanceof AlbumDetailViewFragment) {
+            return ((AlbumDetailViewFragment) page.getParentFragment()).getMediaContentsModel(position);
+        } else if (page.getActivity() instanceof AlbumDetailViewActivity) {
+            return ((AlbumDetailViewActivity) page.getActivity()).getMediaContentsModel(position);
         }
         return null;
     }

@@ -60,12 +60,7 @@ final class CameraScreen {
 			ReflectionHelpers.setStaticField(FloatingButtonsDB.class, "instance", null);
 		}
 		server = ContentServer.start(data, 0);
-		AppPreferences pref = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
-		pref.setDevModeUrlCustomEnable(true);
-		pref.setDevHostnamesDynamic(server.getBaseUrl());
-		pref.setDevHostnameStatic(server.getBaseUrl());
-		pref.setDevHostnameContentsZipfile(server.getBaseUrl());
-		pref.setDevHostnameContentsThumbnail(server.getBaseUrl());
+		server.pointAppAt(RuntimeEnvironment.getApplication());
 	}
 
 	CameraScreen launch() throws Exception {

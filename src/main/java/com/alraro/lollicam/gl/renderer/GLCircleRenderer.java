@@ -9,8 +9,6 @@ import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.encoder.GlErrorChecker;
 import com.alraro.lollicam.encoder.Texture2dProgram;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -54,19 +52,6 @@ public class GLCircleRenderer extends GLLollicamRenderer implements SurfaceTextu
             "        gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
             "    }\n" +
             "}\n";
-
-    private static final float[] FULL_RECTANGLE_COORDS = {
-            -1.0f, -1.0f,
-            1.0f, -1.0f,
-            -1.0f, 1.0f,
-            1.0f, 1.0f,
-    };
-    private static final float[] FULL_RECTANGLE_TEX_COORDS = {
-            0.0f, 0.0f,
-            1.0f, 0.0f,
-            0.0f, 1.0f,
-            1.0f, 1.0f,
-    };
 
     private SurfaceTexture mSTexture;
     private int textureId = -1;
@@ -136,8 +121,8 @@ public class GLCircleRenderer extends GLLollicamRenderer implements SurfaceTextu
         uTexScaleLoc = GLES20.glGetUniformLocation(program, "uTexScale");
         GlErrorChecker.checkGlError("circle program");
 
-        vertexBuffer = createFloatBuffer(FULL_RECTANGLE_COORDS);
-        texBuffer = createFloatBuffer(FULL_RECTANGLE_TEX_COORDS);
+        vertexBuffer = Texture2dProgram.createFloatBuffer(Texture2dProgram.FULL_RECTANGLE_COORDS);
+        texBuffer = Texture2dProgram.createFloatBuffer(Texture2dProgram.FULL_RECTANGLE_TEX_COORDS);
     }
 
     @Override
@@ -202,14 +187,5 @@ public class GLCircleRenderer extends GLLollicamRenderer implements SurfaceTextu
     @Override
     public synchronized void onFrameAvailable(SurfaceTexture surfaceTexture) {
         updateSurface = true;
-    }
-
-    private static FloatBuffer createFloatBuffer(float[] coords) {
-        ByteBuffer bb = ByteBuffer.allocateDirect(coords.length * 4);
-        bb.order(ByteOrder.nativeOrder());
-        FloatBuffer fb = bb.asFloatBuffer();
-        fb.put(coords);
-        fb.position(0);
-        return fb;
     }
 }

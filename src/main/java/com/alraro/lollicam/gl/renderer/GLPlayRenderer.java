@@ -14,8 +14,6 @@ import com.alraro.lollicam.view.GlView;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -34,19 +32,6 @@ public class GLPlayRenderer extends GLLollicamRenderer implements SurfaceTexture
      * One frame at 24 fps, the rate the clips are recorded at.
      */
     private static final long FRAME_DURATION_USEC = 41666;
-
-    private static final float[] FULL_RECTANGLE_COORDS = {
-            -1.0f, -1.0f,
-            1.0f, -1.0f,
-            -1.0f, 1.0f,
-            1.0f, 1.0f,
-    };
-    private static final float[] FULL_RECTANGLE_TEX_COORDS = {
-            0.0f, 0.0f,
-            1.0f, 0.0f,
-            0.0f, 1.0f,
-            1.0f, 1.0f,
-    };
 
     private final GlView mGlView;
 
@@ -164,8 +149,8 @@ public class GLPlayRenderer extends GLLollicamRenderer implements SurfaceTexture
         mSurfaceTexture.setOnFrameAvailableListener(this);
         mSurface = new Surface(mSurfaceTexture);
 
-        mVertexBuffer = createFloatBuffer(FULL_RECTANGLE_COORDS);
-        mTexBuffer = createFloatBuffer(FULL_RECTANGLE_TEX_COORDS);
+        mVertexBuffer = Texture2dProgram.createFloatBuffer(Texture2dProgram.FULL_RECTANGLE_COORDS);
+        mTexBuffer = Texture2dProgram.createFloatBuffer(Texture2dProgram.FULL_RECTANGLE_TEX_COORDS);
     }
 
     @Override
@@ -323,14 +308,5 @@ public class GLPlayRenderer extends GLLollicamRenderer implements SurfaceTexture
         public void loopReset() {
             prevMonoUsec = 0;
         }
-    }
-
-    private static FloatBuffer createFloatBuffer(float[] coords) {
-        ByteBuffer bb = ByteBuffer.allocateDirect(coords.length * 4);
-        bb.order(ByteOrder.nativeOrder());
-        FloatBuffer fb = bb.asFloatBuffer();
-        fb.put(coords);
-        fb.position(0);
-        return fb;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.server.ContentServer;
 import com.alraro.lollicam.utils.FileUtils;
 
@@ -31,12 +30,7 @@ final class ContentStub {
 	ContentStub(Context context, File data) throws IOException {
 		this.data = data;
 		this.server = ContentServer.start(data, 0);
-		AppPreferences pref = AppPreferences.getInstance(context);
-		pref.setDevModeUrlCustomEnable(true);
-		pref.setDevHostnamesDynamic(server.getBaseUrl());
-		pref.setDevHostnameStatic(server.getBaseUrl());
-		pref.setDevHostnameContentsZipfile(server.getBaseUrl());
-		pref.setDevHostnameContentsThumbnail(server.getBaseUrl());
+		server.pointAppAt(context);
 		// what the app's start does before any content job (MainActivity's library loading task)
 		FileUtils.init(context);
 	}
