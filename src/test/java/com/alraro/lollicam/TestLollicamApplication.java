@@ -2,17 +2,32 @@ package com.alraro.lollicam;
 
 import android.provider.Settings;
 
+import com.alraro.lollicam.server.ContentServer;
 import com.google.android.gms.common.GoogleApiAvailability;
+
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * The host's part, as a device does it: the app's native library folder is where the build puts
  * the native stand-ins (java.library.path), so Fresco's SoLoader can start, and the device has an
- * android id. Robolectric picks this class in place of the manifest's application because of its
- * name.
+ * android id. Its content URLs point at a local content server (one per test run, serving an empty
+ * folder; a test that needs content points the app at its own), so no request leaves the machine.
+ * Robolectric picks this class in place of the manifest's application because of its name.
  */
 public class TestLollicamApplication extends LollicamApplication {
+	private static ContentServer contentServer;
+
 	@Override
 	public void onCreate() {
+		try {
+			if (contentServer == null) {
+				contentServer = ContentServer.start(Files.createTempDirectory("content").toFile(), 0);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		contentServer.pointAppAt(this);
 		getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		super.onCreate();

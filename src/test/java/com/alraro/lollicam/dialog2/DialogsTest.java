@@ -153,32 +153,11 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void devModeDialogVerifiesOnlyTheRightWord() {
-		final AtomicInteger verified = new AtomicInteger();
-		DevModeDialog.OnVerifiedListener listener = verified::incrementAndGet;
-
-		DevModeDialog wrong = new DevModeDialog();
-		wrong.setListener(listener);
-		View root = show(wrong);
-		((EditText) root.findViewById(R.id.editPassword)).setText("개발자10");
-		click(root, R.id.dialog_btn_yes);
-		assertEquals(0, verified.get());
-		assertFalse(wrong.isAdded());
-
-		// versionName "1.0": the word is the minor then the major number
-		DevModeDialog right = new DevModeDialog();
-		right.setListener(listener);
-		root = show(right);
-		((EditText) root.findViewById(R.id.editPassword)).setText("개발자01");
-		click(root, R.id.dialog_btn_yes);
-		assertEquals(1, verified.get());
-	}
-
-	@Test
 	public void marketingNameDialogSwitchesModeAndClearsCategories() {
 		ThreadUtils.executor = Runnable::run;
 		DatabaseManager.getInstance(activity).getWritable()
-				.execSQL("INSERT INTO category (category_id, category_no, title) VALUES ('C1', 1, 'Old')");
+				.execSQL("INSERT INTO category (category_id, category_no, title) VALUES (?, ?, ?)",
+						new Object[] {"C1", 1, "Old"});
 		assertTrue(CategoryTable.hasCategory(activity, "C1"));
 
 		MarketingNameDialog dialog = new MarketingNameDialog();

@@ -70,11 +70,6 @@ public class SettingsTest {
 		pref.setVideoTutorialShown(saved[7]);
 		pref.setPhotoTutorialShown(saved[8]);
 		pref.setTester(false);
-		pref.setDevModeUrlCustomEnable(false);
-		pref.setDevHostnamesDynamic("");
-		pref.setDevHostnameStatic("");
-		pref.setDevHostnameContentsZipfile("");
-		pref.setDevHostnameContentsThumbnail("");
 	}
 
 	@Test
@@ -188,6 +183,12 @@ public class SettingsTest {
 
 	@Test
 	public void urlOverridesAreUsedByTheNetworkCode() {
+		// from the built-in addresses (the test host points the app at its local content server)
+		pref.setDevModeUrlCustomEnable(false);
+		pref.setDevHostnamesDynamic("");
+		pref.setDevHostnameStatic("");
+		pref.setDevHostnameContentsZipfile("");
+		pref.setDevHostnameContentsThumbnail("");
 		open(null);
 		click(R.id.settings_custom_url);
 		Fragment urls = activity.getSupportFragmentManager().findFragmentByTag("SettingsCustomUriFragment");

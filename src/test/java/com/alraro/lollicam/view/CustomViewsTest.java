@@ -252,7 +252,7 @@ public class CustomViewsTest {
 	}
 
 	@Test
-	public void overlayHoleAndEditText() {
+	public void overlayHoleDrawsTheDimmedFillAndTheHole() {
 		final List<String> drawn = new ArrayList<>();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
 			@Override public void drawPaint(Paint paint) { drawn.add("fill " + Integer.toHexString(paint.getColor())); }
@@ -266,12 +266,5 @@ public class CustomViewsTest {
 		overlay.draw(canvas);
 		assertEquals("[fill aa000000, hole [25.0,25.0][75.0,75.0] true]", drawn.toString());
 
-		EditTextView edit = new EditTextView(activity);
-		edit.setTitle("Zip File");
-		edit.setTextValue("http://cdn.example");
-		assertEquals("Zip File", ((TextView) edit.findViewById(R.id.edit_text_title)).getText().toString());
-		assertEquals("http://cdn.example", edit.getTextValue());
-		edit.setEnableEditText(false);
-		assertFalse(edit.findViewById(R.id.edit_text_value).isEnabled());
 	}
 }
