@@ -233,7 +233,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 	 * headers come before it, so the scan starts there. Matching is by identity. Example: content
 	 * 2 (C above) is found at row 5. The result is -1 when no row holds the entry.
 	 */
-	private int findItemIndex(int contentIndex) {
+	public int findItemIndex(int contentIndex) {
 		int entryIndex = contentIndex;
 		MediaContentsModel entry = contents.get(contentIndex);
 		for (; entryIndex < items.size(); entryIndex++) {

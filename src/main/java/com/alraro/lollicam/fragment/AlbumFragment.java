@@ -474,7 +474,8 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
             if (TextUtils.equals(tmp.getFilePath(), model.getFilePath())) {
                 tmp.setLocalFilePath(model.getLocalFilePath());
 
-                int pos = contents.indexOf(tmp);
+                // The adapter's rows count the leading row and the day headers.
+                int pos = adapter == null ? -1 : adapter.findItemIndex(contents.indexOf(tmp));
                 if (pos != -1) {
                     // reload
                     invalidatePosition(pos);
@@ -1091,6 +1092,8 @@ public class AlbumFragment extends BaseFragment implements AlbumAdapter.AlbumLis
                     ex.printStackTrace();
                 }
             }
+            // Files put in the album folder by anything but the app's own save get their rows here.
+            MediaManager.getInstance().scanMediaFolder();
             // If media changed while scanning, the list is read again from the database, replacing
             // the filtered copy.
             if (MediaManager.getInstance().hasPendingUpdate()) {

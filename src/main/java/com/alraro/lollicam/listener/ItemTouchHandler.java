@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Reports a single tap on a RecyclerView row as onItemClick(row view, adapter position). The
- * touch itself is not consumed, so the list keeps scrolling and the row keeps its own touches.
+ * Reports a single tap on a RecyclerView row as onItemClick(row view, adapter position). Only the
+ * tap's up is consumed (so it is reported once); the list keeps scrolling.
  */
 public class ItemTouchHandler extends RecyclerItemTouchListener {
 

@@ -54,6 +54,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
             int position = recyclerView.getChildAdapterPosition(child);
             if (position != RecyclerView.NO_POSITION) {
                 callback.onItemClick(child, position);
+                return true;
             }
         }
         return false;

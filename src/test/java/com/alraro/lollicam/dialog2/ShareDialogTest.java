@@ -3,6 +3,7 @@ package com.alraro.lollicam.dialog2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,8 @@ public class ShareDialogTest {
 		Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content://com.prinics.lollicam.provider/album/photo.jpg", stream.toString());
 		assertFalse(dialog.isAdded());
+		// the one tap started the app once
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test

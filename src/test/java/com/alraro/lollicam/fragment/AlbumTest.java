@@ -29,6 +29,7 @@ import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.adapter.MediaPagerAdapter;
 import com.alraro.lollicam.database.PixbeeDatabaseHelper;
 import com.alraro.lollicam.dialog2.ShareDialog;
+import com.alraro.lollicam.media.MediaIndex;
 import com.alraro.lollicam.media.MediaManager;
 import com.alraro.lollicam.models.MediaContentsModel;
 import com.alraro.lollicam.utils.FileUtils;
@@ -49,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -107,6 +109,44 @@ public class AlbumTest {
 		assertEquals(1, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 		album.getView().findViewById(R.id.album_thumbnail_toggle).performClick();
 		assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+	}
+
+	@Test
+	public void filesPutInTheAlbumFolderByOtherAppsAreListed() throws Exception {
+		row("photo_1.jpg", "image/jpeg", 7, true);
+		File photo = new File(FileUtils.getAlbumDir(), "other.jpg");
+		image(photo, "jpg");
+		File gif = new File(FileUtils.getAlbumDir(), "other.gif");
+		image(gif, "gif");
+
+		AlbumFragment album = openAlbum();
+		// the listed row once, the two files with rows and thumbnails of their own
+		assertEquals(3, album.getContents().size());
+		assertEquals(3, db.getAllContents().size());
+		for (File file : new File[] {photo, gif}) {
+			assertTrue(new File(db.getContentsByPath(file.getPath()).getThumbnailPath()).exists());
+		}
+	}
+
+	@Test
+	public void aRebuiltThumbnailRefreshesItsOwnCell() throws Exception {
+		row("photo_1.jpg", "image/jpeg", 7, true);
+		MediaContentsModel gif = row("gif_1.gif", "image/gif", 6, true);
+		AlbumFragment album = openAlbum();
+		List<Integer> changed = new ArrayList<>();
+		grid(album).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeChanged(int positionStart, int itemCount) {
+				changed.add(positionStart);
+			}
+		});
+
+		String thumb = new File(thumbDir, "gif_1_new.gif").getAbsolutePath();
+		db.updateContentsThumbnail(gif.getFilePath(), thumb);
+		MediaIndex.getInstance().add(gif.getFilePath());
+		assertEquals(thumb, album.getContents().get(1).getThumbnailPath());
+		// the GIF's cell: row 4 after the leading row and two day headers
+		assertEquals(Arrays.asList(4), changed);
 	}
 
 	@Test
