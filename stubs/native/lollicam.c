@@ -6,8 +6,8 @@
  * Holds the JNI methods of facedetect/FaceDetector, task/SavingAsyncTask, ffmpeg/MediaMerger and
  * utils/FileUtils:
  * - FaceDetector: settings and frames are accepted and dropped; no face or logo is found.
- * - SavingAsyncTask.addWatermark: copies the photo to the output path unchanged (no watermark
- *   drawn) and reports whether the copy succeeded.
+ * - SavingAsyncTask.addWatermark: draws the watermark image over the photo's bottom right
+ *   corner, scaled by scale, into the output path with Debian's ffmpeg; true when ffmpeg exits 0.
  * - MediaMerger.makeMp4File: reads the raw clip index files (video_N.bin from
  *   encoder/RawVideoEncoder) and makes the export mp4 with Debian's ffmpeg: a plain grey picture
  *   (the renderer stand-in draws nothing) of the first clip's size at 24 fps, as long as the clips
@@ -51,47 +51,36 @@ JNIEXPORT jintArray JNICALL FACE(getLogoBBox)(JNIEnv *env, jobject thiz) { retur
 
 /* ---- SavingAsyncTask ---- */
 
-static int copyFile(const char *from, const char *to) {
-    FILE *in = fopen(from, "rb");
-    if (in == NULL) {
+/* Runs ffmpeg (found on PATH) with the given arguments, no shell; 0 when it exits 0. */
+static int runFfmpeg(char *const argv[]) {
+    pid_t pid;
+    if (posix_spawnp(&pid, argv[0], NULL, NULL, argv, environ) != 0) {
         return -1;
     }
-    FILE *out = fopen(to, "wb");
-    if (out == NULL) {
-        fclose(in);
-        return -1;
-    }
-    char buffer[65536];
-    size_t n;
-    int result = 0;
-    while ((n = fread(buffer, 1, sizeof(buffer), in)) > 0) {
-        if (fwrite(buffer, 1, n, out) != n) {
-            result = -1;
-            break;
+    int status;
+    while (waitpid(pid, &status, 0) < 0) {
+        if (errno != EINTR) {
+            return -1;
         }
     }
-    if (ferror(in)) {
-        result = -1;
-    }
-    fclose(in);
-    if (fclose(out) != 0) {
-        result = -1;
-    }
-    if (result != 0) {
-        remove(to);
-    }
-    return result;
+    return (WIFEXITED(status) && WEXITSTATUS(status) == 0) ? 0 : -1;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_alraro_lollicam_task_SavingAsyncTask_addWatermark(
         JNIEnv *env, jobject thiz, jstring source, jstring gifBin, jstring outputPath, jfloat scale) {
-    if (source == NULL || outputPath == NULL) {
+    if (source == NULL || gifBin == NULL || outputPath == NULL) {
         return JNI_FALSE;
     }
     const char *from = (*env)->GetStringUTFChars(env, source, NULL);
+    const char *mark = (*env)->GetStringUTFChars(env, gifBin, NULL);
     const char *to = (*env)->GetStringUTFChars(env, outputPath, NULL);
-    int result = (from != NULL && to != NULL) ? copyFile(from, to) : -1;
+    char filter[96];
+    snprintf(filter, sizeof(filter), "[1]scale=iw*%.3f:ih*%.3f[w];[0][w]overlay=W-w:H-h", scale, scale);
+    char *argv[] = {"ffmpeg", "-nostdin", "-y", "-v", "error", "-i", (char *) from, "-i", (char *) mark,
+            "-filter_complex", filter, "-frames:v", "1", "-update", "1", (char *) to, NULL};
+    int result = (from != NULL && mark != NULL && to != NULL) ? runFfmpeg(argv) : -1;
     if (from != NULL) (*env)->ReleaseStringUTFChars(env, source, from);
+    if (mark != NULL) (*env)->ReleaseStringUTFChars(env, gifBin, mark);
     if (to != NULL) (*env)->ReleaseStringUTFChars(env, outputPath, to);
     return result == 0 ? JNI_TRUE : JNI_FALSE;
 }
@@ -137,21 +126,6 @@ static int readRawClip(const char *path, int *width, int *height, int64_t *durat
     }
     fclose(in);
     return result;
-}
-
-/* Runs ffmpeg (found on PATH) with the given arguments, no shell; 0 when it exits 0. */
-static int runFfmpeg(char *const argv[]) {
-    pid_t pid;
-    if (posix_spawnp(&pid, argv[0], NULL, NULL, argv, environ) != 0) {
-        return -1;
-    }
-    int status;
-    while (waitpid(pid, &status, 0) < 0) {
-        if (errno != EINTR) {
-            return -1;
-        }
-    }
-    return (WIFEXITED(status) && WEXITSTATUS(status) == 0) ? 0 : -1;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_alraro_lollicam_ffmpeg_MediaMerger_makeMp4File(

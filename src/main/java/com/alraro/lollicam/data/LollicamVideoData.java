@@ -303,8 +303,8 @@ public class LollicamVideoData implements Parcelable {
 		return this.saveType;
 	}
 
-	public String getExtra() {
-		return null;
+	public String getCaption() {
+		return caption;
 	}
 
 	public boolean isWatermarked() {

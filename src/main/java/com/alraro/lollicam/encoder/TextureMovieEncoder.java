@@ -302,6 +302,8 @@ public class TextureMovieEncoder implements Runnable {
                 config.orientation, config.rotation, config.mirrored,
                 config.aspectRatio, config.cropRect, config.outputFile, config.surface);
         String tag = config.tag;
+        // The clip's sound: the microphone records into the path the clip names (audio_N.mp3).
+        frameTimer.startRecording(tag);
     }
 
     /**
@@ -340,6 +342,7 @@ public class TextureMovieEncoder implements Runnable {
 
     private void handleStopRecording() {
         Log.d(TAG, "handleStopRecording");
+        frameTimer.stopRecording();
         // Passing true signals end of stream before the encoder is released.
         videoEncoder.drainEncoder(true);
         releaseEncoder();

@@ -317,8 +317,6 @@ public class FfmpegMediaCommands {
         ffmpegCmd.add("mpeg4");
         ffmpegCmd.add("-vb");
         ffmpegCmd.add(String.valueOf(10 * 1000000));
-        ffmpegCmd.add("-vtag");
-        ffmpegCmd.add("xvid");
         ffmpegCmd.add("-ar");
         ffmpegCmd.add("44100");
         ffmpegCmd.add("-ac");

@@ -132,6 +132,10 @@ public class MainFragment extends BaseFragment implements
     private boolean waitingForRecorder = false;
     private boolean previewSaved = false;
     private long clipStartTime = 0;
+    /**
+     * Frames the renderer reported for the clips (stopRecording2), handed to the play renderers.
+     */
+    private int recordedFrames = 0;
     private String picturePath;
 
     private LoadingDialog progressDialog = null;
@@ -580,6 +584,7 @@ public class MainFragment extends BaseFragment implements
         int clipNum = videoData.getClipCount();
         if (clipNum == 0) {
             videoData.reset();
+            recordedFrames = 0;
             videoData.setAudioEnabled(true);
             videoData.setShutterMode(shutterMode);
             videoData.setOrientation(orientationSensor.getOrientation());
@@ -614,7 +619,7 @@ public class MainFragment extends BaseFragment implements
             return;
         }
         this.recording = false;
-        glView.stopRecording2();
+        recordedFrames += glView.stopRecording2()[0];
         videoData.updateLastClipDuration(SystemClock.elapsedRealtime() - clipStartTime);
 
         CameraFragment menu = getCameraMenu();
@@ -706,11 +711,15 @@ public class MainFragment extends BaseFragment implements
     }
 
     /**
-     * The recording output is ready: the preview may save it.
+     * The recording output is ready: the preview may save it, and the clips play on the GL view
+     * behind it (at the speed its bar sets through setStatus) until closePreview.
      */
     public void onPreviewSaved() {
         waitingForRecorder = false;
         if (previewFragment != null) {
+            glView.changeToCameraRenderer(false);
+            glView.prepareMediaFile(videoData.getClipCount(), recordedFrames, rawRecording);
+            glView.startVideo(true);
             previewFragment.release();
         }
     }
@@ -751,6 +760,7 @@ public class MainFragment extends BaseFragment implements
             }
         }
         glView.changeToCameraRenderer(true);
+        glView.setDrawing2(true);
         MainActivity mainActivity = getMainActivity();
         mainActivity.resumeCameraMenu();
         mainActivity.setPagingEnabled(true);

@@ -5,6 +5,8 @@ import android.media.MediaRecorder;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 
+import java.io.IOException;
+
 public class RecordingSession {
 
 	private final String TAG							= getClass().getCanonicalName();
@@ -15,6 +17,27 @@ public class RecordingSession {
 	private MediaRecorder recorder						= null;
 	private Object lock									= new Object();
 	private boolean finished							= false;
+
+	/**
+	 * Records the microphone into path (AAC in ADTS) until stopRecording. A recorder that fails to
+	 * set up or start is logged and left for stopRecording to release.
+	 */
+	public void startRecording(String path) {
+		synchronized (lock) {
+			recorder = new MediaRecorder();
+			try {
+				recorder.setAudioSource(sourceId);
+				recorder.setOutputFormat(formatId);
+				recorder.setAudioEncoder(encoderId);
+				recorder.setOutputFile(path);
+				recorder.prepare();
+				recorder.start();
+			} catch (IOException | RuntimeException startException) {
+				if (SLConfig.isLoggingEnabled())
+					SLLog.logErrorMessage(TAG, "Starting recorder fails.\n" + startException);
+			}
+		}
+	}
 
 	/**
 	 * Returns false only when MediaRecorder.stop throws, as it does when no valid data was

@@ -85,6 +85,10 @@ public class FfmpegMediaCommandsTest {
 		assertTrue(ffmpeg.changeVideoSpeed(file("clip.mp4").getPath(), file("fast.mp4").getPath(), 2.0f, 90));
 		assertEquals("120x160", size(file("fast.mp4")));
 		assertEquals(1.0, duration(file("fast.mp4")), 0.15);
+		// with its sound (the merger's path when sound is kept)
+		assertTrue(ffmpeg.changeVideoSpeedRotate(file("clip.mp4").getPath(), file("fastsound.mp4").getPath(), 2.0f, 90));
+		assertEquals("video,audio", streams(file("fastsound.mp4")));
+		assertEquals(1.0, duration(file("fastsound.mp4")), 0.15);
 
 		// tempo 3 is beyond atempo's range and is chained as 2.0 * 1.5
 		assertTrue(ffmpeg.changeAudioTempo(file("clip.mp4").getPath(), file("tempo.mp4").getPath(), 3.0f));

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Test media made and measured with Debian's ffmpeg/ffprobe: small H.264 clips (with an AAC tone
- * when asked) and MP3 tones.
+ * when asked), MP3 tones and microphone recordings.
  */
 public final class MediaFiles {
 
@@ -32,6 +32,12 @@ public final class MediaFiles {
 	/** An mp3 tone of the given length. */
 	public static File tone(File out, double seconds) throws Exception {
 		run("ffmpeg", Arrays.asList("-f", "lavfi", "-i", "sine=f=660:d=" + seconds, "-c:a", "libmp3lame", out.getPath()));
+		return out;
+	}
+
+	/** A tone as RecordingSession's recorder writes the microphone: AAC in ADTS, whatever the name. */
+	public static File microphone(File out, double seconds) throws Exception {
+		run("ffmpeg", Arrays.asList("-f", "lavfi", "-i", "sine=f=440:d=" + seconds, "-c:a", "aac", "-f", "adts", out.getPath()));
 		return out;
 	}
 

@@ -207,6 +207,12 @@ final class CameraScreen {
 		}
 
 		@Override
+		public void setDrawing(boolean drawing) {
+			calls.add("drawing " + drawing);
+			super.setDrawing(drawing);
+		}
+
+		@Override
 		public void setFaceEffectParams() {
 			if (calls != null) {
 				// the levels the renderer hands on: shape type, slim, skin, eyes

@@ -1,5 +1,6 @@
 package com.alraro.lollicam.fragment;
 
+import static com.alraro.lollicam.ffmpeg.MediaFiles.microphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,8 @@ import android.view.View;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.data.LollicamVideoData;
 import com.alraro.lollicam.dialog2.ShareDialog;
+import com.alraro.lollicam.gl.renderer.GLLollicamRenderer;
+import com.alraro.lollicam.gl.renderer.GLPlayRenderer;
 import com.alraro.lollicam.utils.FileUtils;
 
 import org.junit.After;
@@ -126,11 +129,15 @@ public class CaptureTest {
 		return out.toString();
 	}
 
-	/** What the renderer's encoder writes for clip n: picture and sound of the given length. */
-	private static void encodedClip(int n, int seconds) throws Exception {
+	/**
+	 * What clip n leaves, of the given length: the renderer's encoder writes the picture and the
+	 * microphone its sound where the clip names; Robolectric's MediaRecorder writes nothing, so the
+	 * test does its part.
+	 */
+	private void encodedClip(int n, int seconds) throws Exception {
 		run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=64x64:rate=24:duration=" + seconds,
-				"-f", "lavfi", "-i", "sine=duration=" + seconds, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac",
-				"-shortest", FileUtils.getFilesDir() + "/encoded_video_" + n + ".mp4");
+				"-c:v", "libx264", "-pix_fmt", "yuv420p", FileUtils.getFilesDir() + "/encoded_video_" + n + ".mp4");
+		microphone(new File(videoData().getClips().get(n).getMusicFilePaths().get(0)), seconds);
 	}
 
 	/** Seconds (rounded) and the kinds of stream, e.g. "3 [video, audio]". */
@@ -143,6 +150,13 @@ public class CaptureTest {
 
 	private LollicamVideoData videoData() {
 		return ReflectionHelpers.getField(screen.main, "videoData");
+	}
+
+	/** The GL view's player of the clips the hardware encoder wrote. */
+	private GLPlayRenderer player() {
+		View glView = screen.main.getView().findViewById(R.id.gl_view);
+		GLLollicamRenderer[] renderers = ReflectionHelpers.getField(glView, "renderers");
+		return (GLPlayRenderer) renderers[1];
 	}
 
 	@Test
@@ -163,6 +177,10 @@ public class CaptureTest {
 		assertNotNull(preview);
 		assertEquals("the ring's two parts", 2, preview.getArguments().getParcelableArrayList("KeyProgress").size());
 		assertNull("no picture is taken", screen.renderer.drawCaptureFrame());
+		// the clips play on the GL view behind the preview while the camera renderer rests
+		assertEquals("drawing false", screen.renderer.last("drawing"));
+		assertTrue(ReflectionHelpers.<Boolean>getField(player(), "mIsPlaying"));
+		assertEquals(2, ReflectionHelpers.<File[]>getField(player(), "mClipFiles").length);
 		CameraScreen.await(() -> album("video_").size() == 1);
 		String first = album("video_").get(0);
 		CameraScreen.await(() -> preview.getView().findViewById(R.id.preview_save_btn).getVisibility() == View.VISIBLE);
@@ -176,6 +194,7 @@ public class CaptureTest {
 		View speed = preview.getView().findViewById(R.id.progress2);
 		speed.performClick();
 		assertEquals(2f, videoData().getSpeed(), 0f);
+		assertEquals(2f, ReflectionHelpers.<Float>getField(player(), "mSpeed"), 0f);
 		click(preview, R.id.mute_btn);
 		assertFalse(videoData().isAudioEnabled());
 		click(preview, R.id.preview_save_btn);
@@ -188,6 +207,8 @@ public class CaptureTest {
 		click(preview, R.id.imageViewBack);
 		CameraScreen.idle(100);
 		assertNull(shown("VideoPreviewFragment"));
+		assertEquals("drawing true", screen.renderer.last("drawing"));
+		assertFalse(ReflectionHelpers.<Boolean>getField(player(), "mIsPlaying"));
 	}
 
 	@Test

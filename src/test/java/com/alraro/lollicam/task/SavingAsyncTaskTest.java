@@ -2,6 +2,7 @@ package com.alraro.lollicam.task;
 
 import static com.alraro.lollicam.ffmpeg.MediaFiles.clip;
 import static com.alraro.lollicam.ffmpeg.MediaFiles.duration;
+import static com.alraro.lollicam.ffmpeg.MediaFiles.microphone;
 import static com.alraro.lollicam.ffmpeg.MediaFiles.size;
 import static com.alraro.lollicam.ffmpeg.MediaFiles.streams;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 
 import com.alraro.lollicam.AppPreferences;
@@ -34,7 +36,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Saving a photo, a video and a GIF from the recorded clips, as the preview screens start it. */
@@ -107,10 +111,37 @@ public class SavingAsyncTaskTest {
 	}
 
 	@Test
+	public void photoWithAWatermarkDiffersFromThePlainOne() throws Exception {
+		File mark = new File(FileUtils.getFilesDir(), "watermark_1.png");
+		try (FileOutputStream out = new FileOutputStream(mark)) {
+			Bitmap white = Bitmap.createBitmap(160, 40, Bitmap.Config.ARGB_8888);
+			white.eraseColor(Color.WHITE);
+			white.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		byte[][] photos = new byte[2][];
+		for (int i = 0; i < 2; i++) {
+			try (FileOutputStream out = new FileOutputStream(new File(FileUtils.getFilesDir(), "picFile0.jpg"))) {
+				Bitmap.createBitmap(720, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			LollicamVideoData data = new LollicamVideoData();
+			data.setSaveType(LollicamVideoData.SaveType.IMAGE);
+			data.setTempPath(FileUtils.getAlbumDir() + "/photo_" + i + ".jpg");
+			// the second as the photo preview leaves it with a sticker on and watermark files present
+			data.setCaption(i == 0 ? null : mark.getPath());
+			assertEquals(data.getTempPath(), save(data));
+			photos[i] = Files.readAllBytes(new File(data.getTempPath()).toPath());
+		}
+		assertFalse(Arrays.equals(photos[0], photos[1]));
+	}
+
+	@Test
 	public void videoOfTwoClipsIsJoinedAndSpedUpWithItsSound() throws Exception {
 		AppPreferences.getInstance(app).setHighVideoQuality(true);
-		clip(new File(FileUtils.getFilesDir(), "encoded_video_0.mp4"), 1, 160, 120, true);
-		clip(new File(FileUtils.getFilesDir(), "encoded_video_1.mp4"), 1, 160, 120, true);
+		for (int i = 0; i < 2; i++) {
+			// the encoder's picture, and the microphone's sound where the clip names it
+			clip(new File(FileUtils.getFilesDir(), "encoded_video_" + i + ".mp4"), 1, 160, 120, false);
+			microphone(new File(FileUtils.getFilesDir(), "audio_" + i + ".mp3"), 1);
+		}
 		String output = FileUtils.getAlbumDir() + "/video_" + FileUtils.getTimestamp() + ".mp4";
 		LollicamVideoData data = recording(LollicamVideoData.SaveType.VIDEO, output, 2);
 		data.setSpeed(2.0f);
