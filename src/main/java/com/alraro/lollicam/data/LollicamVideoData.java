@@ -303,7 +303,7 @@ public class LollicamVideoData implements Parcelable {
 		return this.saveType;
 	}
 
-	public String getCaption() {
+	public String getExtra() {
 		return caption;
 	}
 

@@ -120,7 +120,7 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
 
 		// picFile0.jpg is moved, not copied, so the source is gone after a save.
 		String sourcePath = FileUtils.getFilesDir() + "/picFile0.jpg";
-		if (data.getCaption() != null) {
+		if (data.getExtra() != null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// This reads the dimensions only. Scale is the longer side over 720, so 1440x1080
 			// gives 2.0.
@@ -128,7 +128,7 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
 			BitmapFactory.decodeFile(sourcePath, options);
 			int size = (options.outWidth > options.outHeight) ? options.outWidth : options.outHeight;
 			float scale = (float) size / 720.0f;
-			if (!addWatermark(sourcePath, data.getCaption(), data.getTempPath(), scale)) {
+			if (!addWatermark(sourcePath, data.getExtra(), data.getTempPath(), scale)) {
 				// If watermarking fails, the unmarked photo is still delivered to the temp path.
 				FileUtils.moveFile(sourcePath, data.getTempPath(), false);
 			}
@@ -158,7 +158,7 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
                     || data.getSaveType().equals(LollicamVideoData.SaveType.GIF);
             boolean mute = !data.isAudioEnabled();
             data.isWatermarked();
-            String strWatermarkId = data.getCaption();
+            String strWatermarkId = data.getExtra();
             if (data.getSaveType().equals(LollicamVideoData.SaveType.GIF)) {
                 speed = 1.0f;
             }
@@ -366,7 +366,7 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
 			boolean convertGif = data.getSaveType().equals(LollicamVideoData.SaveType.GIF);
             boolean mute = !data.isAudioEnabled();
 			boolean effect = data.isWatermarked();
-			String strWatermarkId = data.getCaption();
+			String strWatermarkId = data.getExtra();
 			// GIF applies speed inside the merger. Every other type applies it in FFmpeg, so speed
 			// is never applied twice.
 			float speedMerge = 1.0f;
