@@ -7,5 +7,6 @@ package io.realm.internal;
 import io.realm.RealmModel;
 
 public interface RealmObjectProxy extends RealmModel {
-    void realm$injectObjectContext();
+    /** The real interface's realm$injectObjectContext, under the name the models call it by. */
+    void i();
 }

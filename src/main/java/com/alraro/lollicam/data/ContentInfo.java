@@ -10,8 +10,7 @@ import java.util.List;
 
 /**
  * Plain holder filled from a ContentBundle; neither constructor fills pinnedItems or
- * fallbackItems. The bundle has no enabled flag or thumbnail and preview URLs, so those keep
- * their defaults.
+ * fallbackItems.
  */
 public class ContentInfo {
 	public String contentId;
@@ -32,7 +31,10 @@ public class ContentInfo {
 	public ContentInfo(ContentBundle contentBundle) {
 		contentId = contentBundle.getUuid();
 		title = contentBundle.getTitle();
+		enabled = contentBundle.isEnabled();
 		timestamp = contentBundle.getTimestamp();
+		thumbnailUrl = contentBundle.getThumbnailUrl();
+		previewUrl = contentBundle.getPreviewUrl();
 		
 		tags = new ArrayList<>();
 		// Tags are the bundle's countries, copied one by one into a plain ArrayList.

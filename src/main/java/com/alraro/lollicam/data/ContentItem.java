@@ -33,11 +33,10 @@ public class ContentItem {
 	public ContentItem() {}
 
 	/**
-	 * Copies fields from the model; tagList and localPath stay null and expired stays false. The
-	 * model has no size, duration, priority, category, premium, file size or enabled values, so
-	 * those keep their defaults. checksum carries the model's download status, which the slots
-	 * read as "normal", "downloading", "need_download" and so on. Both image URLs are the
-	 * thumbnail, and videoUrl is the item's zip file.
+	 * Copies fields from the model; tagList and localPath stay null and expired stays false.
+	 * checksum carries the model's download status, which the slots read as "normal",
+	 * "downloading", "need_download" and so on. Both image URLs are the thumbnail, and videoUrl is
+	 * the item's zip file.
 	 */
 	public ContentItem(RealmItemModel model) {
 		id = model.getUuid();
@@ -45,8 +44,16 @@ public class ContentItem {
 		description = model.getDescription();
 		checksum = model.getDownloadStatus();
 		imageUrl = model.getThumbnail();
+		width = model.getWidth();
+		height = model.getHeight();
+		duration = model.getDuration();
+		priority = model.getPriority();
+		category = model.getCategory();
+		premium = model.isPremium();
 		videoUrl = model.getZipFile();
+		fileSize = model.getFileSize();
 		iconUrl = model.getThumbnail();
+		enabled = model.isEnabled();
 		index = model.getSlotNo();
 	}
 }

@@ -22,6 +22,7 @@ public class LollicamVideoData implements Parcelable {
 	private String outputPath;
 	private String tempPath;
 	private float speed;
+	private boolean reverse;
 	private float aspectRatio;
 	private int orientation;
 	private double[] location;
@@ -242,6 +243,10 @@ public class LollicamVideoData implements Parcelable {
 
 	public float getSpeed() {
 		return speed;
+	}
+
+	public void setReverse(boolean reverse) {
+		this.reverse = reverse;
 	}
 
 	public void clearNeedsSave() {

@@ -2,6 +2,7 @@ package com.alraro.lollicam.database2;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
 
 import com.alraro.lollicam.models.CategoryModel;
 
@@ -25,6 +26,10 @@ public class CategoryRealm extends RealmObject {
     public RealmList<ItemRealm> extraItems;
 
     public CategoryRealm() {
+        // Set up Realm-managed proxy instances
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).i();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.alraro.lollicam.database2;
 
 import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
 
 import com.alraro.lollicam.models.ContentItem;
 
@@ -28,6 +29,10 @@ public class ItemRealm extends RealmObject {
     public String itemId;
 
     public ItemRealm() {
+        // Set up Realm-managed proxy instances
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).i();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.alraro.lollicam.database2;
 
 import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
 
 import com.alraro.lollicam.models.CategoryModel;
 
@@ -17,6 +18,10 @@ public class ThumbnailRealm extends RealmObject {
     public String url;
 
     public ThumbnailRealm() {
+        // Set up Realm-managed proxy instances
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).i();
+        }
     }
 
     /**

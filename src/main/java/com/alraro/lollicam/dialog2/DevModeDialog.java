@@ -66,8 +66,7 @@ public class DevModeDialog extends SafeDialogFragment {
                     String version = SLConfig.getVersionName();
                     String[] split = version.split("\\.");
 
-                    // Only a two-part version gives a word; it is read after the length check.
-                    String mash = split.length == 2 ? "개발자" + split[1] + split[0] : null;
+                    String mash = "개발자" + split[1] + split[0];
 
                     if (password != null && split.length == 2 && password.equals(mash)) {
                         if (listener != null) {

@@ -212,6 +212,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
             // Each view creation starts the preview at speed 1 and not reversed, matching the
             // speed field set further down.
             videoData.setSpeed(1);
+            videoData.setReverse(false);
             if (!videoData.isNeedsSave()) {
                 watermarkButton.setVisibility(View.GONE);
             }

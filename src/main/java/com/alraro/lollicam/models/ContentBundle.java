@@ -29,6 +29,15 @@ public class ContentBundle extends RealmObject {
     @SerializedName("status")
     public String status;
 
+    @SerializedName("enabled")
+    public boolean enabled;
+
+    @SerializedName("thumbnail_url")
+    public String thumbnailUrl;
+
+    @SerializedName("preview_url")
+    public String previewUrl;
+
     @SerializedName("countries")
     public RealmList<String> countries;
 
@@ -122,6 +131,18 @@ public class ContentBundle extends RealmObject {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public String getPreviewUrl() {
+        return previewUrl;
     }
 
     public RealmList getCountries() {

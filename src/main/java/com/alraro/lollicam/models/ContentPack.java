@@ -7,7 +7,7 @@ import io.realm.RealmObject;
 
 /**
  * Realm entity with the same fields and JSON keys as ContentBundle. Access goes through the
- * accessors.
+ * accessors. (ContentBundle also has enabled, thumbnail_url and preview_url.)
  */
 public class ContentPack extends RealmObject {
 

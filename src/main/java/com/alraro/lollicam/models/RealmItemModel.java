@@ -36,6 +36,22 @@ public class RealmItemModel extends RealmObject {
      */
     @SerializedName("updated_at")
     public long updatedAt;
+    @SerializedName("width")
+    public int width;
+    @SerializedName("height")
+    public int height;
+    @SerializedName("duration")
+    public int duration;
+    @SerializedName("priority")
+    public int priority;
+    @SerializedName("category")
+    public int category;
+    @SerializedName("premium")
+    public boolean premium;
+    @SerializedName("file_size")
+    public long fileSize;
+    @SerializedName("enabled")
+    public boolean enabled;
     /**
      * isFavorite, downloadStatus and slotNo carry no JSON key, so Gson binds them by field name.
      */
@@ -157,6 +173,38 @@ public class RealmItemModel extends RealmObject {
 
 	public void setUpdatedAt(long updatedAt) {
 		this.updatedAt = updatedAt;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public int getDuration() {
+		return duration;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public int getCategory() {
+		return category;
+	}
+
+	public boolean isPremium() {
+		return premium;
+	}
+
+	public long getFileSize() {
+		return fileSize;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
 	}
 
 	public String getDownloadStatus() {

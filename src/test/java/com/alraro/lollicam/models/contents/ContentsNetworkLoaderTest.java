@@ -67,7 +67,9 @@ public class ContentsNetworkLoaderTest {
 
 	private void writeCatalogue(long lastUpdatedAt, String bundleTitle, long itemAUpdatedAt) throws Exception {
 		stub.write("categories.json", "{'name':'catalogue','last_updated_at':" + lastUpdatedAt + ",'categories':["
-				+ "{'uuid':'c1','title':'" + bundleTitle + "','countries':[],'items':[{'uuid':'s1','title':'Cat','updated_at':1}]},"
+				+ "{'uuid':'c1','title':'" + bundleTitle + "','countries':[],'enabled':true,'thumbnail_url':'c1.png',"
+				+ "'preview_url':'c1.mp4','items':[{'uuid':'s1','title':'Cat','updated_at':1,'width':320,'height':240,"
+				+ "'duration':3,'priority':2,'category':7,'premium':true,'file_size':1024,'enabled':true}]},"
 				+ "{'uuid':'c2','title':'Korea','countries':['KR'],'items':[{'uuid':'s2','title':'Dog','updated_at':1}]}],"
 				+ "'filters':[{'uuid':'f','title':'Filters','items':["
 				+ "{'uuid':'fa','title':'A','zip_file':'${server}/items/fa.zip','updated_at':" + itemAUpdatedAt + "},"
@@ -100,6 +102,13 @@ public class ContentsNetworkLoaderTest {
 		assertEquals("[Animals]", titles(DatabaseManager.getInstance().getCategories(false)).toString());
 		assertEquals("need_download", status("fa"));
 		assertEquals(2, DatabaseManager.getInstance().countItems());
+		ContentInfo animals = DatabaseManager.getInstance().getCategories(false).get(0);
+		assertTrue(animals.enabled);
+		assertEquals("c1.png c1.mp4", animals.thumbnailUrl + " " + animals.previewUrl);
+		ContentItem cat = animals.items.get(0);
+		assertEquals("320x240 3s priority 2 category 7 1024 bytes", cat.width + "x" + cat.height + " " + cat.duration
+				+ "s priority " + cat.priority + " category " + cat.category + " " + cat.fileSize + " bytes");
+		assertTrue(cat.premium && cat.enabled);
 
 		// both downloaded; then the server changes item fa: only fa must be fetched again
 		DatabaseManager.getInstance().updateItemStatus("fa", "normal");
