@@ -1,10 +1,9 @@
 /*
  * Stand-in for liblollicam.so, the app's own native code (face detection, photo watermarking,
- * merging raw clips into mp4, the archive password), which is device code that is not available.
+ * merging raw clips into mp4), which is device code that is not available.
  * Loaded by MainActivity.LoadLibrariesTask, before any of these classes is used.
  *
- * Holds the JNI methods of facedetect/FaceDetector, task/SavingAsyncTask, ffmpeg/MediaMerger and
- * utils/FileUtils:
+ * Holds the JNI methods of facedetect/FaceDetector, task/SavingAsyncTask and ffmpeg/MediaMerger:
  * - FaceDetector: settings and frames are accepted and dropped; no face or logo is found.
  * - SavingAsyncTask.addWatermark: copies the photo to the output path unchanged (no watermark
  *   drawn) and reports whether the copy succeeded.
@@ -14,7 +13,6 @@
  *   together (divided by inputFPS, the speed), H.264/yuv420p, with the audio file added when one
  *   is given and readable; true when ffmpeg exits 0, false for a missing or malformed clip.
  *   cancelTask does nothing.
- * - FileUtils.getPassword: a fixed placeholder, not the app's password.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -232,9 +230,3 @@ JNIEXPORT jboolean JNICALL Java_com_alraro_lollicam_ffmpeg_MediaMerger_makeMp4Fi
 }
 
 JNIEXPORT void JNICALL Java_com_alraro_lollicam_ffmpeg_MediaMerger_cancelTask(JNIEnv *env, jobject thiz) {}
-
-/* ---- FileUtils ---- */
-
-JNIEXPORT jstring JNICALL Java_com_alraro_lollicam_utils_FileUtils_getPassword(JNIEnv *env, jclass clazz) {
-    return (*env)->NewStringUTF(env, "stand-in");
-}

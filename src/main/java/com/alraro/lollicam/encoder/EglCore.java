@@ -38,7 +38,6 @@ public class EglCore {
     private EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLContext eglContext = EGL14.EGL_NO_CONTEXT;
     private EGLConfig eglConfig = null;
-    private int glVersion = -1;
 
     public EglCore() {
         this(null, 0);
@@ -76,7 +75,6 @@ public class EglCore {
                 if (EGL14.eglGetError() == EGL14.EGL_SUCCESS) {
                     eglConfig = config;
                     eglContext = context;
-                    glVersion = 3;
                 }
             }
         }
@@ -93,7 +91,6 @@ public class EglCore {
             checkEglError("eglCreateContext");
             eglConfig = config;
             eglContext = context;
-            glVersion = 2;
         }
 
         int[] values = new int[1];
@@ -204,13 +201,6 @@ public class EglCore {
         }
     }
 
-    public void makeNothingCurrent() {
-        if (!EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
-                EGL14.EGL_NO_CONTEXT)) {
-            throw new RuntimeException("eglMakeCurrent failed");
-        }
-    }
-
     public boolean swapBuffers(EGLSurface eglSurface) {
         return EGL14.eglSwapBuffers(eglDisplay, eglSurface);
     }
@@ -226,10 +216,6 @@ public class EglCore {
         int[] value = new int[1];
         EGL14.eglQuerySurface(eglDisplay, eglSurface, what, value, 0);
         return value[0];
-    }
-
-    public int getGlVersion() {
-        return glVersion;
     }
 
     private void checkEglError(String msg) {

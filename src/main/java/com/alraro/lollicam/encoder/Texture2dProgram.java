@@ -126,10 +126,6 @@ public class Texture2dProgram {
         GlErrorChecker.checkLocation(uFlipLoc, "uFlip");
     }
 
-    public ProgramType getProgramType() {
-        return programType;
-    }
-
     public int getWidth() {
         return width;
     }

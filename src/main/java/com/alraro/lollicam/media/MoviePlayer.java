@@ -289,8 +289,6 @@ public class MoviePlayer {
         private final PlaybackCallback callback;
         private boolean doLoop;
         private Thread thread;
-        private final Object stopLock = new Object();
-        private boolean stopped = false;
 
         public PlayTask(MoviePlayer player, PlaybackCallback callback) {
             this.player = player;
@@ -311,22 +309,10 @@ public class MoviePlayer {
         }
 
         /**
-         * Asks the player to stop and returns without waiting; waitForStop waits.
+         * Asks the player to stop and returns without waiting.
          */
         public void stop() {
             player.requestStop();
-        }
-
-        public void waitForStop() {
-            synchronized (stopLock) {
-                while (!stopped) {
-                    try {
-                        stopLock.wait();
-                    } catch (InterruptedException ie) {
-                        // discard
-                    }
-                }
-            }
         }
 
         @Override
@@ -338,11 +324,6 @@ public class MoviePlayer {
                     SLLog.logErrorWithTrace(TAG, "movie playback failed", e);
                 }
             } finally {
-                synchronized (stopLock) {
-                    stopped = true;
-                    stopLock.notifyAll();
-                }
-
                 if (callback != null) {
                     callback.playbackStopped();
                 }

@@ -275,14 +275,6 @@ public class MediaContentsModel implements Serializable {
   }
 
 
-  public static int getWidth(MediaContentsModel model) {
-    return model.getWidth();
-  }
-
-  public static int getHeight(MediaContentsModel model) {
-    return model.getHeight();
-  }
-
   public static String getPath(MediaContentsModel model) {
     return getPreviewPath(model);
   }

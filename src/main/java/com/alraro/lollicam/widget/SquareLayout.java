@@ -31,10 +31,6 @@ public class SquareLayout extends FrameLayout {
         }
     }
 
-    public boolean isSquare() {
-        return square;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (square) {

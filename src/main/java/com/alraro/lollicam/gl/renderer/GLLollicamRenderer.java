@@ -27,10 +27,6 @@ public abstract class GLLollicamRenderer implements GLSurfaceView.Renderer {
         this.drawing = drawing;
     }
 
-    public boolean isDrawing() {
-        return drawing;
-    }
-
     /**
      * GL helpers shared by the renderers. They must run on the GL thread.
      */
