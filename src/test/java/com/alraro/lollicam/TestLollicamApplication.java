@@ -1,14 +1,20 @@
 package com.alraro.lollicam;
 
+import android.content.ComponentName;
 import android.provider.Settings;
 
+import com.alraro.lollicam.location.LocationService;
 import com.google.android.gms.common.GoogleApiAvailability;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part, as a device does it: the app's native library folder is where the build puts
- * the native stand-ins (java.library.path), so Fresco's SoLoader can start, and the device has an
- * android id. Robolectric picks this class in place of the manifest's application because of its
- * name.
+ * the native stand-ins (java.library.path), so Fresco's SoLoader can start, the device has an
+ * android id, and binding the location service hands over its binder. Robolectric picks this
+ * class in place of the manifest's application because of its name.
  */
 public class TestLollicamApplication extends LollicamApplication {
 	@Override
@@ -20,5 +26,21 @@ public class TestLollicamApplication extends LollicamApplication {
 		// first: read it here, while the application is whole, rather than from a background
 		// connect that a test may end under.
 		GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+		// Robolectric runs no service on bindService and hands a null binder; a device creates the
+		// service and hands its own. The service is created when its binder is first used.
+		final ServiceController<LocationService> location = Robolectric.buildService(LocationService.class);
+		Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, LocationService.class),
+				location.get().new LocationBinder() {
+					private boolean created;
+
+					@Override
+					public LocationService getService() {
+						if (!created) {
+							created = true;
+							location.create();
+						}
+						return super.getService();
+					}
+				});
 	}
 }

@@ -224,29 +224,6 @@ public class TextureMovieEncoder implements Runnable {
             encoderRef = new WeakReference<>(encoder);
         }
 
-        /**
-         * Where the host has no working codec, input surface or EGL, a step throws. The recording
-         * then ends: what was set up is released and the looper quits, which leaves the encoder
-         * not running, instead of the exception ending the app.
-         */
-        @Override
-        public void dispatchMessage(Message msg) {
-            try {
-                super.dispatchMessage(msg);
-            } catch (RuntimeException e) {
-                SLLog.logErrorWithTrace(TAG, "Encoder failed; recording stops.", e);
-                TextureMovieEncoder encoder = encoderRef.get();
-                if (encoder != null) {
-                    try {
-                        encoder.releaseEncoder();
-                    } catch (RuntimeException releaseError) {
-                        SLLog.logErrorWithTrace(TAG, "Releasing the encoder failed.", releaseError);
-                    }
-                }
-                Looper.myLooper().quit();
-            }
-        }
-
         @Override
         public void handleMessage(Message inputMessage) {
             int what = inputMessage.what;
@@ -475,10 +452,7 @@ public class TextureMovieEncoder implements Runnable {
 
     private void releaseEncoder() {
         // The surface is released before eglCore because it was created from it.
-        if (videoEncoder != null) {
-            videoEncoder.release();
-            videoEncoder = null;
-        }
+        videoEncoder.release();
 
         if (windowSurface != null) {
             windowSurface.releaseEgl();

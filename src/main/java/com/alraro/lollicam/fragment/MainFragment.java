@@ -160,10 +160,6 @@ public class MainFragment extends BaseFragment implements
     private final ServiceConnection geoServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // A host that binds without running the service hands no binder.
-            if (!(binder instanceof LocationService.LocationBinder)) {
-                return;
-            }
             locationService = ((LocationService.LocationBinder) binder).getService();
             locationService.addLocationCallback(geoLocationCallback);
         }

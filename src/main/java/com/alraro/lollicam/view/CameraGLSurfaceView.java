@@ -31,7 +31,6 @@ public class CameraGLSurfaceView extends GLSurfaceView implements CameraHandler.
 
         circleRenderer = new GLCircleRenderer();
         setRenderer(circleRenderer);
-        GlView.watchGlThread(this);
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
     }
 

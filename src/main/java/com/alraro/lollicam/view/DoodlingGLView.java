@@ -43,7 +43,6 @@ public class DoodlingGLView extends GLSurfaceView {
 
         renderers = new GLLollicamRenderer[]{new GLDoodlingRenderer()};
         setRenderer(renderers[0]);
-        GlView.watchGlThread(this);
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
         touchHandler = new TouchGestureHandler(getContext());

@@ -33,8 +33,6 @@ import com.alraro.lollicam.utils.DeviceInfo;
 import com.alraro.lollicam.utils.FileUtils;
 import com.alraro.lollicam.view.gesture.TouchGestureHandler;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -82,7 +80,6 @@ public class GlView extends GLSurfaceView {
         // Called only for its effect; the returned instance is not used here.
         AppPreferences.getInstance(context);
         setRenderer(new GlViewRenderer());
-        watchGlThread(this);
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         // Asks to keep the EGL context across onPause, so renderer GL resources may survive a
         // pause where the device allows it.
@@ -90,39 +87,6 @@ public class GlView extends GLSurfaceView {
 
         touchHandler = new TouchGestureHandler(getContext());
         recordingSession = new PlaybackController();
-    }
-
-    /**
-     * On a host without a usable EGL or GL (or without the native renderer), GLSurfaceView's
-     * thread throws. The error is logged and only that thread ends, leaving the view blank,
-     * instead of the exception taking the app down.
-     */
-    private static final Thread.UncaughtExceptionHandler glThreadFailureHandler = new Thread.UncaughtExceptionHandler() {
-        @Override
-        public void uncaughtException(Thread thread, Throwable e) {
-            SLLog.logErrorWithTrace(TAG, "GL thread " + thread.getName() + " failed; rendering stops.", e);
-        }
-    };
-
-    /**
-     * Installs glThreadFailureHandler on the view's GL thread, which setRenderer has just
-     * started. The thread creates its EGL context only once the surface exists, so the handler is
-     * in place before the first EGL call.
-     */
-    static void watchGlThread(GLSurfaceView view) {
-        try {
-            Field field = GLSurfaceView.class.getDeclaredField("mGLThread");
-            field.setAccessible(true);
-            Object thread = field.get(view);
-            if (thread instanceof Thread) {
-                ((Thread) thread).setUncaughtExceptionHandler(glThreadFailureHandler);
-            }
-        } catch (Exception | LinkageError e) {
-            // Renderer callbacks install the handler themselves in that case.
-            if (SLConfig.isLoggingEnabled()) {
-                SLLog.logWarning(TAG, "GL thread not reachable: " + e);
-            }
-        }
     }
 
     @Override
@@ -917,7 +881,6 @@ public class GlView extends GLSurfaceView {
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
-            Thread.currentThread().setUncaughtExceptionHandler(glThreadFailureHandler);
             if (SLConfig.isLoggingEnabled()) {
                 SLLog.logDebug(TAG, "onSurfaceCreated " + rendererType + " " + viewWidth + " " + viewHeight);
             }
