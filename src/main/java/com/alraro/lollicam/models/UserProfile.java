@@ -3,7 +3,8 @@ package com.alraro.lollicam.models;
 import java.util.Date;
 
 /**
- * Profile holder. Only token has a getter, so other values leave this class only through toString.
+ * Profile holder. Only id and token have getters, so other values leave this class only through
+ * toString.
  */
 public class UserProfile {
     private int id;
