@@ -1,13 +1,20 @@
 package com.alraro.lollicam.activity;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.View;
 
 import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.R;
 import com.alraro.lollicam.base.SLActivity;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.fragment.NoticeWebFragment;
 import com.alraro.lollicam.fragment.SettingsFragment;
+import com.alraro.lollicam.location.LocationService;
 import com.alraro.lollicam.models.PopupNotice;
 
 /**
@@ -57,6 +64,21 @@ public class SettingsActivity extends SLActivity {
 
         setResult(RESULT_OK);
         finish();
+    }
+
+    /**
+     * The location row asked with code 107: a coarse-location grant hides the row and starts the
+     * location service, as MainActivity does with its own answer.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; requestCode == 107 && i < permissions.length; i++) {
+            if (permissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                findViewById(R.id.geo_settings).setVisibility(View.GONE);
+                startService(new Intent(this, LocationService.class));
+            }
+        }
     }
 
     @Override

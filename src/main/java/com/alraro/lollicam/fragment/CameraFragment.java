@@ -1515,6 +1515,8 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
             }
         });
+        activity.findViewById(R.id.geo_btn).setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.geo_btn).startAnimation(anim);
 
 
     }
@@ -1540,6 +1542,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                activity.findViewById(R.id.geo_btn).setVisibility(View.GONE);
 
             }
 
@@ -1548,6 +1551,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
             }
         });
+        activity.findViewById(R.id.geo_btn).startAnimation(anim);
 
     }
 

@@ -47,6 +47,7 @@ import com.alraro.lollicam.dialog2.LoadingDialog;
 import com.alraro.lollicam.dialog2.MarketingCodeDialog;
 import com.alraro.lollicam.enums.CameraRatioType;
 import com.alraro.lollicam.location.GeocoderIntentService;
+import com.alraro.lollicam.location.GeolocationManager;
 import com.alraro.lollicam.location.LocationService;
 import com.alraro.lollicam.models.FloatingButtonModel;
 import com.alraro.lollicam.models.FloatingItem;
@@ -166,6 +167,7 @@ public class MainFragment extends BaseFragment implements
             }
             locationService = ((LocationService.LocationBinder) binder).getService();
             locationService.addLocationCallback(geoLocationCallback);
+            locationService.addGeofenceListener(geofenceListener);
         }
 
         @Override
@@ -197,6 +199,12 @@ public class MainFragment extends BaseFragment implements
                             if (loader.loadGeoStickers(country) && locationService != null) {
                                 locationService.updateAndRequestGeofenceSetup();
                             }
+                            runOnUi(new Runnable() {
+                                @Override
+                                public void run() {
+                                    itemSlotFragment.refreshGeoContents();
+                                }
+                            });
                         }
                     });
                 }
@@ -205,6 +213,43 @@ public class MainFragment extends BaseFragment implements
             activity.startService(intent);
         }
     };
+
+    /**
+     * Called on a worker thread: the camera menu shows the geo button while inside a geofence.
+     */
+    private final LocationService.GeofenceListener geofenceListener = new LocationService.GeofenceListener() {
+        @Override
+        public void onGeofenceSetup() {
+        }
+
+        @Override
+        public void onGeofenceEnter(String geofenceId) {
+            showGeofence(true);
+        }
+
+        @Override
+        public void onGeofenceDwell(String geofenceId) {
+        }
+
+        @Override
+        public void onGeofenceExit(String geofenceId) {
+            showGeofence(false);
+        }
+    };
+
+    private void showGeofence(final boolean entered) {
+        runOnUi(new Runnable() {
+            @Override
+            public void run() {
+                CameraFragment menu = getCameraMenu();
+                if (menu != null && entered) {
+                    menu.onGeofenceEnter();
+                } else if (menu != null) {
+                    menu.onGeofenceExit();
+                }
+            }
+        });
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -555,6 +600,7 @@ public class MainFragment extends BaseFragment implements
 
         LollicamVideoData photoData = new LollicamVideoData();
         photoData.setOrientation(orientationSensor.getOrientation());
+        photoData.updateLocation(GeolocationManager.getInstance(appContext).getCurrentLocation());
         photoData.markNeedsSave(hasSelectedItems());
 
         Bundle args = new Bundle();
@@ -1344,6 +1390,7 @@ public class MainFragment extends BaseFragment implements
     public void stopLocationUpdates() {
         if (locationService != null) {
             locationService.removeLocationCallback(geoLocationCallback);
+            locationService.removeGeofenceListener(geofenceListener);
         }
     }
 

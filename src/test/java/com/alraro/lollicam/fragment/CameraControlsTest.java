@@ -19,6 +19,7 @@ import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.camera.CameraHandler;
 import com.alraro.lollicam.enums.CameraRatioType;
+import com.alraro.lollicam.location.GeofenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +147,30 @@ public class CameraControlsTest {
 		assertFalse(button(R.id.timer_btn).isActivated());
 		assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, ((RelativeLayout.LayoutParams) preview.getLayoutParams()).height);
 		assertEquals(320, previewSize().width);
+	}
+
+	@Test
+	public void geoButtonShowsInsideAGeofenceAndGoesOnLeavingIt() throws Exception {
+		screen.geofence("seoul", 37.5665, 126.978);
+		screen.startLocationService();
+		screen.launch();
+		View geo = screen.activity.findViewById(R.id.geo_btn);
+		// the first fix starts the geocoder; its answer syncs the geofences from the server
+		screen.locate(37.5665, 126.978);
+		screen.runGeocoder();
+		CameraScreen.await(() -> !GeofenceManager.getInstance(screen.activity).getGeofences().isEmpty());
+		assertEquals(View.GONE, geo.getVisibility());
+
+		screen.locate(37.567, 126.978);
+		assertEquals(View.VISIBLE, geo.getVisibility());
+		assertTrue(screen.menu().isOnGeofence());
+		geo.performClick();
+		assertTrue(screen.<ItemSlotFragment>child("ItemSlotFragment").isVisible());
+
+		// 3.7 km north: out of the fence
+		screen.locate(37.6, 126.978);
+		assertFalse(screen.menu().isOnGeofence());
+		CameraScreen.await(() -> geo.getVisibility() == View.GONE);
 	}
 
 	private String button(String id, String text, boolean atStart) {

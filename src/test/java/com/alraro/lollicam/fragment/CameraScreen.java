@@ -4,9 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -18,6 +24,10 @@ import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.database.FloatingButtonsDB;
 import com.alraro.lollicam.gl.renderer.GLCameraRenderer;
+import com.alraro.lollicam.location.GeocoderIntentService;
+import com.alraro.lollicam.location.GeofenceManager;
+import com.alraro.lollicam.location.GeolocationManager;
+import com.alraro.lollicam.location.LocationService;
 import com.alraro.lollicam.server.ContentServer;
 import com.alraro.lollicam.view.GlView;
 
@@ -49,6 +59,7 @@ final class CameraScreen {
 	MainActivity activity;
 	MainFragment main;
 	Renderer renderer;
+	private long fixTime = System.currentTimeMillis() - 3600000L;
 
 	CameraScreen(File data) throws IOException {
 		this.data = data;
@@ -59,8 +70,58 @@ final class CameraScreen {
 			((SQLiteDatabase) ReflectionHelpers.getField(buttons, "database")).close();
 			ReflectionHelpers.setStaticField(FloatingButtonsDB.class, "instance", null);
 		}
+		ReflectionHelpers.setStaticField(GeolocationManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(GeofenceManager.class, "instance", null);
 		server = ContentServer.start(data, 0);
 		server.pointAppAt(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * LocationService running as on the device, handed to the camera page when it binds. The fused
+	 * client fails without Play services, so fixes come through the LocationManager fallback.
+	 */
+	void startLocationService() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		LocationService service = Robolectric.setupService(LocationService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(new Intent()));
+		await(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+	}
+
+	private static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** The device's next fix, ten minutes after the one before. */
+	void locate(double latitude, double longitude) throws InterruptedException {
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		fixTime += 600000L;
+		location.setTime(fixTime);
+		location.setElapsedRealtimeNanos(fixTime * 1000000L);
+		shadowOf(locationManager()).simulateLocation(location);
+		idle(500);
+	}
+
+	/** The geocoder the camera page started runs (the device runs a started service) and answers. */
+	void runGeocoder() throws InterruptedException {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!intent.getComponent().getClassName().equals(GeocoderIntentService.class.getName())) {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
+		Robolectric.buildIntentService(GeocoderIntentService.class, intent).create().handleIntent();
+		idle(100);
+	}
+
+	/** The content server's geofence list: one circle of 800 m around the point, open at all times. */
+	void geofence(String id, double latitude, double longitude) throws IOException {
+		write("geofences.json", "{'status':{'code':0,'msg':'ok'},'content':{'last_sync_at':" + System.currentTimeMillis()
+				+ ",'geofences':[{'geometry':{'type':'Point','coordinates':[" + longitude + "," + latitude + "]},"
+				+ "'properties':{'geo_id':'" + id + "','geo_title':'" + id + "','radius':800,'geo_message':'Hi','geo_version':1,"
+				+ "'geo_isValid':true,'items':[],'watermarks':[],'geo_display_time':{'start_date':'2000-01-01T00:00:00.000Z',"
+				+ "'expire_date':'2100-01-01T00:00:00.000Z','start_time':'00:00','end_time':'23:59',"
+				+ "'day_of_week':['sun','mon','tue','wed','thu','fri','sat']}}}]}}");
 	}
 
 	CameraScreen launch() throws Exception {

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.ExifInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.data.LollicamVideoData;
 import com.alraro.lollicam.dialog2.ShareDialog;
@@ -112,6 +114,18 @@ public class CaptureTest {
 		assertEquals(2, album("photo_").size());
 		CameraScreen.press(shutter(), 0);
 		assertNotNull(screen.renderer.drawCaptureFrame());
+	}
+
+	@Test
+	public void savedPhotoCarriesTheDevicesLocation() throws Exception {
+		AppPreferences.getInstance(screen.activity).setUseLocation(true);
+		screen.startLocationService();
+		screen.locate(37.5665, 126.978);
+		click(takePhoto(), R.id.preview_save_btn);
+		CameraScreen.await(() -> shown("PhotoPreviewFragment") == null);
+		ExifInterface exif = new ExifInterface(FileUtils.getAlbumDir() + "/" + album("photo_").get(0));
+		assertEquals("37/1,33/1,59/1", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+		assertEquals("126/1,58/1,40/1", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
 	}
 
 	private static String run(String... command) throws Exception {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.activity.SettingsActivity;
 import com.alraro.lollicam.dialog2.DevModeDialog;
+import com.alraro.lollicam.location.LocationService;
 import com.alraro.lollicam.utils.NetworkHelper;
 
 import org.junit.After;
@@ -124,9 +126,15 @@ public class SettingsTest {
 		assertEquals(!notification, pref.isNotificationUse());
 		assertEquals(!locale, pref.isSetLocaleByDevice());
 
-		// without a location permission the location row asks for it
+		// without a location permission the location row asks for it; granted, the row goes and tracking starts
 		click(R.id.geo_settings);
-		assertEquals(107, shadowOf(activity).getLastRequestedPermission().requestCode);
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(107, request.requestCode);
+		shadowOf(activity).grantPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(107, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		assertEquals(View.GONE, root.findViewById(R.id.geo_settings).getVisibility());
+		assertEquals(LocationService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
 		// a second screen shows what was stored
 		open(null);

@@ -19,6 +19,7 @@ import com.alraro.lollicam.R;
 import com.alraro.lollicam.adapter.ItemSlotPagerAdapter;
 import com.alraro.lollicam.data.ContentInfo;
 import com.alraro.lollicam.data.ContentItem;
+import com.alraro.lollicam.database.tables.GeofenceTable;
 import com.alraro.lollicam.database2.DatabaseManager;
 import com.alraro.lollicam.utils.FileUtils;
 import com.alraro.lollicam.view.SpeedProgressBar;
@@ -217,6 +218,32 @@ public class SlotPanelsTest {
 		assertFalse(BeautySlotFragment.isBeautyAvailable(screen.activity));
 		AppPreferences.getInstance(screen.activity).setSetLocaleByDevice(false);
 		assertTrue(BeautySlotFragment.isBeautyAvailable(screen.activity));
+	}
+
+	@Test
+	public void geoStickerPageIsRefreshedWhenTheGeofenceSyncArrives() throws Exception {
+		catalogue("{'uuid':'cam-geo','title':'Geo','countries':[],'items':[" + item("cam-pin", "Pin") + "]},"
+				+ "{'uuid':'cam-hot','title':'Hot','countries':[],'items':[" + item("cam-heart", "Heart") + "]}", "");
+		screen.geofence("seoul", 37.5665, 126.978);
+		screen.startLocationService();
+		screen.launch();
+		screen.activity.findViewById(R.id.btn_item_slot).performClick();
+		CameraScreen.idle(500);
+		ViewPager pager = (ViewPager) screen.child("ItemSlotFragment").getView().findViewById(R.id.effect_pager);
+		RecyclerView geoPage = (RecyclerView) ((ItemSlotPagerAdapter) pager.getAdapter()).holderAt(0, 0).itemView.getParent();
+		final int[] refreshed = {0};
+		geoPage.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				refreshed[0]++;
+			}
+		});
+
+		// the first fix starts the geocoder; its answer syncs the geofences and their stickers
+		screen.locate(37.5665, 126.978);
+		screen.runGeocoder();
+		CameraScreen.await(() -> refreshed[0] > 0);
+		assertEquals("seoul", GeofenceTable.getGeofence(screen.activity, "seoul").getGeoId());
 	}
 
 	private String statusOf(String id) {
