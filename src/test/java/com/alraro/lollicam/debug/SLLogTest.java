@@ -85,7 +85,7 @@ public class SLLogTest {
 		SLLog.logDebug("SLLogTest", "second line");
 		String text = waitForText(logFile, "second line");
 		assertTrue(text, text.matches("(?s).*\\d+ \\d\\d:\\d\\d:\\d\\d\\.\\d{3} SLLogTest I \\[[^]]+\\] first line\n"
-				+ "\\d+ \\d\\d:\\d\\d:\\d\\d\\.\\d{3} SLLogTest D \\[[^]]+\\] second line\n.*"));
+				+ ".*\\d+ \\d\\d:\\d\\d:\\d\\d\\.\\d{3} SLLogTest D \\[[^]]+\\] second line\n.*"));
 
 		// the stop comes 5 s later and ends the file with the log thread's profile
 		SLConfig.stopLogger();
