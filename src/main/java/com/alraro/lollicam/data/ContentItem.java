@@ -37,7 +37,8 @@ public class ContentItem {
 	 * model has no size, duration, priority, category, premium, file size or enabled values, so
 	 * those keep their defaults. checksum carries the model's download status, which the slots
 	 * read as "normal", "downloading", "need_download" and so on. Both image URLs are the
-	 * thumbnail, and videoUrl is the item's zip file.
+	 * thumbnail, and videoUrl is the item's zip file. index is the item's place in its list, which
+	 * DatabaseManager stores as numStickers.
 	 */
 	public ContentItem(RealmItemModel model) {
 		id = model.getUuid();
@@ -47,6 +48,6 @@ public class ContentItem {
 		imageUrl = model.getThumbnail();
 		videoUrl = model.getZipFile();
 		iconUrl = model.getThumbnail();
-		index = model.getSlotNo();
+		index = model.getNumStickers();
 	}
 }

@@ -401,8 +401,11 @@ public class MainFragment extends BaseFragment implements
             return;
         }
         setSwitchIcons(true);
-        if (cameraHandler.toggleFacing()) {
-            flashOn = false;
+        // Off before the switch: onCameraStarted applies flashOn before toggleFacing returns.
+        boolean wasOn = flashOn;
+        flashOn = false;
+        if (!cameraHandler.toggleFacing()) {
+            flashOn = wasOn;
         }
         setSwitchIcons(false);
     }
@@ -587,7 +590,8 @@ public class MainFragment extends BaseFragment implements
         videoData.addClip(0, FileUtils.getFilesDir() + "/audio_" + clipNum + ".mp3");
         videoData.markNeedsSave(hasSelectedItems());
 
-        rawRecording = !AppPreferences.getInstance(appContext).canUseHighVideoQuality();
+        // A GIF is saved from the raw clips whatever the video quality.
+        rawRecording = shutterMode == LollicamConstant.ShutterMode.GIF || !AppPreferences.getInstance(appContext).canUseHighVideoQuality();
         glView.startRecording3(clipNum, orientationSensor.getOrientation(), MAX_RECORDING_TIME - videoData.getTotalDuration(),
                 false, cameraHandler.isFrontCamera(), rawRecording, hasSelectedItems());
         recording = true;
@@ -653,13 +657,15 @@ public class MainFragment extends BaseFragment implements
             return;
         }
 
-        videoData.setOutputPath(FileUtils.getAlbumDir() + "/video_" + FileUtils.getTimestamp() + ".mp4");
+        // The GIF tab's clip is saved as a GIF (SaveType.GIF), under the name the preview hands on.
+        boolean gif = videoData.getShutterMode() == LollicamConstant.ShutterMode.GIF;
+        videoData.setOutputPath(FileUtils.getAlbumDir() + "/video_" + FileUtils.getTimestamp() + (gif ? ".gif" : ".mp4"));
         videoData.setSaveType(LollicamVideoData.SaveType.NONE);
 
         Bundle args = new Bundle();
         args.putParcelable("KeyLollicamData", videoData);
         args.putParcelableArrayList("KeyProgress", progressList);
-        args.putBoolean("KeyCapture", false);
+        args.putBoolean("KeyCapture", gif);
         showPreview(new VideoPreviewFragment(), args);
 
         if (isRecorderClosed()) {
@@ -1136,11 +1142,11 @@ public class MainFragment extends BaseFragment implements
     }
 
     /**
-     * Position 0 is the original picture, without a filter.
+     * The catalogue's first filter (index 0) is the original picture, without a filter.
      */
     @Override
     public void onFilterSelected(ContentItem item, int position) {
-        selectedFilter = (position > 0) ? item : null;
+        selectedFilter = (item.index > 0) ? item : null;
         if (selectedFilter == null) {
             glView.clearFilter();
         } else {
@@ -1190,12 +1196,12 @@ public class MainFragment extends BaseFragment implements
     }
 
     private void applyItem(ContentItem model, int categoryIndex, int itemIndex) {
-        int slotIndex = slotManager.indexOfSlot(categoryIndex, itemIndex);
+        int slotIndex = slotManager.indexOfSlot(categoryIndex, model.index);
         if (slotIndex >= 0) {
             slotManager.removeSlot(slotIndex);
             itemSlotFragment.markItemDeselected(categoryIndex, model.index);
         } else {
-            SlotManager.SlotItemData popped = slotManager.addSlot(slotManager.createSlot(model, categoryIndex, itemIndex));
+            SlotManager.SlotItemData popped = slotManager.addSlot(slotManager.createSlot(model, categoryIndex, model.index));
             if (popped != null) {
                 itemSlotFragment.markItemDeselected(popped.kind, popped.item.index);
             }
@@ -1282,7 +1288,7 @@ public class MainFragment extends BaseFragment implements
      */
     @Override
     public void onItemLongClick(ContentItem model, int categoryIndex, int itemIndex) {
-        if (TextUtils.equals(model.checksum, "normal") && slotManager.indexOfSlot(categoryIndex, itemIndex) < 0) {
+        if (TextUtils.equals(model.checksum, "normal") && slotManager.indexOfSlot(categoryIndex, model.index) < 0) {
             remover.removeContent(itemIndex, model);
             model.checksum = "need_download";
             itemSlotFragment.refreshItem(categoryIndex, itemIndex);
@@ -1294,7 +1300,7 @@ public class MainFragment extends BaseFragment implements
      */
     @Override
     public void onCategoryOpen(ContentInfo info) {
-        MarketingCodeDialog dialog = MarketingCodeDialog.newInstance(info.title);
+        MarketingCodeDialog dialog = MarketingCodeDialog.newInstance(AppPreferences.getInstance(appContext).getMarketingAmwayCode());
         dialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {

@@ -93,23 +93,49 @@ public class CameraControlsTest {
 		assertTrue(timer.isEnabled());
 	}
 
+	private String flashMode() {
+		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.main, "cameraHandler"), "camera");
+		return camera.getParameters().getFlashMode();
+	}
+
 	@Test
 	public void flashAndSwitchCamera() throws Exception {
+		// both cameras have a torch
+		for (int id = 0; id < 2; id++) {
+			Camera camera = Camera.open(id);
+			shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+			camera.release();
+		}
 		screen.launch();
-		// the app starts on the front camera; the shadow camera has no torch, so no flash button
+		// the app starts on the front camera
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		assertEquals(View.INVISIBLE, screen.activity.findViewById(R.id.flashBtnView).getVisibility());
+		assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.flashBtnView).getVisibility());
 		assertEquals(View.GONE, screen.activity.findViewById(R.id.camIdBtnView).getVisibility());
 		button(R.id.flash_btn).performClick();
 		assertTrue(button(R.id.flash_btn).isSelected());
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
 
 		button(R.id.switch_camera_btn).performClick();
 		CameraScreen.idle(100);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		assertFalse("switching turns the flash off", button(R.id.flash_btn).isSelected());
+		assertEquals("the other camera's torch too", Camera.Parameters.FLASH_MODE_OFF, flashMode());
 		button(R.id.switch_camera_btn).performClick();
 		CameraScreen.idle(100);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void tapOnThePreviewShowsTheFocusRing() throws Exception {
+		screen.launch();
+		View ring = screen.main.getView().findViewById(R.id.camera_focus_view);
+		// a single tap is told once no second tap can follow
+		CameraScreen.press(screen.main.getView().findViewById(R.id.gl_view), 0);
+		CameraScreen.idle(400);
+		assertTrue(ring.isShown());
+		assertEquals(View.VISIBLE, screen.main.getView().findViewById(R.id.exposure_control).getVisibility());
+		CameraScreen.idle(2000);
+		assertFalse(ring.isShown());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.view.View;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.data.LollicamVideoData;
 import com.alraro.lollicam.dialog2.ShareDialog;
+import com.alraro.lollicam.media.VideoRecordManager;
 import com.alraro.lollicam.utils.FileUtils;
 
 import org.junit.After;
@@ -188,6 +189,37 @@ public class CaptureTest {
 		click(preview, R.id.imageViewBack);
 		CameraScreen.idle(100);
 		assertNull(shown("VideoPreviewFragment"));
+	}
+
+	@Test
+	public void gifTabRecordsTwoSecondsAndSavesAGif() throws Exception {
+		// the renderer's surface sizes the raw recorder, and its frames go to it 42 ms apart (GL thread's work)
+		VideoRecordManager recorder = ReflectionHelpers.getField(screen.renderer, "mVideoRecordManager");
+		recorder.initialize(64, 64);
+		screen.main.getView().findViewById(R.id.shooting_gif).performClick();
+		CameraScreen.press(shutter(), 0);
+		assertEquals(1, videoData().getClipCount());
+		CameraScreen.await(recorder::isEncoderReady);
+		for (int i = 0; i < 48; i++) {
+			recorder.encodeFrame(recorder.acquireBuffer(), 42);
+		}
+		// the clip ends by itself and the preview opens on it
+		CameraScreen.idle(2500);
+		VideoPreviewFragment preview = shown("VideoPreviewFragment");
+		assertNotNull(preview);
+		CameraScreen.await(() -> preview.getView().findViewById(R.id.preview_save_btn).getVisibility() == View.VISIBLE);
+		click(preview, R.id.preview_save_btn);
+		CameraScreen.await(() -> ReflectionHelpers.getField(preview, "progressDialog") == null);
+		assertTrue("saved", ReflectionHelpers.getField(screen.main, "previewSaved"));
+		assertEquals(1, album("video_").size());
+		String gif = album("video_").get(0);
+		assertTrue(gif, gif.endsWith(".gif"));
+		assertEquals("2 [video]", probe(gif));
+
+		// share hands on the saved GIF
+		click(preview, R.id.preview_share_etc);
+		CameraScreen.await(() -> shown("shareDialog") != null);
+		assertEquals(FileUtils.getAlbumDir() + "/" + gif, ReflectionHelpers.getField(shown("shareDialog"), "path"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -20,6 +21,7 @@ import com.alraro.lollicam.adapter.ItemSlotPagerAdapter;
 import com.alraro.lollicam.data.ContentInfo;
 import com.alraro.lollicam.data.ContentItem;
 import com.alraro.lollicam.database2.DatabaseManager;
+import com.alraro.lollicam.dialog2.MarketingCodeDialog;
 import com.alraro.lollicam.utils.FileUtils;
 import com.alraro.lollicam.view.SpeedProgressBar;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -98,7 +100,9 @@ public class SlotPanelsTest {
 
 	@Test
 	public void filtersAreDownloadedChosenTunedAndReordered() throws Exception {
-		catalogue("", item("cam-orig", "Original") + "," + item("cam-warm", "Warm") + "," + item("cam-cool", "Cool"));
+		catalogue("", item("cam-orig", "Original") + "," + item("cam-warm", "Warm") + "," + item("cam-cool", "Cool") + ","
+				+ item("cam-mono", "Mono"));
+		screen.zip("items/cam-orig.zip", "filter.json", "{}");
 		screen.zip("items/cam-warm.zip", "filter.json", "{}");
 		screen.zip("items/cam-cool.zip", "filter.json", "{}");
 		screen.launch();
@@ -107,7 +111,7 @@ public class SlotPanelsTest {
 		FilterSlotFragment panel = screen.child("FilterSlotFragment");
 		RecyclerView list = (RecyclerView) panel.getView().findViewById(R.id.recyclerViewFilter);
 		assertTrue(panel.isVisible());
-		assertEquals("[Original, Warm, Cool]", rows(list).toString());
+		assertEquals("[Original, Warm, Cool, Mono]", rows(list).toString());
 
 		// a filter not yet there is downloaded by the first tap and chosen by the second
 		CameraScreen.pressRow(list, 1, 0);
@@ -144,17 +148,32 @@ public class SlotPanelsTest {
 		// a long press puts a filter first, a second one after it; the chosen one stays chosen
 		CameraScreen.pressRow(list, 2, 700);
 		CameraScreen.idle(1000);
-		assertEquals("[Cool, Original, Warm]", rows(list).toString());
+		assertEquals("[Cool, Original, Warm, Mono]", rows(list).toString());
 		assertEquals("Warm", panel.getFilter(panel.getSelectedPosition()).title);
 		CameraScreen.pressRow(list, 2, 700);
 		CameraScreen.idle(1000);
-		assertEquals("[Cool, Warm, Original]", rows(list).toString());
+		assertEquals("[Cool, Warm, Original, Mono]", rows(list).toString());
 		assertEquals(1, panel.getSelectedPosition());
 		List<String> favourites = new ArrayList<>();
 		for (ContentItem item : DatabaseManager.getInstance().getSelectedItems()) {
 			favourites.add(item.id);
 		}
 		assertEquals("[cam-warm, cam-cool]", favourites.toString());
+
+		// a favourite ahead of the original is a filter like any other
+		CameraScreen.pressRow(list, 0, 0);
+		assertEquals("filter " + FileUtils.getImagesDir() + "cam-cool", screen.renderer.last("filter"));
+		assertTrue(screen.menu().getView().findViewById(R.id.btn_filter_slot).isSelected());
+		// taken out of the favourites, a filter goes back to its place in the catalogue
+		CameraScreen.pressRow(list, 1, 700);
+		CameraScreen.idle(1000);
+		assertEquals("[Cool, Original, Warm, Mono]", rows(list).toString());
+		// the original, wherever it stands, is no filter
+		CameraScreen.pressRow(list, 1, 0);
+		CameraScreen.await(() -> "normal".equals(panel.getFilter(1).checksum));
+		CameraScreen.pressRow(list, 1, 0);
+		assertEquals("filter ", screen.renderer.last("filter"));
+		assertFalse(screen.menu().getView().findViewById(R.id.btn_filter_slot).isSelected());
 	}
 
 	@Test
@@ -235,8 +254,10 @@ public class SlotPanelsTest {
 		catalogue("{'uuid':'cam-hot','title':'Hot','countries':[],'items':[" + item("cam-heart", "Heart") + ","
 				+ item("cam-star", "Star") + "]},"
 				+ "{'uuid':'cam-animals','title':'Animals','countries':[],'items':[" + item("cam-cat", "Cat") + ","
-				+ item("cam-dog", "Dog") + "]}", "");
+				+ item("cam-dog", "Dog") + "]},"
+				+ "{'uuid':'cam-club','title':'Amway','countries':[],'items':[" + item("cam-moon", "Moon") + "]}", "");
 		screen.zip("items/cam-cat.zip", "sticker.json", "{\"cat\":1}");
+		screen.zip("items/cam-moon.zip", "sticker.json", "{\"moon\":1}");
 		screen.zip("items/cam-heart.zip", "sticker.json", "{\"heart\":1}");
 		// no archive for the dog: its download fails
 		screen.launch();
@@ -245,7 +266,7 @@ public class SlotPanelsTest {
 		ItemSlotFragment panel = screen.child("ItemSlotFragment");
 		assertTrue(panel.isVisible());
 		RecyclerView categories = (RecyclerView) panel.getView().findViewById(R.id.category_container);
-		assertEquals(2, categories.getAdapter().getItemCount());
+		assertEquals(3, categories.getAdapter().getItemCount());
 		ViewPager pager = (ViewPager) panel.getView().findViewById(R.id.effect_pager);
 		assertEquals(1, pager.getCurrentItem());
 		RecyclerView animals = (RecyclerView) ((ItemSlotPagerAdapter) pager.getAdapter()).holderAt(1, 0).itemView.getParent();
@@ -270,6 +291,27 @@ public class SlotPanelsTest {
 		CameraScreen.pressRow(animals, 1, 0);
 		assertEquals("item ", screen.renderer.last("item"));
 		assertFalse(screen.menu().getView().findViewById(R.id.btn_item_slot).isSelected());
+
+		// the marketing category's member-code cell offers the stored code, and OK keeps it
+		AppPreferences pref = AppPreferences.getInstance(screen.activity);
+		pref.setMarketingAmwayCode("M-1234");
+		RecyclerView club = (RecyclerView) ((ItemSlotPagerAdapter) pager.getAdapter()).holderAt(2, 0).itemView.getParent();
+		assertEquals("download-all cell, member-code cell, moon", 3, club.getAdapter().getItemCount());
+		CameraScreen.pressRow(club, 1, 0);
+		MarketingCodeDialog dialog = (MarketingCodeDialog) screen.activity.getSupportFragmentManager().findFragmentByTag("MarketingCodeDialog");
+		assertEquals("M-1234", ((EditText) dialog.getView().findViewById(R.id.marketing_code_edittext)).getText().toString());
+		dialog.getView().findViewById(R.id.marketing_ok_button).performClick();
+		CameraScreen.idle(100);
+		assertEquals("M-1234", pref.getMarketingAmwayCode());
+
+		// with the whole category downloaded its download-all cell goes; the sticker that is on still comes off
+		CameraScreen.pressRow(club, 2, 0);
+		CameraScreen.await(() -> "normal".equals(statusOf("cam-moon")));
+		CameraScreen.idle(100);
+		assertEquals("item " + FileUtils.getImagesDir() + "cam-moon", screen.renderer.last("item"));
+		assertEquals("member-code cell, moon", 2, club.getAdapter().getItemCount());
+		CameraScreen.pressRow(club, 1, 0);
+		assertEquals("item ", screen.renderer.last("item"));
 
 		// an invite opens its category and puts its item on
 		Map<String, String> invite = new HashMap<>();
