@@ -36,7 +36,8 @@ public class ContentItem {
 	 * Copies fields from the model; tagList and localPath stay null and expired stays false.
 	 * checksum carries the model's download status, which the slots read as "normal",
 	 * "downloading", "need_download" and so on. Both image URLs are the thumbnail, and videoUrl is
-	 * the item's zip file.
+	 * the item's zip file. index is the item's place in its list, which DatabaseManager stores
+	 * as numStickers.
 	 */
 	public ContentItem(RealmItemModel model) {
 		id = model.getUuid();
@@ -54,6 +55,6 @@ public class ContentItem {
 		fileSize = model.getFileSize();
 		iconUrl = model.getThumbnail();
 		enabled = model.isEnabled();
-		index = model.getSlotNo();
+		index = model.getNumStickers();
 	}
 }
