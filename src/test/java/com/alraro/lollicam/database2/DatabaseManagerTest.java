@@ -23,39 +23,39 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseManagerTest {
 
-	private void category(SQLiteDatabase db, String id, int no, String items, String watermarks) {
-		ContentValues values = new ContentValues();
-		values.put("category_id", id);
-		values.put("category_no", no);
-		values.put("title", id.toUpperCase());
-		values.put("items", items);
-		values.put("watermarks", watermarks);
-		db.insertWithOnConflict("category", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-	}
+    private void category(SQLiteDatabase db, String id, int no, String items, String watermarks) {
+        ContentValues values = new ContentValues();
+        values.put("category_id", id);
+        values.put("category_no", no);
+        values.put("title", id.toUpperCase());
+        values.put("items", items);
+        values.put("watermarks", watermarks);
+        db.insertWithOnConflict("category", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
 
-	@Test
-	public void sqlCategoriesMoveToRealm() {
-		Context context = RuntimeEnvironment.getApplication();
-		SQLiteDatabase db = com.alraro.lollicam.database.DatabaseManager.getInstance(context).getWritable();
-		category(db, "animals", 1, "[{\"id\":\"m1\",\"title\":\"Cat\"},{\"id\":\"m2\",\"title\":\"Dog\"}]", "[{\"id\":\"mw1\"}]");
-		category(db, "food", 2, "[{\"id\":\"m3\",\"title\":\"Cake\"}]", "[]");
-		ContentItem header = new ContentItem();
-		header.setItemId("m1");
-		header.setStatus("normal");
-		PixbeeDatabaseHelper.getInstance(context).insertItems(Arrays.asList(header));
+    @Test
+    public void sqlCategoriesMoveToRealm() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = com.alraro.lollicam.database.DatabaseManager.getInstance(context).getWritable();
+        category(db, "animals", 1, "[{\"id\":\"m1\",\"title\":\"Cat\"},{\"id\":\"m2\",\"title\":\"Dog\"}]", "[{\"id\":\"mw1\"}]");
+        category(db, "food", 2, "[{\"id\":\"m3\",\"title\":\"Cake\"}]", "[]");
+        ContentItem header = new ContentItem();
+        header.setItemId("m1");
+        header.setStatus("normal");
+        PixbeeDatabaseHelper.getInstance(context).insertItems(Arrays.asList(header));
 
-		DatabaseManager.getInstance().migrateCategoriesFromSql(context);
+        DatabaseManager.getInstance().migrateCategoriesFromSql(context);
 
-		assertTrue(CategoryTable.loadCategories(context, false).isEmpty());
-		CategoryModel animals = DatabaseManager.getInstance().getCategoryByTitle("animals");
-		assertEquals("ANIMALS", animals.getTitle());
-		assertEquals(2, animals.getItems().size());
-		assertEquals("normal", animals.getItems().get(0).getStatus());
-		assertTrue(DatabaseManager.getInstance().getCategoryByTitle("food").hasItem("m3"));
+        assertTrue(CategoryTable.loadCategories(context, false).isEmpty());
+        CategoryModel animals = DatabaseManager.getInstance().getCategoryByTitle("animals");
+        assertEquals("ANIMALS", animals.getTitle());
+        assertEquals(2, animals.getItems().size());
+        assertEquals("normal", animals.getItems().get(0).getStatus());
+        assertTrue(DatabaseManager.getInstance().getCategoryByTitle("food").hasItem("m3"));
 
-		// a finished watermark download tags the item by its id
-		DatabaseManager.getInstance().updateItemTag("mw1", "normal");
-		animals = DatabaseManager.getInstance().getCategoryByTitle("animals");
-		assertEquals("normal", animals.getWatermarks().get(0).getStatus());
-	}
+        // a finished watermark download tags the item by its id
+        DatabaseManager.getInstance().updateItemTag("mw1", "normal");
+        animals = DatabaseManager.getInstance().getCategoryByTitle("animals");
+        assertEquals("normal", animals.getWatermarks().get(0).getStatus());
+    }
 }

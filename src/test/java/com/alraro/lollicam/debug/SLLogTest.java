@@ -34,86 +34,86 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SLLogTest {
-	private final Context context = RuntimeEnvironment.getApplication();
-	private Thread.UncaughtExceptionHandler savedHandler;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Thread.UncaughtExceptionHandler savedHandler;
 
-	@Before
-	public void setUp() throws Exception {
-		savedHandler = Thread.getDefaultUncaughtExceptionHandler();
-		setSwitch("loggingEnabled", true);
-		setSwitch("logcatEnabled", true);
-	}
+    @Before
+    public void setUp() throws Exception {
+        savedHandler = Thread.getDefaultUncaughtExceptionHandler();
+        setSwitch("loggingEnabled", true);
+        setSwitch("logcatEnabled", true);
+    }
 
-	@After
-	public void tearDown() throws Exception {
-		setSwitch("loggingEnabled", false);
-		setSwitch("logcatEnabled", false);
-		setSwitch("fileLoggingEnabled", false);
-		Thread.setDefaultUncaughtExceptionHandler(savedHandler);
-	}
+    @After
+    public void tearDown() throws Exception {
+        setSwitch("loggingEnabled", false);
+        setSwitch("logcatEnabled", false);
+        setSwitch("fileLoggingEnabled", false);
+        Thread.setDefaultUncaughtExceptionHandler(savedHandler);
+    }
 
-	@Test
-	public void logsToLogcatAtEachLevelWithTheCallersThread() {
-		SLLog.logWarning("SLLogTest", "low battery");
-		SLLog.logErrorWithTrace("SLLogTest", "save failed", new IllegalStateException("disk full"));
+    @Test
+    public void logsToLogcatAtEachLevelWithTheCallersThread() {
+        SLLog.logWarning("SLLogTest", "low battery");
+        SLLog.logErrorWithTrace("SLLogTest", "save failed", new IllegalStateException("disk full"));
 
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SLLogTest");
-		assertEquals(2, logs.size());
-		assertEquals(Log.WARN, logs.get(0).type);
-		assertEquals("[" + Thread.currentThread().getName() + "] low battery", logs.get(0).msg);
-		assertEquals(Log.ERROR, logs.get(1).type);
-		assertTrue(logs.get(1).msg.contains("save failed\njava.lang.IllegalStateException: disk full"));
-	}
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SLLogTest");
+        assertEquals(2, logs.size());
+        assertEquals(Log.WARN, logs.get(0).type);
+        assertEquals("[" + Thread.currentThread().getName() + "] low battery", logs.get(0).msg);
+        assertEquals(Log.ERROR, logs.get(1).type);
+        assertTrue(logs.get(1).msg.contains("save failed\njava.lang.IllegalStateException: disk full"));
+    }
 
-	@Test
-	public void nothingIsLoggedWhileLoggingIsOff() throws Exception {
-		setSwitch("loggingEnabled", false);
-		SLLog.logErrorMessage("SLLogTest", "hidden");
-		assertTrue(ShadowLog.getLogsForTag("SLLogTest").isEmpty());
-		// and no report can be mailed without a log file
-		assertNull(SLLog.createReportIntent("report"));
-	}
+    @Test
+    public void nothingIsLoggedWhileLoggingIsOff() throws Exception {
+        setSwitch("loggingEnabled", false);
+        SLLog.logErrorMessage("SLLogTest", "hidden");
+        assertTrue(ShadowLog.getLogsForTag("SLLogTest").isEmpty());
+        // and no report can be mailed without a log file
+        assertNull(SLLog.createReportIntent("report"));
+    }
 
-	@Test
-	public void writesLinesToTheDatedLogFileUntilStopped() throws Exception {
-		setSwitch("fileLoggingEnabled", true);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File logFile = new File(SLLog.getLogFilePath(context, SLLog.LogType.DEBUG, false));
+    @Test
+    public void writesLinesToTheDatedLogFileUntilStopped() throws Exception {
+        setSwitch("fileLoggingEnabled", true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File logFile = new File(SLLog.getLogFilePath(context, SLLog.LogType.DEBUG, false));
 
-		SLLog.start(context);
-		SLLog.logInfo("SLLogTest", "first line");
-		SLLog.logDebug("SLLogTest", "second line");
-		String text = waitForText(logFile, "second line");
-		assertTrue(text, text.matches("(?s).*\\d+ \\d\\d:\\d\\d:\\d\\d\\.\\d{3} SLLogTest I \\[[^]]+\\] first line\n"
-				+ ".*\\d+ \\d\\d:\\d\\d:\\d\\d\\.\\d{3} SLLogTest D \\[[^]]+\\] second line\n.*"));
+        SLLog.start(context);
+        SLLog.logInfo("SLLogTest", "first line");
+        SLLog.logDebug("SLLogTest", "second line");
+        String text = waitForText(logFile, "second line");
+        assertTrue(text, text.matches("(?s).*\\d+ \\d\\d:\\d\\d:\\d\\d\\.\\d{3} SLLogTest I \\[[^]]+\\] first line\n"
+                + ".*\\d+ \\d\\d:\\d\\d:\\d\\d\\.\\d{3} SLLogTest D \\[[^]]+\\] second line\n.*"));
 
-		// the stop comes 5 s later and ends the file with the log thread's profile
-		SLConfig.stopLogger();
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
-		String ended = waitForText(logFile, "PROFILE");
-		assertTrue(ended, ended.matches("(?s).*SLLog-\\d+ PROFILE:.*"));
+        // the stop comes 5 s later and ends the file with the log thread's profile
+        SLConfig.stopLogger();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        String ended = waitForText(logFile, "PROFILE");
+        assertTrue(ended, ended.matches("(?s).*SLLog-\\d+ PROFILE:.*"));
 
-		// the debug mail attaches the log files zipped
-		Intent mail = SLLog.createReportIntent("note");
-		Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertTrue(new File(zip.getPath()).length() > 0);
-		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Lollicam-1.0-"));
-	}
+        // the debug mail attaches the log files zipped
+        Intent mail = SLLog.createReportIntent("note");
+        Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(zip.getPath()).length() > 0);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Lollicam-1.0-"));
+    }
 
-	private static String waitForText(File file, String part) throws Exception {
-		String text = "";
-		for (int i = 0; i < 100 && !text.contains(part); i++) {
-			Thread.sleep(50);
-			if (file.exists()) {
-				text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-			}
-		}
-		return text;
-	}
+    private static String waitForText(File file, String part) throws Exception {
+        String text = "";
+        for (int i = 0; i < 100 && !text.contains(part); i++) {
+            Thread.sleep(50);
+            if (file.exists()) {
+                text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            }
+        }
+        return text;
+    }
 
-	private static void setSwitch(String name, boolean value) throws Exception {
-		Field field = SLConfig.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.setBoolean(null, value);
-	}
+    private static void setSwitch(String name, boolean value) throws Exception {
+        Field field = SLConfig.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setBoolean(null, value);
+    }
 }

@@ -23,60 +23,60 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilsTest {
-	@Rule
-	public TemporaryFolder temp = new TemporaryFolder();
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
-	private final Context context = RuntimeEnvironment.getApplication();
+    private final Context context = RuntimeEnvironment.getApplication();
 
-	@Test
-	public void initCreatesTheAppFolders() {
-		FileUtils.init(context);
-		String files = context.getFilesDir().getAbsolutePath();
-		assertEquals(files + "/.bundles/images/", FileUtils.getBundleImagesDir(context));
-		assertTrue(new File(FileUtils.getDecryptDir(context)).isDirectory());
-		assertTrue(new File(FileUtils.getDoodlingDir()).isDirectory());
-		assertTrue(new File(FileUtils.getAlbumTmpDir()).isDirectory());
-		assertTrue(FileUtils.getAlbumDir().endsWith("/DCIM/Snapshot Album"));
-	}
+    @Test
+    public void initCreatesTheAppFolders() {
+        FileUtils.init(context);
+        String files = context.getFilesDir().getAbsolutePath();
+        assertEquals(files + "/.bundles/images/", FileUtils.getBundleImagesDir(context));
+        assertTrue(new File(FileUtils.getDecryptDir(context)).isDirectory());
+        assertTrue(new File(FileUtils.getDoodlingDir()).isDirectory());
+        assertTrue(new File(FileUtils.getAlbumTmpDir()).isDirectory());
+        assertTrue(FileUtils.getAlbumDir().endsWith("/DCIM/Snapshot Album"));
+    }
 
-	@Test
-	public void extractsTheFfmpegRawResource() throws Exception {
-		File binary = FileUtils.extractRawResource(context, R.raw.ffmpeg, "ffmpeg", "libs");
-		assertEquals(new File(context.getDir("libs", Context.MODE_PRIVATE), "ffmpeg"), binary);
-		try (InputStream raw = context.getResources().openRawResource(R.raw.ffmpeg)) {
-			byte[] expected = new byte[(int) binary.length()];
-			assertEquals(expected.length, raw.read(expected));
-			assertEquals(-1, raw.read());
-			assertArrayEquals(expected, Files.readAllBytes(binary.toPath()));
-		}
-	}
+    @Test
+    public void extractsTheFfmpegRawResource() throws Exception {
+        File binary = FileUtils.extractRawResource(context, R.raw.ffmpeg, "ffmpeg", "libs");
+        assertEquals(new File(context.getDir("libs", Context.MODE_PRIVATE), "ffmpeg"), binary);
+        try (InputStream raw = context.getResources().openRawResource(R.raw.ffmpeg)) {
+            byte[] expected = new byte[(int) binary.length()];
+            assertEquals(expected.length, raw.read(expected));
+            assertEquals(-1, raw.read());
+            assertArrayEquals(expected, Files.readAllBytes(binary.toPath()));
+        }
+    }
 
-	@Test
-	public void deletingAVideoRemovesItsThumbnails() throws Exception {
-		File album = temp.newFolder("album");
-		File video = touch(new File(album, "clip.mp4"));
-		File thumb = touch(new File(FileUtils.getThumbnailsDir(context), "clipthumb.jpg"));
-		File animated = touch(new File(FileUtils.getThumbnailsDir(context), "clip.mp4.gif"));
-		MediaContentsModel model = new MediaContentsModel();
-		model.setContentsType("video/mp4");
-		model.setPath(video.getPath());
-		model.setFileName(video.getName());
-		model.setThumbnailPath(thumb.getPath());
+    @Test
+    public void deletingAVideoRemovesItsThumbnails() throws Exception {
+        File album = temp.newFolder("album");
+        File video = touch(new File(album, "clip.mp4"));
+        File thumb = touch(new File(FileUtils.getThumbnailsDir(context), "clipthumb.jpg"));
+        File animated = touch(new File(FileUtils.getThumbnailsDir(context), "clip.mp4.gif"));
+        MediaContentsModel model = new MediaContentsModel();
+        model.setContentsType("video/mp4");
+        model.setPath(video.getPath());
+        model.setFileName(video.getName());
+        model.setThumbnailPath(thumb.getPath());
 
-		assertTrue(FileUtils.deleteMedia(context, model, false));
-		assertFalse(video.exists() || thumb.exists() || animated.exists());
-		// a second delete finds nothing
-		assertFalse(FileUtils.deleteMedia(context, model, false));
+        assertTrue(FileUtils.deleteMedia(context, model, false));
+        assertFalse(video.exists() || thumb.exists() || animated.exists());
+        // a second delete finds nothing
+        assertFalse(FileUtils.deleteMedia(context, model, false));
 
-		touch(new File(album, "sub/old.jpg"));
-		FileUtils.deleteDir(album.getPath(), false);
-		assertEquals(0, album.list().length);
-		assertFalse(FileUtils.deleteFile(new File(album, "gone.jpg").getPath()));
-	}
+        touch(new File(album, "sub/old.jpg"));
+        FileUtils.deleteDir(album.getPath(), false);
+        assertEquals(0, album.list().length);
+        assertFalse(FileUtils.deleteFile(new File(album, "gone.jpg").getPath()));
+    }
 
-	private static File touch(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), new byte[] {1, 2, 3});
-		return file;
-	}
+    private static File touch(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        return file;
+    }
 }

@@ -26,64 +26,64 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TextureVideoViewTest {
 
-	private Application app;
-	private final List<MediaPlayer> players = new ArrayList<>();
-	private final List<String> events = new ArrayList<>();
+    private Application app;
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
 
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-			// calls in a state MediaPlayer refuses throw, as on a device
-			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-			players.add(player);
-		});
-	}
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // calls in a state MediaPlayer refuses throw, as on a device
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
+    }
 
-	/** The view opens its video once both the path and the texture are there. */
-	private TextureVideoView open(String path) throws Exception {
-		TextureVideoView view = new TextureVideoView(app);
-		view.setOnPreparedListener(mp -> events.add("prepared"));
-		view.setOnErrorListener((mp, what, extra) -> events.add("error " + what) || true);
-		view.setVideoPath(path);
-		view.start();
-		view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
-		// the player is opened on a worker thread, then prepared on the main looper
-		for (int i = 0; i < 500 && events.isEmpty(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		return view;
-	}
+    /** The view opens its video once both the path and the texture are there. */
+    private TextureVideoView open(String path) throws Exception {
+        TextureVideoView view = new TextureVideoView(app);
+        view.setOnPreparedListener(mp -> events.add("prepared"));
+        view.setOnErrorListener((mp, what, extra) -> events.add("error " + what) || true);
+        view.setVideoPath(path);
+        view.start();
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+        // the player is opened on a worker thread, then prepared on the main looper
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return view;
+    }
 
-	@Test
-	public void playsPausesAndReleasesAVideo() throws Exception {
-		String path = app.getFilesDir() + "/video_1.mp4";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		TextureVideoView view = open(path);
+    @Test
+    public void playsPausesAndReleasesAVideo() throws Exception {
+        String path = app.getFilesDir() + "/video_1.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        TextureVideoView view = open(path);
 
-		assertEquals("[prepared]", events.toString());
-		assertTrue(view.isPlaying());
-		assertTrue(players.get(0).isLooping());
-		assertEquals(3000, view.getDuration());
-		view.seekTo(1000);
-		ShadowLooper.idleMainLooper();
-		view.pause();
-		assertFalse(view.isPlaying());
-		assertEquals(1000, view.getCurrentPosition());
+        assertEquals("[prepared]", events.toString());
+        assertTrue(view.isPlaying());
+        assertTrue(players.get(0).isLooping());
+        assertEquals(3000, view.getDuration());
+        view.seekTo(1000);
+        ShadowLooper.idleMainLooper();
+        view.pause();
+        assertFalse(view.isPlaying());
+        assertEquals(1000, view.getCurrentPosition());
 
-		view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
-		assertEquals(-1, view.getDuration());
-	}
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(-1, view.getDuration());
+    }
 
-	@Test
-	public void videoThatCannotBeOpenedReportsAnError() throws Exception {
-		String path = app.getFilesDir() + "/missing.mp4";
-		ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("no such file"));
-		TextureVideoView view = open(path);
+    @Test
+    public void videoThatCannotBeOpenedReportsAnError() throws Exception {
+        String path = app.getFilesDir() + "/missing.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("no such file"));
+        TextureVideoView view = open(path);
 
-		assertEquals("[error " + MediaPlayer.MEDIA_ERROR_UNKNOWN + "]", events.toString());
-		assertFalse(view.isPlaying());
-	}
+        assertEquals("[error " + MediaPlayer.MEDIA_ERROR_UNKNOWN + "]", events.toString());
+        assertFalse(view.isPlaying());
+    }
 }

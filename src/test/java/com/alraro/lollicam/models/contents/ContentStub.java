@@ -24,63 +24,63 @@ import java.util.zip.ZipOutputStream;
  * the dev-mode URL preferences, as a developer would set them in Settings.
  */
 final class ContentStub {
-	final File data;
-	final ContentServer server;
+    final File data;
+    final ContentServer server;
 
-	ContentStub(Context context, File data) throws IOException {
-		this.data = data;
-		this.server = ContentServer.start(data, 0);
-		server.pointAppAt(context);
-		// what the app's start does before any content job (MainActivity's library loading task)
-		FileUtils.init(context);
-	}
+    ContentStub(Context context, File data) throws IOException {
+        this.data = data;
+        this.server = ContentServer.start(data, 0);
+        server.pointAppAt(context);
+        // what the app's start does before any content job (MainActivity's library loading task)
+        FileUtils.init(context);
+    }
 
-	void write(String name, String text) throws IOException {
-		File file = new File(data, name);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-	}
+    void write(String name, String text) throws IOException {
+        File file = new File(data, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+    }
 
-	/** A plain zip at name holding entries given as name, text, name, text... */
-	void zip(String name, String... entries) throws IOException {
-		File file = new File(data, name);
-		file.getParentFile().mkdirs();
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-			for (int i = 0; i < entries.length; i += 2) {
-				out.putNextEntry(new ZipEntry(entries[i]));
-				out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-				out.closeEntry();
-			}
-		}
-	}
+    /** A plain zip at name holding entries given as name, text, name, text... */
+    void zip(String name, String... entries) throws IOException {
+        File file = new File(data, name);
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+    }
 
-	void stop() {
-		server.stop();
-	}
+    void stop() {
+        server.stop();
+    }
 
-	/** Network calls must run off the main thread; Volley answers through the main looper. */
-	static <T> T offMain(Callable<T> job) throws Exception {
-		FutureTask<T> task = new FutureTask<>(job);
-		new Thread(task).start();
-		long end = System.currentTimeMillis() + 60000;
-		while (!task.isDone() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
-		return task.get();
-	}
+    /** Network calls must run off the main thread; Volley answers through the main looper. */
+    static <T> T offMain(Callable<T> job) throws Exception {
+        FutureTask<T> task = new FutureTask<>(job);
+        new Thread(task).start();
+        long end = System.currentTimeMillis() + 60000;
+        while (!task.isDone() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        return task.get();
+    }
 
-	interface Condition {
-		boolean met() throws Exception;
-	}
+    interface Condition {
+        boolean met() throws Exception;
+    }
 
-	/** Idles the main looper (where AsyncTask results land) until the condition holds. */
-	static void await(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.met()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
-	}
+    /** Idles the main looper (where AsyncTask results land) until the condition holds. */
+    static void await(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.met()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+    }
 }
