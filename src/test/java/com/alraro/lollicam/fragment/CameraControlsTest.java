@@ -94,6 +94,12 @@ public class CameraControlsTest {
         assertTrue(timer.isEnabled());
     }
 
+    private static void giveTorch(int id) {
+        Camera camera = Camera.open(id);
+        shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        camera.release();
+    }
+
     private String flashMode() {
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.main, "cameraHandler"), "camera");
         return camera.getParameters().getFlashMode();
@@ -101,28 +107,26 @@ public class CameraControlsTest {
 
     @Test
     public void flashAndSwitchCamera() throws Exception {
-        // both cameras have a torch
-        for (int id = 0; id < 2; id++) {
-            Camera camera = Camera.open(id);
-            shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
-            camera.release();
-        }
+        giveTorch(0);
         screen.launch();
-        // the app starts on the front camera
+        // the app starts on the front camera, which has no torch yet, so no flash button
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.flashBtnView).getVisibility());
+        assertEquals(View.INVISIBLE, screen.activity.findViewById(R.id.flashBtnView).getVisibility());
         assertEquals(View.GONE, screen.activity.findViewById(R.id.camIdBtnView).getVisibility());
+        giveTorch(1);
+
+        button(R.id.switch_camera_btn).performClick();
+        CameraScreen.idle(100);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.flashBtnView).getVisibility());
         button(R.id.flash_btn).performClick();
         assertTrue(button(R.id.flash_btn).isSelected());
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
 
         button(R.id.switch_camera_btn).performClick();
         CameraScreen.idle(100);
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertFalse("switching turns the flash off", button(R.id.flash_btn).isSelected());
         assertEquals("the other camera's torch too", Camera.Parameters.FLASH_MODE_OFF, flashMode());
-        button(R.id.switch_camera_btn).performClick();
-        CameraScreen.idle(100);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
