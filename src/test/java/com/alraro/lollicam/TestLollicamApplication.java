@@ -3,6 +3,7 @@ package com.alraro.lollicam;
 import android.content.ComponentName;
 import android.provider.Settings;
 
+import com.alraro.lollicam.database.DatabaseManager;
 import com.alraro.lollicam.location.LocationService;
 import com.alraro.lollicam.server.ContentServer;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -10,6 +11,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -35,6 +37,12 @@ public class TestLollicamApplication extends LollicamApplication {
 			throw new IllegalStateException(e);
 		}
 		contentServer.pointAppAt(this);
+		// a new process: no database (geofences, check-ins, categories) kept open from an earlier test
+		DatabaseManager database = ReflectionHelpers.getStaticField(DatabaseManager.class, "instance");
+		if (database != null) {
+			database.close();
+			ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+		}
 		getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		super.onCreate();
