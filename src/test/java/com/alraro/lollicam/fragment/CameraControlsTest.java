@@ -182,8 +182,8 @@ public class CameraControlsTest {
     @Test
     public void geoButtonShowsInsideAGeofenceAndGoesOnLeavingIt() throws Exception {
         screen.geofence("seoul", 37.5665, 126.978);
-        screen.startLocationService();
         screen.launch();
+        screen.awaitLocationService();
         View geo = screen.activity.findViewById(R.id.geo_btn);
         // the first fix starts the geocoder; its answer syncs the geofences from the server
         screen.locate(37.5665, 126.978);

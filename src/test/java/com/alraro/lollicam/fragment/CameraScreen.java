@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,7 +25,7 @@ import com.alraro.lollicam.gl.renderer.GLCameraRenderer;
 import com.alraro.lollicam.location.GeocoderIntentService;
 import com.alraro.lollicam.location.GeofenceManager;
 import com.alraro.lollicam.location.GeolocationManager;
-import com.alraro.lollicam.location.LocationService;
+import com.alraro.lollicam.models.contents.ContentStub;
 import com.alraro.lollicam.server.ContentServer;
 import com.alraro.lollicam.view.GlView;
 
@@ -37,15 +35,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * MainActivity started as the launcher starts it (permissions granted, main looper idled while
@@ -77,13 +70,11 @@ final class CameraScreen {
     }
 
     /**
-     * LocationService running as on the device, handed to the camera page when it binds. The fused
-     * client fails without Play services, so fixes come through the LocationManager fallback.
+     * The LocationService the camera page bound at its start (the test host hands over its binder)
+     * asks for fixes. The fused client fails without Play services, so fixes come through the
+     * LocationManager fallback.
      */
-    void startLocationService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        LocationService service = Robolectric.setupService(LocationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(new Intent()));
+    void awaitLocationService() throws Exception {
         await(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
@@ -163,9 +154,7 @@ final class CameraScreen {
     }
 
     void write(String name, String text) throws IOException {
-        File file = new File(data, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        ContentStub.write(data, name, text);
     }
 
     /** A finger on the view's centre for the given time (a tap when 0). */
@@ -191,15 +180,7 @@ final class CameraScreen {
 
     /** A plain zip at name holding entries given as name, text, name, text... */
     void zip(String name, String... entries) throws IOException {
-        File file = new File(data, name);
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new ZipEntry(entries[i]));
-                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-                out.closeEntry();
-            }
-        }
+        ContentStub.zip(data, name, entries);
     }
 
     /** Runs the main looper as a device would, letting background tasks finish meanwhile. */

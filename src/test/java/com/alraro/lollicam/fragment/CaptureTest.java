@@ -123,7 +123,7 @@ public class CaptureTest {
     @Test
     public void savedPhotoCarriesTheDevicesLocation() throws Exception {
         AppPreferences.getInstance(screen.activity).setUseLocation(true);
-        screen.startLocationService();
+        screen.awaitLocationService();
         screen.locate(37.5665, 126.978);
         click(takePhoto(), R.id.preview_save_btn);
         CameraScreen.await(() -> shown("PhotoPreviewFragment") == null);

@@ -244,8 +244,8 @@ public class SlotPanelsTest {
         catalogue("{'uuid':'cam-geo','title':'Geo','countries':[],'items':[" + item("cam-pin", "Pin") + "]},"
                 + "{'uuid':'cam-hot','title':'Hot','countries':[],'items':[" + item("cam-heart", "Heart") + "]}", "");
         screen.geofence("seoul", 37.5665, 126.978);
-        screen.startLocationService();
         screen.launch();
+        screen.awaitLocationService();
         screen.activity.findViewById(R.id.btn_item_slot).performClick();
         CameraScreen.idle(500);
         ViewPager pager = (ViewPager) screen.child("ItemSlotFragment").getView().findViewById(R.id.effect_pager);

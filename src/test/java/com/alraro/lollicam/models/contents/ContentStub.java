@@ -21,9 +21,10 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The content server stand-in on a data folder the test fills, with the app pointed at it through
- * the dev-mode URL preferences, as a developer would set them in Settings.
+ * the dev-mode URL preferences, as a developer would set them in Settings. Its static write and zip
+ * fill any data folder (the camera screen tests' too).
  */
-final class ContentStub {
+public final class ContentStub {
     final File data;
     final ContentServer server;
 
@@ -36,6 +37,11 @@ final class ContentStub {
     }
 
     void write(String name, String text) throws IOException {
+        write(data, name, text);
+    }
+
+    /** A text file at name in the data folder, single quotes turned into JSON's double quotes. */
+    public static void write(File data, String name, String text) throws IOException {
         File file = new File(data, name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
@@ -43,6 +49,10 @@ final class ContentStub {
 
     /** A plain zip at name holding entries given as name, text, name, text... */
     void zip(String name, String... entries) throws IOException {
+        zip(data, name, entries);
+    }
+
+    public static void zip(File data, String name, String... entries) throws IOException {
         File file = new File(data, name);
         file.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
