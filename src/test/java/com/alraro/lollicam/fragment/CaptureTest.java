@@ -6,9 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.alraro.lollicam.AppPreferences;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -255,6 +260,64 @@ public class CaptureTest {
         click(preview, R.id.preview_share_etc);
         CameraScreen.await(() -> shown("shareDialog") != null);
         assertEquals(FileUtils.getAlbumDir() + "/" + gif, ReflectionHelpers.getField(shown("shareDialog"), "path"));
+    }
+
+    /**
+     * Raw clip n, held on the shutter: the renderer's raw recorder gets a second of frames and the
+     * microphone records where the clip names; Robolectric's MediaRecorder writes nothing, so the
+     * test does its part.
+     */
+    private void rawClip(int n, VideoRecordManager recorder) throws Exception {
+        View shutter = shutter();
+        long down = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        CameraScreen.await(() -> recorder.isRecording() && recorder.isEncoderReady());
+        for (int i = 0; i < 24; i++) {
+            recorder.encodeFrame(recorder.acquireBuffer(), 42);
+        }
+        MediaRecorder mic = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.renderer, "mRecordingSession"), "recorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mic).getState());
+        String audio = FileUtils.getFilesDir() + "/audio_" + n + ".mp3";
+        assertEquals(audio, shadowOf(mic).getOutputPath());
+        assertEquals(audio, videoData().getClips().get(n).getMusicFilePaths().get(0));
+        microphone(new File(audio), 1);
+        shutter.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        CameraScreen.idle(100);
+    }
+
+    @Test
+    public void rawClipsAreSavedWithTheirSound() throws Exception {
+        AppPreferences.getInstance(screen.activity).setHighVideoQuality(false);
+        VideoRecordManager recorder = ReflectionHelpers.getField(screen.renderer, "mVideoRecordManager");
+        recorder.initialize(64, 64);
+        rawClip(0, recorder);
+        rawClip(1, recorder);
+        assertEquals(2, videoData().getClipCount());
+
+        CameraScreen.press(shutter(), 0);
+        CameraScreen.idle(100);
+        VideoPreviewFragment preview = shown("VideoPreviewFragment");
+        CameraScreen.await(() -> album("video_").size() == 1);
+        CameraScreen.await(() -> preview.getView().findViewById(R.id.preview_save_btn).getVisibility() == View.VISIBLE);
+
+        // twice the speed keeps the sound; muted (and the speed tapped again for a new file), the save has none
+        preview.getView().findViewById(R.id.progress2).performClick();
+        click(preview, R.id.preview_save_btn);
+        CameraScreen.await(() -> album("video_").size() == 2);
+        CameraScreen.await(() -> preview.getView().findViewById(R.id.preview_save_btn).getVisibility() == View.VISIBLE);
+        click(preview, R.id.mute_btn);
+        preview.getView().findViewById(R.id.progress2).performClick();
+        click(preview, R.id.preview_save_btn);
+        CameraScreen.await(() -> album("video_").size() == 3);
+        CameraScreen.await(() -> preview.getView().findViewById(R.id.preview_save_btn).getVisibility() == View.VISIBLE);
+        // in the order saved
+        List<String> saved = album("video_");
+        saved.sort(null);
+        List<String> probes = new ArrayList<>();
+        for (String name : saved) {
+            probes.add(probe(name));
+        }
+        assertEquals("[2 [video, audio], 1 [video, audio], 1 [video]]", probes.toString());
     }
 
     @Test

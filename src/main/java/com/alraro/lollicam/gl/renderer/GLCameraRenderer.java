@@ -27,6 +27,7 @@ import com.alraro.lollicam.encoder.GlErrorChecker;
 import com.alraro.lollicam.encoder.TextureMovieEncoder;
 import com.alraro.lollicam.encoder.WindowEglSurface;
 import com.alraro.lollicam.media.MoviePlayer;
+import com.alraro.lollicam.media.RecordingSession;
 import com.alraro.lollicam.media.VideoRecordManager;
 import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.utils.DeviceInfo;
@@ -77,6 +78,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
     private float mSaveSizeRatio = 1 / (float) CameraHandler.defaultRatio;
     private RectF mSaveRect;
     private VideoRecordManager mVideoRecordManager = null;
+    private RecordingSession mRecordingSession = new RecordingSession();
     private String mPhotoPath = null;
     private int mRecordingStatus = -1;
     private int clipNum = 0;
@@ -346,6 +348,8 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
         this.rawVideoRecording = rawVideoRecording;
         if (rawVideoRecording || cinemagraphMode) {
             mVideoRecordManager.startRecording(clipNum, maxTime);
+            // The clip's sound, as TextureMovieEncoder records it on the hardware path.
+            mRecordingSession.startRecording(FileUtils.getFilesDir() + "/audio_" + clipNum + ".mp3");
         } else {
             this.clipNum = clipNum;
             this.maxTime = maxTime;
@@ -363,6 +367,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
     public int[] stopRecording() {
         if (mRecording) {
             mRecording = false;
+            mRecordingSession.stopRecording();
             return !this.rawVideoRecording ?
                     new int[]{mVideoEncoder.getFrameCount(), (int) mVideoEncoder.getRecordingTime()} :
                     mVideoRecordManager.takeFrameBuffer();
