@@ -1029,7 +1029,14 @@ public class MainFragment extends BaseFragment implements
             itemSlotFragment.setCategories(categories);
         }
         if (filterSlotFragment.getView() != null) {
-            filterSlotFragment.setFilters(db.getUnselectedItems(), db.getSelectedItems());
+            // Row 0 is the original filter (the catalogue's index 0), then the favourites, as the
+            // filter panel takes it.
+            List<ContentItem> favourites = db.getSelectedItems();
+            List<ContentItem> others = db.getUnselectedItems();
+            if (!others.isEmpty() && others.get(0).index == 0) {
+                favourites.add(0, others.remove(0));
+            }
+            filterSlotFragment.setFilters(others, favourites);
         }
 
         List<FloatingButtonModel> buttons = FloatingButtonsDB.getInstance(appContext).getVisibleFloatingButtons();
@@ -1551,7 +1558,12 @@ public class MainFragment extends BaseFragment implements
 
     @Override
     public void onTap(float x, float y) {
-        controlLayout.showFocusAt(x, y);
+        // x and y are on the preview view; the ring is placed in the control layout's coordinates.
+        int[] preview = new int[2];
+        int[] controls = new int[2];
+        glView.getLocationInWindow(preview);
+        controlLayout.getLocationInWindow(controls);
+        controlLayout.showFocusAt(x + preview[0] - controls[0], y + preview[1] - controls[1]);
         cameraHandler.focusAt(x / glView.getWidth(), y / glView.getHeight());
     }
 

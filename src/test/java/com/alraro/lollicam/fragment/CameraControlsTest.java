@@ -130,16 +130,28 @@ public class CameraControlsTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
+    /** The view's centre in the window, e.g. "160,235". */
+    private static String centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return (at[0] + view.getWidth() / 2) + "," + (at[1] + view.getHeight() / 2);
+    }
+
     @Test
-    public void tapOnThePreviewShowsTheFocusRing() throws Exception {
+    public void tapOnThePreviewShowsTheFocusRingUnderTheFinger() throws Exception {
         screen.launch();
         View ring = screen.main.getView().findViewById(R.id.camera_focus_view);
-        // a single tap is told once no second tap can follow
-        CameraScreen.press(screen.main.getView().findViewById(R.id.gl_view), 0);
-        CameraScreen.idle(400);
-        assertTrue(ring.isShown());
-        assertEquals(View.VISIBLE, screen.main.getView().findViewById(R.id.exposure_control).getVisibility());
-        CameraScreen.idle(2000);
+        View preview = screen.main.getView().findViewById(R.id.gl_view);
+        // a single tap (at the preview's centre) is told once no second tap can follow; in Full, then in 3:4
+        for (int i = 0; i < 2; i++) {
+            CameraScreen.press(preview, 0);
+            CameraScreen.idle(400);
+            assertTrue(ring.isShown());
+            assertEquals(centre(preview), centre(ring));
+            assertEquals(View.VISIBLE, screen.main.getView().findViewById(R.id.exposure_control).getVisibility());
+            button(R.id.main_camera_ratio_button).performClick();
+            CameraScreen.idle(2000);
+        }
         assertFalse(ring.isShown());
     }
 

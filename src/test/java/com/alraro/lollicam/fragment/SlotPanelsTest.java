@@ -146,35 +146,43 @@ public class SlotPanelsTest {
         assertEquals("blur true", screen.renderer.last("blur"));
         assertTrue(AppPreferences.getInstance(screen.activity).isFilterVignettingSelected());
 
-        // a long press puts a filter first, a second one after it; the chosen one stays chosen
+        // a long press puts a filter after the original, a second one after it; the chosen one stays chosen
         CameraScreen.pressRow(list, 2, 700);
         CameraScreen.idle(1000);
-        assertEquals("[Cool, Original, Warm, Mono]", rows(list).toString());
+        assertEquals("[Original, Cool, Warm, Mono]", rows(list).toString());
         assertEquals("Warm", panel.getFilter(panel.getSelectedPosition()).title);
         CameraScreen.pressRow(list, 2, 700);
         CameraScreen.idle(1000);
-        assertEquals("[Cool, Warm, Original, Mono]", rows(list).toString());
-        assertEquals(1, panel.getSelectedPosition());
+        assertEquals("[Original, Cool, Warm, Mono]", rows(list).toString());
+        assertEquals(2, panel.getSelectedPosition());
         List<String> favourites = new ArrayList<>();
         for (ContentItem item : DatabaseManager.getInstance().getSelectedItems()) {
             favourites.add(item.id);
         }
         assertEquals("[cam-warm, cam-cool]", favourites.toString());
 
-        // a favourite ahead of the original is a filter like any other
-        CameraScreen.pressRow(list, 0, 0);
+        // a favourite is a filter like any other, its strength its own
+        CameraScreen.pressRow(list, 1, 0);
         assertEquals("filter " + FileUtils.getImagesDir() + "cam-cool", screen.renderer.last("filter"));
         assertTrue(screen.menu().getView().findViewById(R.id.btn_filter_slot).isSelected());
+        drag(strength, 0.6f);
+        assertEquals("strength 60%", screen.renderer.last("strength"));
+        assertEquals(60, AppPreferences.getInstance(screen.activity).getFilterStrength("cam-cool"));
         // taken out of the favourites, a filter goes back to its place in the catalogue
         CameraScreen.pressRow(list, 1, 700);
         CameraScreen.idle(1000);
-        assertEquals("[Cool, Original, Warm, Mono]", rows(list).toString());
-        // the original, wherever it stands, is no filter
-        CameraScreen.pressRow(list, 1, 0);
-        CameraScreen.await(() -> "normal".equals(panel.getFilter(1).checksum));
-        CameraScreen.pressRow(list, 1, 0);
+        assertEquals("[Original, Warm, Cool, Mono]", rows(list).toString());
+        assertEquals(1, DatabaseManager.getInstance().getSelectedItems().size());
+        // the original, first, is no filter and has no strength
+        panel.getView().findViewById(R.id.imageButtonVignetting).performClick();
+        panel.getView().findViewById(R.id.imageButtonBlur).performClick();
+        CameraScreen.pressRow(list, 0, 0);
+        CameraScreen.await(() -> "normal".equals(panel.getFilter(0).checksum));
+        CameraScreen.pressRow(list, 0, 0);
         assertEquals("filter ", screen.renderer.last("filter"));
         assertFalse(screen.menu().getView().findViewById(R.id.btn_filter_slot).isSelected());
+        assertFalse(strength.isEnabled());
+        assertEquals(0, strength.getProgress());
     }
 
     @Test
