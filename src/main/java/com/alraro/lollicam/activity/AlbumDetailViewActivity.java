@@ -87,6 +87,9 @@ public class AlbumDetailViewActivity extends SLActivity implements View.OnClickL
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mediaList == null) {
+                    return;
+                }
                 ShareDialog shareDialog = new ShareDialog();
                 shareDialog.setMediaModel(mediaList.get(viewPager.getCurrentItem()));
                 shareDialog.show(getSupportFragmentManager(), "shareDialog");
@@ -145,10 +148,10 @@ public class AlbumDetailViewActivity extends SLActivity implements View.OnClickL
         super.onConfigurationChanged(newConfig);
         // Inflating the layout again means initViews builds a new adapter and starts another load,
         // so the pager is empty again until that load completes.
+        int visibility = functionContainer.getVisibility();
         setContentView(R.layout.activity_album_detail_view);
         initViews();
-        int visibility = closeButton.getVisibility();
-        closeButton.setVisibility(visibility);
+        closeContainer.setVisibility(visibility);
         functionContainer.setVisibility(visibility);
     }
 
