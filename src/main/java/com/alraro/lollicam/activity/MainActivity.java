@@ -100,7 +100,7 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
     /**
      * Names the single load thread "LoadThread" so it can be told apart in thread dumps.
      */
-    private class LoadThreadFactory implements ThreadFactory {
+    private static class LoadThreadFactory implements ThreadFactory {
         @Override
         public Thread newThread(@NonNull Runnable runnable) {
             return new Thread(runnable, "LoadThread");
@@ -159,7 +159,7 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
     private LoadingDialog locationHelper = null;
 
 
-    private Executor loadExecutor = Executors.newSingleThreadExecutor(new LoadThreadFactory());
+    private static Executor loadExecutor = Executors.newSingleThreadExecutor(new LoadThreadFactory());
 
     private boolean isAspect3To4Screen = false;
 
@@ -996,6 +996,12 @@ public class MainActivity extends SLActivity implements ActivityCompat.OnRequest
     private void showPermissionRationale() {
         if (SLConfig.isLoggingEnabled()) {
             SLLog.logDebug(TAG, "showPermissionRationale");
+        }
+
+        getSupportFragmentManager().executePendingTransactions();
+        Fragment shown = getSupportFragmentManager().findFragmentByTag("PermissionRationaleFragment");
+        if (shown != null && shown.isAdded()) {
+            return;
         }
 
         permissionRationaleFragment = new PermissionRationaleFragment();
