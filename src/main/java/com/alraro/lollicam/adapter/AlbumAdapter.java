@@ -1127,6 +1127,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 					// jpg and jpeg thumbnails load without the listener, so applyImageSize and the
 					// failure fallback do not run for them.
 					if (thumbUri.endsWith("jpg") || thumbUri.endsWith("jpeg")) {
+						thumbImage.setVisibility(View.VISIBLE);
 						playIcon.setVisibility(View.VISIBLE);
 
 						thumbImage.setImageURI(Uri.parse(thumbUri));
