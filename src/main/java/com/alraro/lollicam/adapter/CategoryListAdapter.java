@@ -144,6 +144,20 @@ public class CategoryListAdapter
             indicatorView = itemView.findViewById(R.id.item_indicator);
         }
 
+        private void matchIndicatorWidth() {
+            indicatorView.getLayoutParams().width = titleView.getWidth();
+            titleView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    titleView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    if (indicatorView.getLayoutParams().width != titleView.getWidth()) {
+                        indicatorView.getLayoutParams().width = titleView.getWidth();
+                        indicatorView.requestLayout();
+                    }
+                }
+            });
+        }
+
         /**
          * Bind.
          *
@@ -172,9 +186,8 @@ public class CategoryListAdapter
                 if (position == selectedPosition) {
                     titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
                     indicatorView.setVisibility(View.VISIBLE);
-                    // Copies the title's current width. This is 0 until the title has been laid
-                    // out.
-                    indicatorView.getLayoutParams().width = titleView.getWidth();
+                    // Copies the title's width, and again once the title has been laid out.
+                    matchIndicatorWidth();
                     color = ContextCompat.getColor(activity, R.color.filter_slot_seekbar_progress_gray);
                 } else {
                     // Typeface.create is needed to drop bold left by a recycled holder.
@@ -189,7 +202,7 @@ public class CategoryListAdapter
                 if (position == selectedPosition) {
                     titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
                     indicatorView.setVisibility(View.VISIBLE);
-                    indicatorView.getLayoutParams().width = titleView.getWidth();
+                    matchIndicatorWidth();
                     color = selectedTextColor;
                 } else {
                     titleView.setTypeface(Typeface.create(titleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
@@ -372,7 +385,7 @@ public class CategoryListAdapter
      */
     public int getViewWidth(int position) {
         // Out-of-range positions return 0, the same value as a cell not yet measured.
-        if (position >= 0 && position < viewWidths.length) {
+        if (viewWidths != null && position >= 0 && position < viewWidths.length) {
             return viewWidths[position];
         } else {
             if (SLConfig.isLoggingEnabled()) {
@@ -391,7 +404,7 @@ public class CategoryListAdapter
     public int getViewOffset(int position) {
         // The sum includes the cell at position itself. For example, widths {100, 80, 120} at
         // position 1 give 180, the right edge of cell 1. Unmeasured cells add 0.
-        if (position >= 0 && position < viewWidths.length) {
+        if (viewWidths != null && position >= 0 && position < viewWidths.length) {
             int offset = 0;
             for (int i = 0; i <= position; ++i) {
                 offset += viewWidths[i];
