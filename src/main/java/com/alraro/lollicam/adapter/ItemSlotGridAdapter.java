@@ -429,7 +429,9 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
         }
 
         int itemCount = items.size();
-        hasHeader = hasNonNormalItems();
+        boolean header = hasNonNormalItems();
+        if (header != hasHeader) shiftSelection(header);
+        hasHeader = header;
         amway = isAmway();
 
         // download all
@@ -446,7 +448,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
      */
     public int findPosition(String id) {
         for (int i = 0; i < items.size(); ++i) {
-            if (items.get(i).id.equals(id)) {
+            if (items.get(i).id != null && items.get(i).id.equals(id)) {
                 return toAdapterPosition(i);
             }
         }
@@ -638,6 +640,7 @@ public class ItemSlotGridAdapter extends RecyclerView.Adapter {
             @Override
             public void run() {
                 notifyItemChanged(position);
+                anyDownloading = hasDownloading();
 
                 // hasHeader is flipped before the selection shift and the insert or remove
                 // notification. This keeps getItemCount and the position mapping consistent with
