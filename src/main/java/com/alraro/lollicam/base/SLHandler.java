@@ -74,7 +74,7 @@ public class SLHandler {
 				SLLog.logWarning("SLHandler", name + " failed to quit");
 			}
 
-			workThread = null;
+			workThread = new HandlerThread(name);
 		}
 
 		profiler.logProfile();
@@ -187,7 +187,7 @@ public class SLHandler {
 		 * and raises the limit to 1000, so the next log comes at 1001. The limit returns to 500
 		 * once a post sees fewer than 250 queued.
 		 */
-		void onEnqueue() {
+		synchronized void onEnqueue() {
 			queued++;
 
 			if (maxQueued < queued) {
@@ -214,7 +214,7 @@ public class SLHandler {
 			dispatchMessage(null, tag, code);
 		}
 
-		void dispatchMessage(Message msg, String tag, int code) {
+		synchronized void dispatchMessage(Message msg, String tag, int code) {
 			if (0 < queued) {
 				queued--;
 			}
