@@ -289,6 +289,7 @@ public class CameraHandler {
                 if (frontCameraIds.size() == 0 && backCameraIds.size() == 0) {
                     cameraRunning.set(false);
                     listener.onCameraStarted(false, false);
+                    return;
                 }
 
                 final int cameraId = getCameraId(cameraType, cameraIndex);
@@ -378,9 +379,12 @@ public class CameraHandler {
             if (cameraRunning.compareAndSet(true, false)) {
                 try {
 
-                    camera.stopPreview();
-                    releaseCamera(camera);
-                    camera = null;
+                    try {
+                        camera.stopPreview();
+                    } finally {
+                        releaseCamera(camera);
+                        camera = null;
+                    }
                 } catch (NullPointerException ex) {
                     SLLog.logErrorWithTrace(tag, "Error Stopping camera - NullPointerException: ", ex);
                 } catch (RuntimeException ex) {
@@ -604,13 +608,12 @@ public class CameraHandler {
                 case CameraInfo.CAMERA_FACING_FRONT: {
                     // This cycles through at most the first two ids of the current facing. With
                     // three front ids the index goes 0, 1, 0. With one id it stays 0 and the same
-                    // camera is reopened. It needs at least one id, because a zero modulus throws
-                    // ArithmeticException.
-                    cameraIndexes[facing] = (cameraIndexes[facing] + 1) % Math.min(frontCameraIds.size(), 2);
+                    // camera is reopened. With no id it stays 0 as well.
+                    cameraIndexes[facing] = (cameraIndexes[facing] + 1) % Math.max(1, Math.min(frontCameraIds.size(), 2));
                 }
                 break;
                 case CameraInfo.CAMERA_FACING_BACK: {
-                    cameraIndexes[facing] = (cameraIndexes[facing] + 1) % Math.min(backCameraIds.size(), 2);
+                    cameraIndexes[facing] = (cameraIndexes[facing] + 1) % Math.max(1, Math.min(backCameraIds.size(), 2));
                 }
                 break;
             }
@@ -669,9 +672,12 @@ public class CameraHandler {
         if (cameraRunning.compareAndSet(true, false)) {
 
             try {
-                camera.stopPreview();
-                releaseCamera(camera);
-                camera = null;
+                try {
+                    camera.stopPreview();
+                } finally {
+                    releaseCamera(camera);
+                    camera = null;
+                }
             } catch (NullPointerException ex) {
                 SLLog.logErrorWithTrace(tag, "Error Stopping camera - NullPointerException: ", ex);
             } catch (RuntimeException ex) {
@@ -690,7 +696,7 @@ public class CameraHandler {
         // Zoom steps are tracked here, so they restart from zero for the newly opened camera.
         currentZoom = 0;
 
-        if (cameraRunning.compareAndSet(false, true) && surfaceTexture != null && cameraId >= 0) {
+        if (surfaceTexture != null && cameraId >= 0 && cameraRunning.compareAndSet(false, true)) {
             try {
                 camera = openCamera(cameraId);
 
@@ -965,7 +971,7 @@ public class CameraHandler {
 
     private int setCameraDisplayOrientation(int cameraType, int rotation) {
         CameraInfo info = new CameraInfo();
-        Camera.getCameraInfo(cameraType, info);
+        Camera.getCameraInfo(getCameraId(cameraType, cameraIndexes[cameraType]), info);
 
         int degrees = 0;
 
