@@ -156,19 +156,19 @@ public class FloatingButtonsDB {
     public boolean saveAll (List<FloatingButtonModel> buttons, List<FloatingItem> items) {
         boolean isSuccessful = true;
         if (SLConfig.isLoggingEnabled()) {
-            SLLog.logDebug("FloatingButtonsDB", "add " + buttons.size());
+            SLLog.logDebug("FloatingButtonsDB", "add " + (buttons == null ? 0 : buttons.size()));
         }
 
         if (database != null && database.isOpen() && lock != null) {
             // Serialises concurrent saveAll calls. The read methods do not take this lock.
             synchronized (lock) {
-                database.execSQL("DELETE FROM floatingbuttons");
-                database.execSQL("DELETE FROM floatingitems");
-
-                // All inserts commit together. endTransaction in finally rolls back if
+                // The deletes and all inserts commit together. endTransaction in finally rolls back if
                 // setTransactionSuccessful was not reached.
                 database.beginTransaction();
                 try {
+                    database.execSQL("DELETE FROM floatingbuttons");
+                    database.execSQL("DELETE FROM floatingitems");
+
                     if (buttons != null) {
                         for (FloatingButtonModel item : buttons) {
                             ContentValues values = buttonValues(item);
