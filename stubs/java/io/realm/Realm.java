@@ -65,7 +65,23 @@ public class Realm implements Closeable {
             throw new IllegalStateException("The Realm is already in a write transaction.");
         }
         store.writeLock.lock();
+        store.save();
         inTransaction = true;
+    }
+
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
+    /** Ends the transaction and puts the store back as it was at its start. */
+    public void cancelTransaction() {
+        checkIfValid();
+        if (!inTransaction) {
+            throw new IllegalStateException("Can't cancel a non-existing write transaction");
+        }
+        store.restore();
+        inTransaction = false;
+        store.writeLock.unlock();
     }
 
     public void commitTransaction() {

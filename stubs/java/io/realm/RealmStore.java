@@ -28,6 +28,12 @@ final class RealmStore {
     private final Set<Object> managed = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     private long schemaVersion;
 
+    // The stored objects, their field values and their lists' elements at the start of the
+    // transaction running, for cancelTransaction.
+    private final Map<Class<?>, List<RealmModel>> savedTables = new LinkedHashMap<>();
+    private final Map<Object, Object[]> savedValues = new IdentityHashMap<>();
+    private final Map<Object, List<Object>> savedLists = new IdentityHashMap<>();
+
     private RealmStore(long schemaVersion) {
         this.schemaVersion = schemaVersion;
     }
@@ -143,6 +149,52 @@ final class RealmStore {
             }
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    synchronized void save() {
+        savedTables.clear();
+        savedValues.clear();
+        savedLists.clear();
+        try {
+            for (Map.Entry<Class<?>, List<RealmModel>> entry : tables.entrySet()) {
+                savedTables.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+                for (RealmModel row : entry.getValue()) {
+                    List<Field> fields = fields(row.getClass());
+                    Object[] values = new Object[fields.size()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = fields.get(i).get(row);
+                        if (values[i] instanceof RealmList) {
+                            savedLists.put(values[i], new ArrayList<Object>((RealmList<?>) values[i]));
+                        }
+                    }
+                    savedValues.put(row, values);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    synchronized void restore() {
+        tables.clear();
+        tables.putAll(savedTables);
+        managed.clear();
+        managed.addAll(savedValues.keySet());
+        try {
+            for (Map.Entry<Object, Object[]> entry : savedValues.entrySet()) {
+                List<Field> fields = fields(entry.getKey().getClass());
+                for (int i = 0; i < fields.size(); i++) {
+                    fields.get(i).set(entry.getKey(), entry.getValue()[i]);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Map.Entry<Object, List<Object>> entry : savedLists.entrySet()) {
+            ((RealmList<Object>) entry.getKey()).clear();
+            ((RealmList<Object>) entry.getKey()).addAll(entry.getValue());
         }
     }
 

@@ -186,6 +186,7 @@ public class DatabaseManager {
         Realm realm = Realm.getInstance(realmConfiguration);
 
         realm.beginTransaction();
+        try {
 
         for (ContentBundle bundle : apiInfoModel.categories) {
             // i restarts for each bundle, so the first item of every list gets numStickers 0.
@@ -252,7 +253,12 @@ public class DatabaseManager {
         realm.copyToRealm(apiInfoModel.filters);
 
         realm.commitTransaction();
-        realm.close();
+        } finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
+        }
     }
 
     /**
