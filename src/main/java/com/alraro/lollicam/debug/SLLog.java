@@ -160,6 +160,7 @@ public class SLLog {
                 try {
                     // past the rotation deadline every log file is reopened
                     if (rotateDeadline < time) {
+                        rotateDeadline = time + 86400000L;
                         for (LogFile logFile : logFiles) {
                             closeLogFile(logFile);
                             openLogFile(logFile);
