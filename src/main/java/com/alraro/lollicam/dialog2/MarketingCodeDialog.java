@@ -124,9 +124,8 @@ public class MarketingCodeDialog extends SafeDialogFragment {
             }
         });
 
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        // The keyboard is forced open as soon as the view is created.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        // The keyboard is shown while the dialog's window has focus and closes with the dialog.
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         return view;
     }
