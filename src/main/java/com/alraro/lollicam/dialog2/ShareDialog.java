@@ -149,8 +149,19 @@ public class ShareDialog extends SafeDialogFragment {
                                 if (SLConfig.isLoggingEnabled()) {
                                     SLLog.logDebug("ShareDialog", "already exist " + localPath);
                                 }
-                                // just share
-                                shareTo(localPath, position);
+                                // just share, on the UI thread
+                                Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (isAdded()) {
+                                                shareTo(localPath, position);
+                                                dismiss();
+                                            }
+                                        }
+                                    });
+                                }
                             } else {
                                 // download
                                 Activity activity = getActivity();
@@ -354,6 +365,11 @@ public class ShareDialog extends SafeDialogFragment {
                         e.printStackTrace();
                     }
                 }
+            }
+
+            // A failed download leaves no partial file behind at localPath.
+            if (!downloadStatus) {
+                FileUtils.deleteFile(localPath);
             }
 
             long elapsedTime = System.currentTimeMillis() - startTime;
