@@ -147,27 +147,30 @@ public class MP4Builder {
      * is closed.
      */
     public void finishMovie(boolean error) throws Exception {
-        if (mdat.getContentSize() != 0) {
-            flushCurrentMdat();
-        }
-
-        if (!error) {
-            for (Mp4Track track : currentMp4Movie.getTracks()) {
-                List<Mp4Track.Sample> samples = track.getSamples();
-                long[] sizes = new long[samples.size()];
-                for (int i = 0; i < sizes.length; i++) {
-                    sizes[i] = samples.get(i).getSize();
-                }
-                track2SampleSizes.add(sizes);
+        try {
+            if (!writeNewMdat && mdat.getContentSize() != 0) {
+                flushCurrentMdat();
             }
 
-            Box moov = createMovieBox(currentMp4Movie);
-            moov.getBox(fc);
-        }
+            if (!error) {
+                for (Mp4Track track : currentMp4Movie.getTracks()) {
+                    List<Mp4Track.Sample> samples = track.getSamples();
+                    long[] sizes = new long[samples.size()];
+                    for (int i = 0; i < sizes.length; i++) {
+                        sizes[i] = samples.get(i).getSize();
+                    }
+                    track2SampleSizes.add(sizes);
+                }
 
-        fos.flush();
-        fc.close();
-        fos.close();
+                Box moov = createMovieBox(currentMp4Movie);
+                moov.getBox(fc);
+            }
+
+            fos.flush();
+        } finally {
+            fc.close();
+            fos.close();
+        }
     }
 
     private final ArrayList<long[]> track2SampleSizes = new ArrayList<>();
