@@ -127,7 +127,7 @@ class MediaMuxerWrapper {
      * Expects one call per track. The second call stops the muxer and then calls the listener;
      * stopMuxer resets finishedTracks to 0.
      */
-    public void onTrackFinished() {
+    public synchronized void onTrackFinished() {
         finishedTracks++;
         if (finishedTracks == trackCount) {
             if (SLConfig.isLoggingEnabled()) {
@@ -159,15 +159,18 @@ class MediaMuxerWrapper {
                     SLLog.logErrorMessage(TAG, "Stopping Muxer before it was started");
                 }
 
-                mediaMuxer.stop();
-                mediaMuxer.release();
-                mediaMuxer = null;
+                try {
+                    mediaMuxer.stop();
+                } finally {
+                    mediaMuxer.release();
+                    mediaMuxer = null;
 
-                started = false;
-                audioAdded = false;
-                videoAdded = false;
-                addedTracks = 0;
-                finishedTracks = 0;
+                    started = false;
+                    audioAdded = false;
+                    videoAdded = false;
+                    addedTracks = 0;
+                    finishedTracks = 0;
+                }
             }
         } else {
             if (mp4Builder != null) {
@@ -209,13 +212,13 @@ class MediaMuxerWrapper {
                 // Orientation is always 0 here.
                 movie.setOrientation(0);
 
-                // A failure here is only printed, leaving mp4Builder null. Only MediaMuxer
-                // creation failures are rethrown.
+                // A failure here is printed and rethrown, like MediaMuxer creation failures.
                 try {
                     mp4Builder = new MP4Builder()
                             .createMovie(movie);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         } catch (Exception e) {
