@@ -213,6 +213,11 @@ public class RawVideoEncoder implements Runnable {
                     if (SLConfig.isLoggingEnabled()) {
                         SLLog.logErrorWithTrace(TAG, "Writing frame failed.", e);
                     }
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                    out = null;
                 }
             }
 
