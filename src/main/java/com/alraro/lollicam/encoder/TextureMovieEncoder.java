@@ -150,24 +150,28 @@ public class TextureMovieEncoder implements Runnable {
      * STOP is queued before QUIT, so the encoder drains and releases before the looper ends.
      */
     public void stopRecording() {
-        if (running && handler != null) {
-            handler.sendMessage(handler.obtainMessage(MSG_STOP_RECORDING));
-            handler.sendMessage(handler.obtainMessage(MSG_QUIT));
+        EncoderHandler h = handler;
+        if (running && h != null) {
+            h.sendMessage(h.obtainMessage(MSG_STOP_RECORDING));
+            h.sendMessage(h.obtainMessage(MSG_QUIT));
         }
     }
 
     /**
-     * One array is reused for every frame and passed as the message payload.
+     * Not used as the message payload; each frame carries its own array.
      */
     float[] transformMatrix = new float[16];
 
     public void frameAvailable(SurfaceTexture surfaceTexture) {
+        EncoderHandler h;
         synchronized (lock) {
             if (!ready) {
                 return;
             }
+            h = handler;
         }
-        surfaceTexture.getTransformMatrix(transformMatrix);
+        float[] matrix = new float[16];
+        surfaceTexture.getTransformMatrix(matrix);
         long timestamp = surfaceTexture.getTimestamp();
         if (timestamp == 0) {
             // Frames with a zero timestamp are dropped.
@@ -179,17 +183,19 @@ public class TextureMovieEncoder implements Runnable {
         }
         // Message carries only int arguments, so the 64-bit timestamp is split into a high half in
         // arg1 and a low half in arg2.
-        handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE,
-                (int) (timestamp >> 32), (int) timestamp, transformMatrix));
+        h.sendMessage(h.obtainMessage(MSG_FRAME_AVAILABLE,
+                (int) (timestamp >> 32), (int) timestamp, matrix));
     }
 
     public void setTextureId(int id) {
+        EncoderHandler h;
         synchronized (lock) {
             if (!ready) {
                 return;
             }
+            h = handler;
         }
-        handler.sendMessage(handler.obtainMessage(MSG_SET_TEXTURE_ID, id, 0, null));
+        h.sendMessage(h.obtainMessage(MSG_SET_TEXTURE_ID, id, 0, null));
     }
 
     @Override
