@@ -43,6 +43,7 @@ public class TextureRenderer {
     private Texture2dProgram watermarkProgram;
     private Bitmap watermark;
     private int watermarkTextureId = -1;
+    private Bitmap uploadedWatermark;
     private FloatBuffer watermarkVertexBuffer;
     private FloatBuffer watermarkTexBuffer;
     private final float[] identityMatrix = new float[16];
@@ -118,7 +119,12 @@ public class TextureRenderer {
             return;
         }
 
-        if (watermarkTextureId < 0) {
+        if (watermarkTextureId < 0 || uploadedWatermark != watermark) {
+            if (watermarkTextureId >= 0) {
+                GLES20.glDeleteTextures(1, new int[]{watermarkTextureId}, 0);
+                watermarkProgram.release();
+            }
+            uploadedWatermark = watermark;
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
             watermarkTextureId = textures[0];
