@@ -53,7 +53,19 @@ public class VideoEncoderCore {
 
         // The muxer cannot start until the encoder reports its output format, so the track is
         // added in drainEncoder.
-        muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
+            muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException e) {
+            try {
+                codec.stop();
+            } finally {
+                codec.release();
+                codec = null;
+                inputSurface.release();
+                inputSurface = null;
+            }
+            throw e;
+        }
 
         trackIndex = -1;
         muxerStarted = false;
@@ -70,22 +82,34 @@ public class VideoEncoderCore {
         }
         try {
             if (codec != null) {
-                codec.stop();
-                codec.release();
-                codec = null;
-            }
-
-            if (inputSurface != null) {
-                inputSurface.release();
-            }
-
-            if (muxer != null) {
-                // A muxer that never started has no samples; stop() would throw on it.
-                if (muxerStarted) {
-                    muxer.stop();
+                try {
+                    codec.stop();
+                } finally {
+                    codec.release();
+                    codec = null;
                 }
-                muxer.release();
-                muxer = null;
+            }
+        } catch (IllegalStateException e) {
+            if (SLConfig.isLoggingEnabled()) {
+                SLLog.logDebug("VideoEncoderCore", "" + e);
+            }
+        }
+
+        if (inputSurface != null) {
+            inputSurface.release();
+        }
+
+        try {
+            if (muxer != null) {
+                try {
+                    // A muxer that never started has no samples; stop() would throw on it.
+                    if (muxerStarted) {
+                        muxer.stop();
+                    }
+                } finally {
+                    muxer.release();
+                    muxer = null;
+                }
             }
         } catch (IllegalStateException e) {
             if (SLConfig.isLoggingEnabled()) {
