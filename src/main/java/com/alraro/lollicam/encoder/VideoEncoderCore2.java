@@ -66,7 +66,13 @@ public class VideoEncoderCore2 {
         }
         try {
             if (codec != null) {
-                codec.stop();
+                try {
+                    codec.stop();
+                } catch (IllegalStateException e) {
+                    if (SLConfig.isLoggingEnabled()) {
+                        SLLog.logDebug("VideoEncoderCore", "" + e);
+                    }
+                }
                 codec.release();
                 codec = null;
             }
