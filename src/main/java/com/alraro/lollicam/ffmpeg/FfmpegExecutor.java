@@ -72,7 +72,8 @@ public class FfmpegExecutor {
             // Runs beside the binary with LD_LIBRARY_PATH set, so its shared libraries resolve
             // from that folder and the app's lib directory.
             processBuilder.directory(binary.getParentFile());
-            processBuilder.environment().put("LD_LIBRARY_PATH", binary.getParentFile() + ":" + context.getApplicationInfo().dataDir + "/lib:$LD_LIBRARY_PATH");
+            String inheritedLibPath = processBuilder.environment().get("LD_LIBRARY_PATH");
+            processBuilder.environment().put("LD_LIBRARY_PATH", binary.getParentFile() + ":" + context.getApplicationInfo().dataDir + "/lib" + (inheritedLibPath != null ? ":" + inheritedLibPath : ""));
 
             Process process = processBuilder.start();
             FfmpegLogListener listener = new FfmpegLogListener() {
