@@ -99,6 +99,7 @@ public class FfmpegMediaCommands {
         cmds.add("copy");
         cmds.add("-vcodec");
         cmds.add("copy");
+        cmds.add("-y");
         cmds.add(destVideo);
 
         return executor.execute3(cmds, true);
@@ -165,6 +166,7 @@ public class FfmpegMediaCommands {
         cmds.add("2");
         cmds.add("-vf"); //video frame filter
         cmds.add("scale=320:-1" + (fpsToChange == -1 ? "" : (",setpts=" + Float.toString(finalSpeed)+ "*PTS")));
+        cmds.add("-y");
         cmds.add(destVideo);
 
         return executor.execute3(cmds, true);
@@ -182,6 +184,7 @@ public class FfmpegMediaCommands {
             cmds.add("-r");  //set frame rate
             cmds.add(rFrames + "");
         }
+        cmds.add("-y");
         cmds.add(destDir);
 
         return executor.execute3(cmds, true);
@@ -244,6 +247,7 @@ public class FfmpegMediaCommands {
         soxCmd.add("1");
         soxCmd.add("-ab");
         soxCmd.add("64k");
+        soxCmd.add("-y");
         soxCmd.add(outFile);
 
         return executor.execute3((ArrayList<String>) soxCmd, true);
@@ -323,6 +327,7 @@ public class FfmpegMediaCommands {
         ffmpegCmd.add("1");
         ffmpegCmd.add("-ab");
         ffmpegCmd.add("64k");
+        ffmpegCmd.add("-y");
         ffmpegCmd.add(outFile);
 
         return executor.execute3((ArrayList<String>) ffmpegCmd, true);
@@ -357,6 +362,7 @@ public class FfmpegMediaCommands {
         ffmpegCmd.add("mpeg4");
         ffmpegCmd.add("-vb");
         ffmpegCmd.add("10000000");
+        ffmpegCmd.add("-y");
         ffmpegCmd.add(outFile);
 
         return executor.execute3((ArrayList<String>) ffmpegCmd, true);
@@ -383,6 +389,7 @@ public class FfmpegMediaCommands {
         cmds.add("-c:v");
         cmds.add("copy");
         cmds.add("-an");
+        cmds.add("-y");
         cmds.add(destVideo);
 
         return executor.execute3(cmds, true);
@@ -398,6 +405,7 @@ public class FfmpegMediaCommands {
         cmds.add("-vn");
         cmds.add("-c:a");
         cmds.add("copy");
+        cmds.add("-y");
         cmds.add(destAudio);
 
         return executor.execute3(cmds, true);
