@@ -135,6 +135,9 @@ public class AlbumDetailPhotoFragment extends BaseFragment {
     }
 
     private void replaceThumbnail() {
+        if (imageView == null) {
+            return;
+        }
         // Called from the worker thread in fetchImageUrl, so the controller swap is posted to the
         // view's UI thread.
         imageView.post(new Runnable() {
