@@ -372,7 +372,11 @@ public class AlbumDetailViewFragment extends BaseFragment implements View.OnClic
                 pager.setCurrentItem(pos, false);
                 removedPositions.add(pos);
 
-                if (adapter.getCount() == 0) {
+                boolean hasItem = false;
+                for (MediaContentsModel item : contents) {
+                    if (!item.isPlaceholder()) hasItem = true;
+                }
+                if (!hasItem) {
                     closeFragment();
                 }
             }
