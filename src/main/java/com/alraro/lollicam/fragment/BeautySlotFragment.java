@@ -81,6 +81,11 @@ public class BeautySlotFragment extends BaseFragment implements
         originalSlimLevel = beautyConfig.getFaceEffect();
         originalShapeType = beautyConfig.getFaceEffectType();
         originalEyeLevel = beautyConfig.getEyeEffect();
+
+        skinLevel = originalSkinLevel;
+        slimLevel = originalSlimLevel;
+        shapeType = originalShapeType;
+        eyeLevel = originalEyeLevel;
     }
 
     @Nullable
@@ -163,7 +168,7 @@ public class BeautySlotFragment extends BaseFragment implements
         }
 
         if (!isVisible()) {
-            getChildFragmentManager()
+            getFragmentManager()
                 .beginTransaction()
                 .show(this)
                 .commitAllowingStateLoss();
