@@ -698,7 +698,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         }
         floatingItem = null;
 
-        if (floatingView != null && floatingView.getVisibility() == View.VISIBLE) {
+        if (floatingView != null && (floatingView.getVisibility() == View.VISIBLE || floatingShown)) {
             floatingView.setVisibility(View.GONE);
             floatingShown = false;
 
@@ -802,6 +802,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         if (urls != null && urls.length > 0) {
             final int last = urls.length;
             stickerCount = urls.length;
+            for (int i = stickerCount; i < stickerOverlays.length; ++i) {
+                stickerOverlays[i].setVisibility(View.INVISIBLE);
+            }
 
             if (stickerCount == 1) {
                 stickerImages[0].setImageURI(Uri.parse(urls[0]));
@@ -861,14 +864,16 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         }
 
         if (position >= 0 && position < stickerImages.length) {
-            for (int i = position; i < stickerCount - 1; ++i) {
+            for (int i = position; i < Math.min(stickerCount - 1, stickerImages.length); ++i) {
                 stickerImages[i].setImageURI(Uri.parse(newUrls[stickerCount - i - 2]));
 
                 Animation anim = AnimationUtils.loadAnimation(activity, R.anim.move_multi_sticker);
                 stickerOverlays[i].startAnimation(anim);
             }
 
-            stickerOverlays[stickerCount - 1].setVisibility(View.INVISIBLE);
+            if (stickerCount - 1 < stickerOverlays.length) {
+                stickerOverlays[stickerCount - 1].setVisibility(View.INVISIBLE);
+            }
 
             --stickerCount;
         }
@@ -883,7 +888,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      */
     @UiThread
     public void clearStickers() {
-        for (int i = 0; i < stickerCount; ++i) {
+        for (int i = 0; i < Math.min(stickerCount, stickerOverlays.length); ++i) {
             stickerOverlays[i].setVisibility(View.INVISIBLE);
         }
 
@@ -1566,6 +1571,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             // it, so the next pulse grows from 0.1. shutterMode is stored even when activity is
             // null, but the UI is then left untouched.
             if (mode == LollicamConstant.ShutterMode.GIF) {
+                shutterIconYellow.setVisibility(View.VISIBLE);
                 pulseView(shutterIconYellow);
             }else{
                 shutterIconYellow.setScaleX(0.1f);
