@@ -302,8 +302,8 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
             }
         }));
 
-        // The layout manager is created once per fragment instance.
-        if (layoutManager == null) {
+        // The layout manager is created once per view.
+        if (recyclerView.getLayoutManager() == null) {
             layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             layoutManager.setSmoothScrollbarEnabled(true);
@@ -549,7 +549,7 @@ public class FilterSlotFragment extends BaseFragment implements FilterSlotAdapte
                 strengthSeekBar.setEnabled(false);
                 strengthSeekBar.setProgress(0);
             } else {
-                if (filterAdapter.getSelectedPosition() == 0) {
+                if (filterAdapter.getSelectedPosition() == 0 && filterAdapter.getItem(0) != null) {
                     ContentItem item = filterAdapter.getItem(0);
                     int p = AppPreferences.getInstance(context).getFilterStrength(item.id);
                     if (strengthSeekBar != null) {
