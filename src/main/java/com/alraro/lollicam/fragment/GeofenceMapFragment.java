@@ -80,6 +80,12 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (locationProvider == null) {
+            setLocationProvider(GeolocationManager.getInstance(appContext.getApplicationContext()));
+        }
+        if (geofenceManager == null) {
+            setGeofenceManager(GeofenceManager.getInstance(appContext.getApplicationContext()));
+        }
         if (locationService == null) {
             serviceBound = appContext.bindService(new Intent(appContext, LocationService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -340,10 +346,10 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
 
                     // Speed is derived from the provider's last fix to this point.
                     mockLocation.setSpeed(
-                            (float) LocationUtils.calculateSpeedKmh(
+                            (float) (LocationUtils.calculateSpeedKmh(
                                     locationProvider.getCurrentLocation(),
                                     mockLocation
-                                   )
+                                   ) / 3.6)
                                          );
 
                     locationService.enableMockLocationOnly(mockLocation);
@@ -358,7 +364,7 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
 
 
     /**
-     * Each call adds the shapes again. hasGeofences stops the retries from onLocationChanged once
+     * Each call clears the map and adds the shapes again. hasGeofences stops the retries from onLocationChanged once
      * at least one was drawn. An empty list leaves it false, so retries go on.
      */
     public void showGeofences() {
@@ -373,6 +379,7 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
             SLLog.logDebug(TAG, "geo-mode: showGeofencesToGoogleMap " + geofences.size());
         }
 
+        googleMap.clear();
         for (GeofenceModel geoModel : geofences) {
             if (SLConfig.isLoggingEnabled()) {
                 SLLog.logDebug(TAG, "geo-mode: add geofence to map. id=" + geoModel.getGeoId() + ", title=" + geoModel.getTitle());
