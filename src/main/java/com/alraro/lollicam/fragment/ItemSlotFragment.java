@@ -263,7 +263,7 @@ public class ItemSlotFragment extends BaseFragment implements ViewPager.OnPageCh
 			if (SLConfig.isLoggingEnabled()) SLLog.logDebug("ItemSlotFragment", "reset position. currPos=" + currPos);
 
 			categoryAdapter.setSelectedPosition(currPos);
-			suppressScroll = true;
+			suppressScroll = currPos != effectPager.getCurrentItem();
 			effectPager.setCurrentItem(currPos, false);
 			// Pages 0 and 1 are left at the list's current scroll; only later pages are scrolled
 			// into view.
@@ -431,7 +431,7 @@ public class ItemSlotFragment extends BaseFragment implements ViewPager.OnPageCh
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						suppressScroll = true;
+						suppressScroll = targetIndex != effectPager.getCurrentItem();
 						categoryList.scrollToPosition(targetIndex);
 						effectPager.setCurrentItem(targetIndex, false);
 
@@ -444,7 +444,7 @@ public class ItemSlotFragment extends BaseFragment implements ViewPager.OnPageCh
 									int targetItem = effectAdapter.autoDownloadTarget(targetIndex);
 									if (targetItem >= 0) {
 										RecyclerView.ViewHolder holder = effectAdapter.holderAt(targetIndex, targetItem);
-										ItemSlotFragment.this.onItemClick(holder.itemView, targetIndex, targetItem);
+										ItemSlotFragment.this.onItemClick(holder != null ? holder.itemView : null, targetIndex, targetItem);
 									}
 								}
 							}, 200);
@@ -457,7 +457,7 @@ public class ItemSlotFragment extends BaseFragment implements ViewPager.OnPageCh
 				getView().startAnimation(animation);
 			}
 		} else { //slot already on
-			suppressScroll = true;
+			suppressScroll = category != effectPager.getCurrentItem();
 			categoryList.scrollToPosition(category);
 			effectPager.setCurrentItem(category, false);
 
@@ -469,7 +469,7 @@ public class ItemSlotFragment extends BaseFragment implements ViewPager.OnPageCh
 						int targetItem = effectAdapter.autoDownloadTarget(targetIndex);
 						if (targetItem >= 0) {
 							RecyclerView.ViewHolder holder = effectAdapter.holderAt(targetIndex, targetItem);
-							ItemSlotFragment.this.onItemClick(holder.itemView, targetIndex, targetItem);
+							ItemSlotFragment.this.onItemClick(holder != null ? holder.itemView : null, targetIndex, targetItem);
 						}
 					}
 				}, 200);
@@ -556,7 +556,7 @@ public class ItemSlotFragment extends BaseFragment implements ViewPager.OnPageCh
 
 	@Override
 	public void onItemClick(View v, int position) {
-		suppressScroll = true;
+		suppressScroll = position != effectPager.getCurrentItem();
 		effectPager.setCurrentItem(position, true);
 	}
 
