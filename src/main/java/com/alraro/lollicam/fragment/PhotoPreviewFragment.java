@@ -372,7 +372,6 @@ public class PhotoPreviewFragment extends PreviewBaseFragment implements View.On
 		lollicamData.setTempPath(FileUtils.getAlbumDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg");
 		startSaving();
 		updateContentState("Amway");
-		Analytics.sendEvent("Preview", "Preview_Save");
 	}
 
 	private void saveGif() {
