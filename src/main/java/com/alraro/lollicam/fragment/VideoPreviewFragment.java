@@ -262,6 +262,11 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
             videoData.getSpeed();
         }
 
+        if (pendingResume) {
+            pendingResume = false;
+            resetSaveState();
+        }
+
         if (prepared) {
             if (!videoView.isPlaying()) {
                 startPlayback();
@@ -297,6 +302,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
         // release() sets pendingResume when it runs while the fragment is not resumed; the
         // deferred reset is applied here once the view exists.
         if (pendingResume) {
+            pendingResume = false;
             resetSaveState();
         }
     }
@@ -490,7 +496,7 @@ public class VideoPreviewFragment extends PreviewBaseFragment implements View.On
     @Override
     public void release() {
         // resetSaveState touches views and may start a save, so it runs only while resumed and is
-        // otherwise deferred to onViewCreated.
+        // otherwise deferred to onViewCreated or onResume.
         if (isResumed()) {
             resetSaveState();
         } else {
