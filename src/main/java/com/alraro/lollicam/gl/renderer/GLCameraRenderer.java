@@ -101,6 +101,8 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
 
     private int saveWidth = 0;
     private int saveHeight = 0;
+    private int baseSaveWidth = 0;
+    private int baseSaveHeight = 0;
 
     /**
      * Slot 0 holds the effect video and slot 1 its alpha video. The array also serves as the lock
@@ -345,7 +347,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
             SLLog.logDebug(TAG, "startRecording " + clipNum + " " + rawVideoRecording + " " + cinemagraphMode);
         }
         this.hasContents = hasContents;
-        this.rawVideoRecording = rawVideoRecording;
+        this.rawVideoRecording = rawVideoRecording || cinemagraphMode;
         if (rawVideoRecording || cinemagraphMode) {
             mVideoRecordManager.startRecording(clipNum, maxTime);
             // The clip's sound, as TextureMovieEncoder records it on the hardware path.
@@ -417,6 +419,8 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
         if (saveWidth <= 0 || saveHeight <= 0) {
             return;
         }
+        saveWidth = (int)(baseSaveWidth * rectF.right);
+        saveHeight = baseSaveHeight;
         if (mSaveSizeRatio == 1) {
             saveHeight = saveWidth;
         }
@@ -553,7 +557,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
                             setEffectSize(effectHandler[0].moviePlayer.getVideoWidth(), effectHandler[0].moviePlayer.getVideoHeight());
                             setEffectAlphaSize(effectHandler[1].moviePlayer.getVideoWidth(), effectHandler[1].moviePlayer.getVideoHeight());
                         }
-                    } else {
+                    } else if (effectHandler[0].active) {
                         setEffectSize(effectHandler[0].moviePlayer.getVideoWidth(), effectHandler[0].moviePlayer.getVideoHeight());
                     }
                 }
@@ -676,6 +680,8 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
             saveHeight = (int)(sufacewidth * (surfaceheight / (float)sufacewidth));
         }
         setViewSize(sufacewidth, surfaceheight, saveWidth, saveHeight);
+        baseSaveWidth = saveWidth;
+        baseSaveHeight = saveHeight;
 
         // The rect's right edge is treated as a fraction, so a right edge of 0.5 turns 405 into
         // 202. A ratio of 1 then makes the output square.
@@ -992,6 +998,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
                 if (SLConfig.isLoggingEnabled()) {
                     SLLog.logErrorMessage(TAG, "effect player create failed " + ioe);
                 }
+                surface.release();
                 return false;
             }
         } else {
