@@ -53,7 +53,7 @@ public class GLPlayRenderer extends GLLollicamRenderer implements SurfaceTexture
     private final Object mFrameLock = new Object();
     private boolean mFrameAvailable = false;
 
-    private ClipLoop mClipLoop = null;
+    private volatile ClipLoop mClipLoop = null;
 
     public GLPlayRenderer(@NonNull GlView glView) {
         mGlView = glView;
@@ -88,7 +88,7 @@ public class GLPlayRenderer extends GLLollicamRenderer implements SurfaceTexture
      * clipCount <= 0 no file is available, so draws only clear the screen. frameCount is only
      * logged; the decoder finds the frames in the files.
      */
-    public void setMediaFile(String mediaFilePath, int clipCount, int frameCount) {
+    public synchronized void setMediaFile(String mediaFilePath, int clipCount, int frameCount) {
         if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "setMediaFile " + clipCount + " " + frameCount);
         stopPlayback();
         if (clipCount > 0) {
@@ -203,7 +203,10 @@ public class GLPlayRenderer extends GLLollicamRenderer implements SurfaceTexture
         }
     }
 
-    private void startPlayback() {
+    private synchronized void startPlayback() {
+        if (mClipLoop != null || !mIsPlaying || !isFileAvailable) {
+            return;
+        }
         if (mSurface == null || mClipFiles.length == 0) {
             return;
         }
@@ -211,7 +214,7 @@ public class GLPlayRenderer extends GLLollicamRenderer implements SurfaceTexture
         new Thread(mClipLoop, "GLPlayRenderer").start();
     }
 
-    private void stopPlayback() {
+    private synchronized void stopPlayback() {
         if (mClipLoop != null) {
             mClipLoop.stop();
             mClipLoop = null;
