@@ -41,7 +41,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
 
     private boolean mCinemagraphMode = false;
     private volatile boolean mRecording = false;
-    private boolean capture = false;
+    private volatile boolean capture = false;
     private boolean mPaused = false;
     private boolean rawCapture = false;
 
@@ -122,6 +122,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
      * the first sticker rather than a random bundled file.
      */
     public void loadWatermark() {
+        watermarks.clear();
         mWatermarkCount = FileUtils.countWatermarkFiles(mContext);
         for (int i = 1; i <= mWatermarkCount; i++) {
             watermarks.add("watermark_" + i + ".png");
@@ -238,8 +239,8 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
      */
     public void takePicture(String photoPath, int orientationWhenCaptured) {
         orientationWhenRecording = orientationWhenCaptured;
-        capture = true;
         mPhotoPath = photoPath;
+        capture = true;
     }
 
     public void pauseRendering(boolean paused, boolean nativePausePreview) {
@@ -264,9 +265,9 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
             this.maxTime = maxTime;
         }
         orientationWhenRecording = orientation;
-        mRecording = true;
         mCinemagraphMode = isCinemagraphVideo;
         this.frontCamera = frontCamera;
+        mRecording = true;
     }
 
     /**
