@@ -46,7 +46,7 @@ public class GLReactionCameraRenderer extends GLLollicamRenderer implements Text
      * volatile so writes from other threads are seen by onDrawFrame.
      */
     private volatile boolean mRecording = false;
-    private boolean capture = false;
+    private volatile boolean capture = false;
     private boolean mPaused = false;
     private boolean rawCapture = false;
 
@@ -110,6 +110,7 @@ public class GLReactionCameraRenderer extends GLLollicamRenderer implements Text
      * must be a MainActivity.
      */
     public void loadWatermark() {
+        watermarks.clear();
         mWatermarkCount = FileUtils.countWatermarkFiles(mContext);
 
         for (int i=1; i<=mWatermarkCount; i++) {
@@ -231,10 +232,10 @@ public class GLReactionCameraRenderer extends GLLollicamRenderer implements Text
 
     public void takePicture(String path, int orientation) {
         orientationWhenRecording = orientation;
+        mPhotoPath = path;
         // Consumed by the next drawn frame, which clears the flag whatever the native result. Only
         // a non-negative result is reported, and 0 means success.
         capture = true;
-        mPhotoPath = path;
     }
 
     public void pauseRendering(boolean paused, boolean disableRendering) {
@@ -261,9 +262,9 @@ public class GLReactionCameraRenderer extends GLLollicamRenderer implements Text
             this.maxTime = maxTime;
         }
         orientationWhenRecording = orientation;
-        mRecording = true;
         mCinemagraphMode = cinemagraphMode;
         this.frontCamera = frontCamera;
+        mRecording = true;
     }
 
     /**
