@@ -22,6 +22,9 @@ public class GeofenceDeserializer implements JsonDeserializer<GeofenceModel.Geom
         // again as the matching subclass. Any other shape is rejected.
         JsonElement rawType = jsonElement.getAsJsonObject().get("type");
         GeofenceModel.Geometry.ShapeType shapeType = (GeofenceModel.Geometry.ShapeType) context.deserialize(rawType, GeofenceModel.Geometry.ShapeType.class);
+        if (shapeType == null) {
+            throw new JsonParseException("Unrecognized shape type: " + rawType);
+        }
         switch (shapeType) {
             case Point:
                 return (GeofenceModel.Geometry) context.deserialize(jsonElement, GeofenceModel.PointGeometry.class);
