@@ -228,7 +228,7 @@ public class GeolocationManager {
 		if (size > 1) {
 			speed = LocationUtils.calculateSpeedKmh(recentLocations.get(size - 1) , recentLocations.get(size - 2));
 		} else if (size == 1) {
-			speed = currentLocation.getSpeed();
+			speed = currentLocation.getSpeed() * 3.6;
 		}
 		return speed;
 	}
