@@ -41,6 +41,7 @@ import com.alraro.lollicam.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that holds one location source at a time, either the client built in
@@ -74,12 +75,12 @@ public class LocationService extends Service implements
     private boolean reconnectAttempted = false;
 
     /**
-     * Plain lists: add() accepts duplicates, so a callback registered twice is notified twice, and
+     * Lists: add() accepts duplicates, so a callback registered twice is notified twice, and
      * remove() drops one occurrence. Callbacks are notified in registration order.
      */
-    private List<LocationCallback> locationCallbacks = new ArrayList<>();
+    private List<LocationCallback> locationCallbacks = new CopyOnWriteArrayList<>();
     private List<ConnectionCallback> connectionCallbacks = new ArrayList<>();
-    private List<GeofenceListener> geofenceListeners = new ArrayList<>();
+    private List<GeofenceListener> geofenceListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Re-entry guard for setupGoogleLocationAndGeofence; see the note there.
@@ -275,19 +276,15 @@ public class LocationService extends Service implements
             SLLog.logDebug("LocationService", "geo-mode: onDestroy");
         }
 
-        // Only the source that looks active is stopped. When isGoogleApiConnected() is true, the
-        // Android listener is left registered.
-        if (isGoogleApiConnected()) {
-            removeGoogleLocationUpdate();
-        } else {
-            removeAndroidLocationUpdate();
-        }
+        // Both sources are stopped. Each removal does nothing when its source was not started.
+        removeGoogleLocationUpdate();
+        removeAndroidLocationUpdate();
 
         if (geofenceConnected) {
             removeGeofencesSetup();
         }
 
-        // Kept last, because both removals above run only while isGoogleApiConnected() is true.
+        // Kept last, because the client removals above run only while isGoogleApiConnected() is true.
         if (apiClient != null) {
             apiClient.disconnect();
         }
@@ -302,6 +299,9 @@ public class LocationService extends Service implements
             SLLog.logDebug("LocationService", "geo-mode: onConnected");
         }
 
+        if (settingsRequest != null) {
+            LocationServices.SettingsApi.checkLocationSettings(apiClient, settingsRequest).setResultCallback(this);
+        }
         setupGoogleLocationAndGeofence();
     }
 
@@ -730,6 +730,7 @@ public class LocationService extends Service implements
         if (SLConfig.isLoggingEnabled()) {
             SLLog.logDebug("LocationService", "geo-mode: requestAndroidLocationUpdate");
         }
+        removeAndroidLocationUpdate();
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         androidLocationListener = new LocationListener() {
             @Override
