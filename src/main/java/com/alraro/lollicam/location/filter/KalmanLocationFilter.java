@@ -36,7 +36,7 @@ public class KalmanLocationFilter {
 		latFilter.update(location.getLatitude(), accuracyDegrees);
 
 		double accuracy = 8.99078444594291e-06 *
-				(Math.cos(Math.toRadians(location.getLatitude())) * accuracyMeters);
+				(accuracyMeters / Math.cos(Math.toRadians(location.getLatitude())));
 
 		if (lngFilter == null) {
 			lngFilter = new ScalarKalmanFilter(1f, 3.596313778377164e-05);
