@@ -279,6 +279,9 @@ public class MediaManager {
 
 		ArrayList<String> contentsPaths = PixbeeDatabaseHelper.getInstance(context).getContentsPaths();
 		File[] files = new File(FileUtils.getAlbumDir()).listFiles();
+		if (files == null) {
+			return;
+		}
 
 		if (contentsPaths.size() != 0 && files.length != 0) {
 			ArrayList<File> filteredFiles = new ArrayList<>();
