@@ -41,8 +41,8 @@ public class RecordingSession {
 
 	/**
 	 * Returns false only when MediaRecorder.stop throws, as it does when no valid data was
-	 * recorded; the recorder is released either way. After markFinished, or with no recorder, it
-	 * returns true without touching it.
+	 * recorded; the recorder is released either way. After markFinished it returns true and
+	 * releases any recorder without stopping it; with no recorder it returns true.
 	 */
 	public boolean stopRecording() {
 		synchronized (lock) {
@@ -50,9 +50,10 @@ public class RecordingSession {
 				SLLog.logDebug(TAG, "stopRecording");
 
 			boolean stopSignal = true;
-			if (!finished && recorder != null) {
+			if (recorder != null) {
 				try {
-					recorder.stop();
+					if (!finished)
+						recorder.stop();
 				} catch (RuntimeException stopException) {
 					if (SLConfig.isLoggingEnabled())
 						SLLog.logErrorMessage(TAG, "Stopping recorder fails.\n" + stopException);
