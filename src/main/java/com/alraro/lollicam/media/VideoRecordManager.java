@@ -86,10 +86,18 @@ public class VideoRecordManager implements RawVideoEncoder.EncoderListener {
      */
     public void stopRecording() {
         closing = true;
+        final RawVideoEncoder[] toClose = encoders.clone();
         new Handler(Looper.getMainLooper()).postDelayed(new SLTask() {
             @Override
             protected void doWork() {
-                stopEncoders();
+                if (encoders[activeIndex] == toClose[activeIndex]) {
+                    recording = false;
+                }
+                for (int i = 0; i < toClose.length; i++) {
+                    if (toClose[i] != null && encoders[i] == toClose[i]) {
+                        toClose[i].close();
+                    }
+                }
             }
         }, 1000);
     }
