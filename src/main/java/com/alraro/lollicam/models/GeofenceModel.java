@@ -284,7 +284,7 @@ public class GeofenceModel {
         GeofenceImagePopup popup = properties.getImagePopup();
         Date now = new Date();
         boolean available = true;
-        if(popup.displayTime != null) {
+        if(popup != null && popup.displayTime != null) {
             available = popup.displayTime.isWithinSchedule();
         }
         if(endDate != null && !now.after(endDate)) {
