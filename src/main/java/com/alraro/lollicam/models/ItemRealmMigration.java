@@ -61,7 +61,7 @@ public class ItemRealmMigration implements RealmMigration {
             .addField("description", String.class)
             .addField("status", String.class);
         item.addRealmListField("countries", String.class);
-        item.addRealmListField("items", schema.get(RealmItemModel.class.getSimpleName()));
+        item.addRealmListField("items", schema.get("ItemModelRealm"));
     }
 
     private void createFilterSchema(RealmSchema schema) {
@@ -74,7 +74,7 @@ public class ItemRealmMigration implements RealmMigration {
             .addField("description", String.class)
             .addField("status", String.class);
         item.addRealmListField("countries", String.class);
-        item.addRealmListField("items", schema.get(RealmItemModel.class.getSimpleName()));
+        item.addRealmListField("items", schema.get("ItemModelRealm"));
     }
 
     private void createItemSchema(RealmSchema schema) {
