@@ -61,7 +61,7 @@ public class ContentsDownloader {
         this.listener = listener;
         this.downloadDir = FileUtils.getImagesDir();
         // The same flag decides which copy and write helpers run later. Only the matching buffer
-        // is allocated; the other stays null.
+        // is allocated; the other is allocated on first use.
         if (AppPreferences.getInstance(context).isLollicam2Installed()) {
             directBuffer = ByteBuffer.allocateDirect(bufferSize);
         } else {
@@ -266,9 +266,15 @@ public class ContentsDownloader {
                     zis = zip.getInputStream(fileHeader);
                     fos = new FileOutputStream(outFile);
                     if (AppPreferences.getInstance(context).isLollicam2Installed()) {
+                        if (directBuffer == null) {
+                            directBuffer = ByteBuffer.allocateDirect(bufferSize);
+                        }
                         FileUtils.copyStreamViaChannel(fos, zis, directBuffer);
                     }
                     else {
+                        if (buffer == null) {
+                            buffer = new byte[bufferSize];
+                        }
                         FileUtils.copyStream(fos, zis, buffer);
                     }
                     // Each entry's streams are closed before the next one opens. The finally block
