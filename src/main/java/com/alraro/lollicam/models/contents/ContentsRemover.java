@@ -46,6 +46,7 @@ public class ContentsRemover {
                 deleteFiles(item);
 
                 if (removeListener != null) {
+                    completedCount++;
                     // The running task has already left the queue. An empty queue means this is
                     // the last removal in a burst, and only that one notifies the listener.
                     if (executor.getQueue().size() == 0) {
@@ -63,9 +64,19 @@ public class ContentsRemover {
             if (file.exists()) {
                 // the directory is passed as a positional argument so the shell never parses it
                 String[] command = new String[]{ "sh",  "-c",  "cd \"$1\" && rm -rf *", "sh", FileUtils.getImagesDir() + item.id};
-                // exec starts the shell without waiting for it. The method returns true once the
-                // process is launched, not when rm finishes.
-                Runtime.getRuntime().exec(command);
+                // exec starts the shell and the method waits for it, so it returns true once rm
+                // finishes.
+                Process process = Runtime.getRuntime().exec(command);
+                try {
+                    process.getOutputStream().close();
+                    process.waitFor();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                } finally {
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
