@@ -90,7 +90,7 @@ public abstract class BaseRequest<T, R> {
                     logResponse(request);
                 }
             } catch (JSONException e) {
-                if (SLConfig.isLoggingEnabled()) {
+                if (SLConfig.isLoggingEnabled() && request != null) {
                     logResponse(request);
                 }
                 // Cancelled on every failure so the queued request does not keep running after
