@@ -270,6 +270,7 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
 						videoSpeedEditor.process(videoOnlyPath, videoOnlyPathEdited, true, false, strWatermarkId, speed);
 					} catch (Exception e) {
 						e.printStackTrace();
+						success = false;
 					}
 
 					String audioOnlyPathEdited = FileUtils.getFilesDir() + "/audio_only_edited.mp4";
@@ -311,6 +312,7 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
 						videoSpeedEditor.process(videoOnlyPath, videoOnlyPathEdited, true, false, strWatermarkId, speed);
 					} catch (Exception e) {
 						e.printStackTrace();
+						success = false;
 					}
 
 					mergedPath = videoOnlyPathEdited;
