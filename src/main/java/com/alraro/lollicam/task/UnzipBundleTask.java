@@ -98,30 +98,31 @@ public class UnzipBundleTask extends AsyncTask<String, Integer, Boolean> {
                 unzipSucceeded = FileUtils.copyAssetToFile(context, strings[3], destFile, buffer);
 
                 destFile = destLocation + "/" + strings[4];
-                unzipSucceeded = FileUtils.copyAssetToFile(context, strings[4], destFile, buffer);
+                unzipSucceeded &= FileUtils.copyAssetToFile(context, strings[4], destFile, buffer);
 
                 destFile = destLocation + "/" + strings[5];
-                unzipSucceeded = FileUtils.copyAssetToFile(context, strings[5], destFile, buffer);
+                unzipSucceeded &= FileUtils.copyAssetToFile(context, strings[5], destFile, buffer);
 
                 destFile = destLocation + "/" + strings[6];
-                unzipSucceeded = FileUtils.copyAssetToFile(context, strings[6], destFile, buffer);
+                unzipSucceeded &= FileUtils.copyAssetToFile(context, strings[6], destFile, buffer);
 
                 destFile = destLocation + "/" + strings[7];
-                unzipSucceeded = FileUtils.copyAssetToFile(context, strings[7], destFile, buffer);
+                unzipSucceeded &= FileUtils.copyAssetToFile(context, strings[7], destFile, buffer);
 
                 destFile = destLocation + "/" + strings[8];
-                unzipSucceeded = FileUtils.copyAssetToFile(context, strings[8], destFile, buffer);
+                unzipSucceeded &= FileUtils.copyAssetToFile(context, strings[8], destFile, buffer);
 
                 destFile = destLocation + "/" + strings[9];
-                unzipSucceeded = FileUtils.copyAssetToFile(context, strings[9], destFile, buffer);
+                unzipSucceeded &= FileUtils.copyAssetToFile(context, strings[9], destFile, buffer);
             }
         } catch (Exception e) {
+            unzipSucceeded = false;
             if(SLConfig.isLoggingEnabled()) {
                 SLLog.logErrorWithTrace("UnzipBundleAsyncTask", "unZipFile=>" + e.getMessage(), e);
             }
         }
 
-        // The watermark step runs only when the last asset copy reported success.
+        // The watermark step runs only when every asset copy reported success.
         if (unzipSucceeded) {
             unzipSucceeded = false;
             try {
@@ -142,6 +143,7 @@ public class UnzipBundleTask extends AsyncTask<String, Integer, Boolean> {
                 destFile = destFile + "/" + "original.png";
                 FileUtils.copyAssetToFile(context, "original.png", destFile, buffer);
                 AppPreferences.getInstance(DensityUtils.getAppContext(context)).saveImageFilesVersion(SLConfig.getVersionCode());
+                unzipSucceeded = true;
 
             } catch (Exception e) {
                 e.printStackTrace();
