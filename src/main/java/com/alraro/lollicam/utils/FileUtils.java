@@ -21,6 +21,7 @@ import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.models.MediaContentsModel;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -143,8 +144,10 @@ public class FileUtils {
      */
     public static File extractRawResource(Context context, int rawResID, String rawFileName, String extractFolderName) {
         File outputFile = null;
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            InputStream inputStream = context.getResources().openRawResource(rawResID);
+            inputStream = context.getResources().openRawResource(rawResID);
             File file = context.getDir(extractFolderName, Context.MODE_PRIVATE);
 
             if (SLConfig.isLoggingEnabled()) {
@@ -152,7 +155,7 @@ public class FileUtils {
             }
 
             outputFile = new File(file, rawFileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+            fileOutputStream = new FileOutputStream(outputFile);
 
             byte[] buf = new byte[4096];
             int len;
@@ -167,6 +170,9 @@ public class FileUtils {
             if (SLConfig.isLoggingEnabled()) {
                 SLLog.logErrorMessage("FileUtils", "Failed to load file " + rawFileName + ". Exception thrown: " + exception);
             }
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(fileOutputStream);
         }
 
         return outputFile;
@@ -481,6 +487,17 @@ public class FileUtils {
             zipIn.close(true);
         }
 
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public native static String getPassword();
@@ -839,20 +856,25 @@ public class FileUtils {
         }
 
         // save from assets to local storage
+        InputStream in = null;
+        FileOutputStream assetOut = null;
         try {
-            InputStream in = context.getAssets().open(filterBundle);
-            FileOutputStream out = new FileOutputStream(zipFilePath);
+            in = context.getAssets().open(filterBundle);
+            assetOut = new FileOutputStream(zipFilePath);
             byte[] temp = new byte[1024];
             int read;
             while ((read = in.read(temp)) != -1) {
-                out.write(temp, 0, read);
+                assetOut.write(temp, 0, read);
             }
             in.close();
-            out.close();
+            assetOut.close();
         } catch(Exception e) {
             if (SLConfig.isLoggingEnabled()) {
                 SLLog.logErrorWithTrace("FileUtils", "unzipInsideBundle : " + e.getMessage(), e);
             }
+        } finally {
+            closeQuietly(in);
+            closeQuietly(assetOut);
         }
 
         // unzip file
