@@ -120,8 +120,8 @@ public class NoticeUtils {
                                         } else {
                                                 // appUrl is tried only after url cannot be resolved.
                                                 // If neither resolves, only an error is logged.
-                                                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl));
-                                                if (DensityUtils.canResolveIntent(activity, intent)) {
+                                                intent = appUrl != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)) : null;
+                                                if (intent != null && DensityUtils.canResolveIntent(activity, intent)) {
                                                         activity.startActivity(intent);
                                                 } else {
                                                         if (SLConfig.isLoggingEnabled()) {
