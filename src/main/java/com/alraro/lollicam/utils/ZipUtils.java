@@ -26,6 +26,7 @@ public class ZipUtils {
 
             FileOutputStream dest = new FileOutputStream(target);
             out = new ZipOutputStream(new BufferedOutputStream(dest));
+            try {
 
             for (int i = 0; i < sourceFilesList.length; i++) {
                 //check is available file
@@ -33,6 +34,7 @@ public class ZipUtils {
                 if (sourcefile.exists() && sourcefile.canRead() && 0 < sourcefile.length()) {
                     FileInputStream fi = new FileInputStream(sourceFilesList[i]);
                     BufferedInputStream origin = new BufferedInputStream(fi, data.length);
+                    try {
                     // The entry is named after the text following the last "/", e.g. "/a/b/c.jpg"
                     // becomes "c.jpg".
                     ZipEntry entry = new ZipEntry(sourceFilesList[i].substring(sourceFilesList[i].lastIndexOf("/") + 1));
@@ -41,10 +43,14 @@ public class ZipUtils {
                     while ((count = origin.read(data, 0, BUFFER)) != -1) {
                         out.write(data, 0, count);
                     }
-                    origin.close();
+                    } finally {
+                        origin.close();
+                    }
                 }
             }
-            out.close();
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
         }
     }
