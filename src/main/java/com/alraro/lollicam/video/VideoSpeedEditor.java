@@ -69,33 +69,36 @@ public class VideoSpeedEditor {
         }
 
         Movie source = MovieCreator.build(inputPath);
-        List<Track> tracks = new ArrayList<>();
-        for (Track track : source.getTracks()) {
-            if (videoOnly && !"vide".equals(track.getHandler())) {
-                continue;
-            }
-            tracks.add(new SpeedTrack(track, speed));
-        }
-        if (tracks.isEmpty()) {
-            throw new IllegalArgumentException("no track to write in " + inputPath);
-        }
-
-        Movie result = new Movie();
-        result.setMatrix(source.getMatrix());
-        result.setTracks(tracks);
-
-        // Chunks start at sync samples about every 2 seconds. The builder's default fragmenter
-        // gives no chunk at all for a track shorter than that, which leaves the file unplayable.
-        DefaultMp4Builder builder = new EditAwareMp4Builder();
-        builder.setFragmenter(new DefaultFragmenterImpl(2));
-        Container container = builder.build(result);
-        FileOutputStream fos = new FileOutputStream(outputPath);
-        FileChannel fc = fos.getChannel();
         try {
-            container.writeContainer(fc);
+            List<Track> tracks = new ArrayList<>();
+            for (Track track : source.getTracks()) {
+                if (videoOnly && !"vide".equals(track.getHandler())) {
+                    continue;
+                }
+                tracks.add(new SpeedTrack(track, speed));
+            }
+            if (tracks.isEmpty()) {
+                throw new IllegalArgumentException("no track to write in " + inputPath);
+            }
+
+            Movie result = new Movie();
+            result.setMatrix(source.getMatrix());
+            result.setTracks(tracks);
+
+            // Chunks start at sync samples about every 2 seconds. The builder's default fragmenter
+            // gives no chunk at all for a track shorter than that, which leaves the file unplayable.
+            DefaultMp4Builder builder = new EditAwareMp4Builder();
+            builder.setFragmenter(new DefaultFragmenterImpl(2));
+            Container container = builder.build(result);
+            FileOutputStream fos = new FileOutputStream(outputPath);
+            FileChannel fc = fos.getChannel();
+            try {
+                container.writeContainer(fc);
+            } finally {
+                fc.close();
+                fos.close();
+            }
         } finally {
-            fc.close();
-            fos.close();
             for (Track track : source.getTracks()) {
                 track.close();
             }
