@@ -298,15 +298,17 @@ public class CircleProgressBar extends View {
     }
 
     /**
-     * Stores the given elements themselves, not copies, and sets progress to the last segment's
-     * value (0 for an empty list).
+     * Stores the given elements themselves, not copies, and sets progress to the total of all
+     * segment values (0 for an empty list).
      */
     public void setProgresses(List<Progress> progresses) {
         progressList.clear();
         progress = 0;
+        prevProgress = 0f;
         for (Progress p : progresses) {
             progressList.add(p);
-            progress = p.value;
+            prevProgress = progress;
+            progress += p.value;
         }
         invalidate();
     }
@@ -403,6 +405,7 @@ public class CircleProgressBar extends View {
         if (progressList.size() > 0) {
             progressList.remove(progressList.size() - 1);
         }
+        progress = getProgress();
 
         if (progressList.size() > 0) {
             prevProgress = progress - progressList.get(progressList.size() - 1).value;
