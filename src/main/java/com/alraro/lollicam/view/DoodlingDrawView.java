@@ -70,6 +70,7 @@ import java.util.ArrayList;
 
 			if (canvasBitmap != null) {
 				canvasBitmap.recycle();
+				canvasBitmap = null;
 			}
 		}
 
@@ -248,13 +249,13 @@ import java.util.ArrayList;
 					region[0] = strokes.get(i).bounds.left - _strokeHalf;
 				}
 				if(region[1] > strokes.get(i).bounds.top - _strokeHalf){
-					region[1] = (int)strokes.get(i).bounds.top - _strokeHalf;
+					region[1] = strokes.get(i).bounds.top - _strokeHalf;
 				}
 				if(region[2] < strokes.get(i).bounds.right + _strokeHalf){
-					region[2] = (int)strokes.get(i).bounds.right + _strokeHalf;
+					region[2] = strokes.get(i).bounds.right + _strokeHalf;
 				}
 				if(region[3] < strokes.get(i).bounds.bottom + _strokeHalf){
-					region[3] = (int)strokes.get(i).bounds.bottom + _strokeHalf;
+					region[3] = strokes.get(i).bounds.bottom + _strokeHalf;
 				}
 			}
 
