@@ -132,19 +132,16 @@ public class DoodlingGLView extends GLSurfaceView {
     }
 
     /**
-     * Batched historical samples are fed oldest first for every pointer before the current point,
+     * Batched historical samples are fed oldest first for the first pointer before the current point,
      * so fast strokes keep their intermediate points. The final point is taken from the first
      * pointer only.
      */
     public void addTouchHistory(MotionEvent event) {
         final int nh = event.getHistorySize();
-        final int np = event.getPointerCount();
         for (int j = 0; j < nh; ++j) {
-            for (int i = 0; i < np; ++i) {
-                final float x = event.getHistoricalX(i, j);
-                final float y = event.getHistoricalY(i, j);
-                ((GLDoodlingRenderer) renderers[0]).addTouchPoint(x, y);
-            }
+            final float x = event.getHistoricalX(0, j);
+            final float y = event.getHistoricalY(0, j);
+            ((GLDoodlingRenderer) renderers[0]).addTouchPoint(x, y);
         }
         ((GLDoodlingRenderer) renderers[0]).addTouchPoint(event.getX(), event.getY());
         ((GLDoodlingRenderer) renderers[0]).drawingBrush(true);
