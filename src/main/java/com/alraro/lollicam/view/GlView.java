@@ -271,8 +271,9 @@ public class GlView extends GLSurfaceView {
             SLLog.logDebug(TAG, "pause");
         }
         recordingSession.pause();
-        GLCameraRenderer cameraRenderer = (GLCameraRenderer) renderers[0];
-        cameraRenderer.pause();
+        if (renderers[0] instanceof GLCameraRenderer) {
+            ((GLCameraRenderer) renderers[0]).pause();
+        }
         resumed = false;
         // The render mode is switched to on-demand so the GL thread stops drawing continuously.
         // resumeView switches it back.
@@ -374,7 +375,8 @@ public class GlView extends GLSurfaceView {
             renderers[0].destroy();
         }
 
-        if (rendererType == 0) {
+        if (rendererType == 0
+                || rendererType == 1) {
             if (renderers[1] != null) {
                 renderers[1].destroy();
             }
@@ -940,16 +942,18 @@ public class GlView extends GLSurfaceView {
             if (renderingActive && resumed) {
                 renderers[0].onDrawFrame(gl);
 
-                String[] videoMinform = ((GLCameraRenderer) renderers[0]).getBGMinform();
-                // prepare is called only when setSource returns true. The source is offered again
-                // on every camera frame, so setSource decides whether anything changed.
-                if (recordingSession.setSource(videoMinform[0], videoMinform[1], videoMinform[2])) {
-                    recordingSession.prepare();
-                }
+                if (renderers[0] instanceof GLCameraRenderer) {
+                    String[] videoMinform = ((GLCameraRenderer) renderers[0]).getBGMinform();
+                    // prepare is called only when setSource returns true. The source is offered again
+                    // on every camera frame, so setSource decides whether anything changed.
+                    if (recordingSession.setSource(videoMinform[0], videoMinform[1], videoMinform[2])) {
+                        recordingSession.prepare();
+                    }
 
-                // The trigger flag from the camera renderer is reported on every camera frame, on
-                // the GL thread.
-                statusListener.onTriggerChanged(((GLCameraRenderer) renderers[0]).getTriggerFlag());
+                    // The trigger flag from the camera renderer is reported on every camera frame, on
+                    // the GL thread.
+                    statusListener.onTriggerChanged(((GLCameraRenderer) renderers[0]).getTriggerFlag());
+                }
 
                 // sleep is performed to fix framerate to target fps
                 long interval = 1000 / targetFps;
