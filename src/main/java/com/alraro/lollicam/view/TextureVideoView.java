@@ -373,16 +373,21 @@ public class TextureVideoView extends TextureView implements MediaController.Med
             bufferPercentage = 0;
             mediaPlayer.setSurface(surface);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // setDataSource and prepareAsync run on a worker thread. The mediaPlayer field is read
-            // only when the task runs, and it locks the same object releaseMediaPlayer locks. A
-            // release cannot interleave with opening, and a task that finds the field null does
-            // nothing.
+            // setDataSource and prepareAsync run on a worker thread. The task takes the player
+            // created here and locks it, the same object releaseMediaPlayer locks. A release
+            // cannot interleave with opening, and a task whose player is no longer the current
+            // one does nothing.
+            final MediaPlayer openedPlayer = mediaPlayer;
+            currentState = STATE_PREPARING;
             ThreadUtils.execute2(new Runnable() {
                 @Override
                 public void run() {
-                    final MediaPlayer player = mediaPlayer;
+                    final MediaPlayer player = openedPlayer;
                     if(player!=null){
                         synchronized (player){
+                            if (player != mediaPlayer) {
+                                return;
+                            }
                             try {
                                 player.setDataSource(context, videoUri);
                             } catch (IOException ex) {
@@ -406,8 +411,6 @@ public class TextureVideoView extends TextureView implements MediaController.Med
                     }
                 }
             });
-
-            currentState = STATE_PREPARING;
         } catch (IllegalArgumentException ex) {
             if (SLConfig.isLoggingEnabled()) {
                 SLLog.logErrorWithTrace(logTag, "Unable to open content: " + videoUri, ex);
