@@ -131,6 +131,7 @@ public class AnimSwitch extends FrameLayout {
         // dimension.
         int btnWidth = a.getDimensionPixelSize(1, defaultBtnWidth);
         int btnHeight = a.getDimensionPixelSize(0, defaultBtnHeight);
+        a.recycle();
 
         bounds = new RectF();
 
@@ -250,6 +251,12 @@ public class AnimSwitch extends FrameLayout {
                 }
                 lastTouchX = dx;
                 downTouchX = lastTouchX;
+                if (animating) {
+                    animating = false;
+                    if (getHandler() != null) {
+                        getHandler().removeCallbacks(animationTask);
+                    }
+                }
                 touchDownTime = SystemClock.uptimeMillis();
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -270,14 +277,14 @@ public class AnimSwitch extends FrameLayout {
                 final float velocity = ((dx - downTouchX)
                         / (SystemClock.uptimeMillis() - touchDownTime)) * 1000;
                 if (Math.abs(velocity) >= minFlingVelocity) {
-                    setChecked(velocity > 0);
+                    setChecked(isEnabled() ? velocity > 0 : checked);
                 } else {
                     // A slow release with the handle still near its starting side counts as a tap
                     // and toggles. Otherwise the handle snaps to the nearer side.
                     if ((!checked && (progress < .1f)) || (checked && (progress > .9f))) {
                         toggle();
                     } else {
-                        setChecked(progress > .5f);
+                        setChecked(isEnabled() ? progress > .5f : checked);
                     }
                 }
                 break;
@@ -286,7 +293,7 @@ public class AnimSwitch extends FrameLayout {
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }
                 // A cancel never toggles; it only snaps to the nearer side.
-                setChecked(progress > .5f);
+                setChecked(isEnabled() ? progress > .5f : checked);
                 break;
         }
         return true;
