@@ -66,7 +66,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
      * onDrawFrame.
      */
     private volatile boolean mRecording = false;
-    private boolean capture = false;
+    private volatile boolean capture = false;
     private boolean mPaused = false;
     private boolean rawCapture = false;
     private int orientationWhenRecording = 0;
@@ -192,6 +192,7 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
      */
     public void loadWatermark() {
         mWatermarkCount = FileUtils.countWatermarkFiles(mContext);
+        watermarks.clear();
         for (int i = 1; i <= mWatermarkCount; i++) {
             watermarks.add("watermark_" + i + ".png");
         }
@@ -325,8 +326,8 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
 
     public void takePicture(String filePath, int orientation) {
         orientationWhenRecording = orientation;
-        capture = true;
         mPhotoPath = filePath;
+        capture = true;
     }
 
     public void pauseRendering(boolean pause, boolean camera) {
@@ -357,9 +358,9 @@ public class GLCameraRenderer extends GLLollicamRenderer implements
             this.maxTime = maxTime;
         }
         this.orientationWhenRecording = orientationWhenRecording;
-        mRecording = true;
         this.mCinemagraphMode = cinemagraphMode;
         this.frontCamera = frontCamera;
+        mRecording = true;
     }
 
     /**
