@@ -247,7 +247,7 @@ public class GeolocationManager {
 		if (size > 1) {
 			averageSpeed = LocationUtils.averageSpeed(recentLocations);
 		} else if (size == 1) {
-			averageSpeed = currentLocation.getSpeed();
+			averageSpeed = currentLocation.getSpeed() * 3.6;
 		}
 		return averageSpeed;
 	}

@@ -101,7 +101,7 @@ public class LocationUtils {
             double time = timeGap / 3600000.0;
             speed = s / time;
         } else if (!points.isEmpty()) {
-            speed = points.get(0).getSpeed();
+            speed = points.get(0).getSpeed() * 3.6;
         }
 
         return speed;
