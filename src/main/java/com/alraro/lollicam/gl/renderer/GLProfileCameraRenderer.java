@@ -257,7 +257,7 @@ public class GLProfileCameraRenderer extends GLLollicamRenderer implements Textu
     public void startRecording(int clipNo, int orientation, long maxTime, boolean isCinemagraphVideo, boolean frontCamera, boolean rawVideoRecording, boolean hasContents) {
         if (SLConfig.isLoggingEnabled()) SLLog.logDebug(TAG, "startRecording " + clipNo + " " + rawVideoRecording + " " + isCinemagraphVideo);
         this.hasContents = hasContents;
-        this.rawVideoRecording = rawVideoRecording;
+        this.rawVideoRecording = rawVideoRecording || isCinemagraphVideo;
         if (rawVideoRecording || isCinemagraphVideo) {
             mVideoRecordManager.startRecording(clipNo, maxTime);
         } else {

@@ -252,7 +252,7 @@ public class GLReactionCameraRenderer extends GLLollicamRenderer implements Text
             SLLog.logDebug(TAG, "startRecording " + num + " " + rawVideoRecording + " " + cinemagraphMode);
         }
         this.hasContents = hasContents;
-        this.rawVideoRecording = rawVideoRecording;
+        this.rawVideoRecording = rawVideoRecording || cinemagraphMode;
         // Raw or cinemagraph recording starts the frame manager at once. The texture path only
         // stores the clip number and limit for onDrawFrame.
         if (rawVideoRecording || cinemagraphMode) {
