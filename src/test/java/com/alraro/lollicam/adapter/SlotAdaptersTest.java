@@ -101,7 +101,8 @@ public class SlotAdaptersTest {
 				category("Favorite", item("s1", "normal")),
 				category("Amway", item("a1", "need_download"), item("a2", "normal")),
 				category("PEPSI", item("p1", "normal"), item("p2", "normal")),
-				category("Geo", item("g1", "need_download")));
+				category("Geo", item("g1", "need_download")),
+				category("Party", item(null, "normal"), item("q1", "normal")));
 
 		CategoryListAdapter tabs = new CategoryListAdapter(activity, categories);
 		RecyclerView tabList = new RecyclerView(activity);
@@ -142,5 +143,8 @@ public class SlotAdaptersTest {
 		assertEquals(4, geo.getAdapter().getItemCount());
 		assertEquals(View.VISIBLE, row(geo, 0, R.id.item_status).getVisibility());
 		assertEquals(View.INVISIBLE, row(geo, 3, R.id.item_status).getVisibility());
+
+		// an invite finds its sticker past one that came without an id
+		assertEquals(1, pager.slotIndexOf(4, "q1"));
 	}
 }
