@@ -28,6 +28,14 @@ import java.util.List;
 public class CameraHandlerTest {
 
     private final List<String> events = new ArrayList<>();
+    private final CameraHandler.CameraListener listener = new CameraHandler.CameraListener() {
+        public void onFrameProcessed() { events.add("frame"); }
+        public void onCameraStopped(boolean switching) { events.add("stopped " + switching); }
+        public void onCameraStarted(boolean success, boolean flash) { events.add("started " + success + " " + flash); }
+        public void onFlashChanged(boolean on) { events.add("face " + on); }
+        public void onFocusResult(boolean success) { events.add("focused " + success); }
+    };
+    private FragmentActivity activity;
     private CameraHandler handler;
 
     @BeforeClass
@@ -40,15 +48,9 @@ public class CameraHandlerTest {
     public void setUp() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         handler = new CameraHandler(activity, Surface.ROTATION_0, 0);
-        handler.setListener(new CameraHandler.CameraListener() {
-            public void onFrameProcessed() { events.add("frame"); }
-            public void onCameraStopped(boolean switching) { events.add("stopped " + switching); }
-            public void onCameraStarted(boolean success, boolean flash) { events.add("started " + success + " " + flash); }
-            public void onFlashChanged(boolean on) { events.add("face " + on); }
-            public void onFocusResult(boolean success) { events.add("focused " + success); }
-        });
+        handler.setListener(listener);
     }
 
     private static void addCamera(int id, int facing, int orientation) {
@@ -109,6 +111,23 @@ public class CameraHandlerTest {
         handler.stopCamera();
         assertFalse(handler.isCameraRunning());
         assertTrue(shadowOf(back).isReleased());
+    }
+
+    @Test
+    public void deviceWithOnlyAFrontCameraStartsIt() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        handler = new CameraHandler(activity, Surface.ROTATION_90, 0);
+        handler.setListener(listener);
+        handler.setSurfaceTexture(new SurfaceTexture(0));
+        handler.restartCamera();
+
+        assertEquals("[started true false]", events.toString());
+        assertTrue(shadowOf(camera()).isPreviewing());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        // that camera's 270 on a display turned by 90, mirrored: (270 + 90) turned back to 0
+        assertEquals(0, handler.getDisplayOrientation());
+        handler.stopCamera();
     }
 
     @Test

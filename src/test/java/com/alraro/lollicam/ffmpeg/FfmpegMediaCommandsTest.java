@@ -2,6 +2,7 @@ package com.alraro.lollicam.ffmpeg;
 
 import static com.alraro.lollicam.ffmpeg.MediaFiles.clip;
 import static com.alraro.lollicam.ffmpeg.MediaFiles.duration;
+import static com.alraro.lollicam.ffmpeg.MediaFiles.microphone;
 import static com.alraro.lollicam.ffmpeg.MediaFiles.size;
 import static com.alraro.lollicam.ffmpeg.MediaFiles.streams;
 import static com.alraro.lollicam.ffmpeg.MediaFiles.tone;
@@ -98,6 +99,16 @@ public class FfmpegMediaCommandsTest {
 		assertEquals("320x240", size(file("thumb.gif")));
 		assertTrue(ffmpeg.extractFrames(file("clip.mp4").getPath(), file("clip.gif").getPath(), -1));
 		assertEquals("160x120", size(file("clip.gif")));
+	}
+
+	@Test(timeout = 60000)
+	public void muxingOverAnEarlierFileReplacesIt() throws Exception {
+		clip(file("clip.mp4"), 1, 160, 120, false);
+		microphone(file("audio_0.mp3"), 1);
+		// a silent take already saved under the same name
+		clip(file("out.mp4"), 1, 160, 120, false);
+		assertTrue(ffmpeg.muxAudioVideo(file("clip.mp4").getPath(), file("audio_0.mp3").getPath(), file("out.mp4").getPath()));
+		assertEquals("video,audio", streams(file("out.mp4")));
 	}
 
 	@Test

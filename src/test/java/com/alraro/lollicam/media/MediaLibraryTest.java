@@ -144,4 +144,16 @@ public class MediaLibraryTest {
 		assertNotNull(video);
 		assertEquals(160 + "x" + 120 + " " + 1000, video.getWidth() + "x" + video.getHeight() + " " + video.getDuration());
 	}
+
+	@Test
+	public void scanWithoutAlbumFolderAddsNothing() throws Exception {
+		FileUtils.deleteDir(FileUtils.getAlbumDir(), true);
+		assertFalse(new File(FileUtils.getAlbumDir()).exists());
+		int rows = PixbeeDatabaseHelper.getInstance(app).getContentsPaths().size();
+
+		MediaManager.getInstance().scanMediaFolder();
+
+		assertTrue(added.isEmpty());
+		assertEquals(rows, PixbeeDatabaseHelper.getInstance(app).getContentsPaths().size());
+	}
 }

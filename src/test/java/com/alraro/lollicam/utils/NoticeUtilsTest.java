@@ -79,6 +79,14 @@ public class NoticeUtilsTest {
     }
 
     @Test
+    public void storeLinkWithoutStoreAppOrAppUrlOpensNothing() {
+        // a notice popup's tap passes no app url
+        NoticeUtils.executeMarketing(activity, "PushClicked", 1, "market://details?id=com.example", "m1", null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void albumAndCameraLinksMoveTheMainScreenAlsoFromAPushTap() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
