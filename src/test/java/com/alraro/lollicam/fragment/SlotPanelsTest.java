@@ -77,7 +77,11 @@ public class SlotPanelsTest {
     }
 
     private void catalogue(String categories, String filters) throws Exception {
-        screen.write("categories.json", "{'name':'catalogue','last_updated_at':" + now + ",'categories':[" + categories
+        catalogue(now, categories, filters);
+    }
+
+    private void catalogue(long updatedAt, String categories, String filters) throws Exception {
+        screen.write("categories.json", "{'name':'catalogue','last_updated_at':" + updatedAt + ",'categories':[" + categories
                 + "],'filters':[{'uuid':'cam-filters','title':'Filters','items':[" + filters + "]}]}");
     }
 
@@ -358,5 +362,80 @@ public class SlotPanelsTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals("normal", statusOf("cam-heart"));
         assertEquals(null, screen.activity.getInviteParams());
+    }
+
+    @Test
+    public void aStickerTakenOffInMultiModeLeavesNoStaleSlot() throws Exception {
+        catalogue("{'uuid':'cam-animals','title':'Animals','countries':[],'items':[" + item("cam-cat", "Cat") + ","
+                + item("cam-dog", "Dog") + "," + item("cam-fox", "Fox") + "," + item("cam-owl", "Owl") + "]}", "");
+        screen.zip("items/cam-cat.zip", "sticker.json", "{\"cat\":1}");
+        screen.zip("items/cam-dog.zip", "sticker.json", "{\"dog\":1}");
+        screen.zip("items/cam-fox.zip", "sticker.json", "{\"fox\":1}");
+        screen.launch();
+        screen.activity.findViewById(R.id.btn_item_slot).performClick();
+        CameraScreen.idle(500);
+        ItemSlotFragment panel = screen.child("ItemSlotFragment");
+        panel.getView().findViewById(R.id.btn_multi_sticker).performClick();
+        ViewPager pager = (ViewPager) panel.getView().findViewById(R.id.effect_pager);
+        RecyclerView animals = (RecyclerView) ((ItemSlotPagerAdapter) pager.getAdapter()).holderAt(0, 0).itemView.getParent();
+
+        // three stickers on, the newest in the first slot (the owl is left to download, so the cells keep their places)
+        CameraScreen.pressRow(animals, 1, 0);
+        CameraScreen.await(() -> "normal".equals(statusOf("cam-cat")));
+        CameraScreen.pressRow(animals, 2, 0);
+        CameraScreen.await(() -> "normal".equals(statusOf("cam-dog")));
+        CameraScreen.pressRow(animals, 3, 0);
+        CameraScreen.await(() -> "normal".equals(statusOf("cam-fox")));
+        CameraScreen.idle(1000);
+        View menu = screen.menu().getView();
+        View first = menu.findViewById(R.id.multi_sticker0_view);
+        View third = menu.findViewById(R.id.multi_sticker2_view);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(View.VISIBLE, third.getVisibility());
+
+        // a tap on the newest takes it off: two slots are left, and a tap where the third was does nothing
+        CameraScreen.press((View) first.getParent(), 0);
+        CameraScreen.idle(1000);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(View.INVISIBLE, third.getVisibility());
+        CameraScreen.press((View) third.getParent(), 0);
+        CameraScreen.idle(100);
+        assertEquals(2, screen.main.getDataManager().getSlotCount());
+    }
+
+    @Test
+    public void aCategoryOpenedWithAutoDownloadDownloadsItsNewStickerBelowTheVisibleRows() throws Exception {
+        List<String> stickers = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            stickers.add(item("cam-s" + i, "S" + i));
+        }
+        // no archive for the last: its download fails, so the download-all cell stays first
+        for (int i = 0; i < 20; i++) {
+            screen.zip("items/cam-s" + i + ".zip", "sticker.json", "{}");
+        }
+        catalogue("{'uuid':'cam-big','title':'Big','countries':[],'items':[" + String.join(",", stickers) + "]}", "");
+        screen.launch();
+        screen.activity.findViewById(R.id.btn_item_slot).performClick();
+        CameraScreen.idle(500);
+        ViewPager pager = (ViewPager) screen.child("ItemSlotFragment").getView().findViewById(R.id.effect_pager);
+        RecyclerView big = (RecyclerView) ((ItemSlotPagerAdapter) pager.getAdapter()).holderAt(0, 0).itemView.getParent();
+        CameraScreen.pressRow(big, 0, 0);
+        CameraScreen.await(() -> "failed".equals(statusOf("cam-s20")));
+        assertEquals("normal", statusOf("cam-s19"));
+
+        // the category gains a sticker at its end, far below the rows on screen
+        stickers.add(item("cam-new", "New"));
+        catalogue(now + 1, "{'uuid':'cam-big','title':'Big','countries':[],'items':[" + String.join(",", stickers) + "]}", "");
+        screen.zip("items/cam-new.zip", "sticker.json", "{}");
+        screen.main.reloadContents();
+        CameraScreen.await(() -> "need_download".equals(statusOf("cam-new")));
+        CameraScreen.idle(500);
+        RecyclerView page = (RecyclerView) ((ItemSlotPagerAdapter) pager.getAdapter()).holderAt(0, 0).itemView.getParent();
+        assertEquals("download-all cell, 22 stickers", 23, page.getAdapter().getItemCount());
+        assertEquals(null, page.getLayoutManager().findViewByPosition(22));
+
+        screen.main.showMessage("cam-big", true);
+        CameraScreen.await(() -> "normal".equals(statusOf("cam-new")));
+        assertTrue(new File(FileUtils.getImagesDir() + "cam-new/sticker.json").exists());
     }
 }
