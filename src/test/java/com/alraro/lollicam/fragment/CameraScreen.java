@@ -31,6 +31,7 @@ import com.alraro.lollicam.view.GlView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 final class CameraScreen {
     final File data;
     final ContentServer server;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     MainFragment main;
     Renderer renderer;
@@ -122,7 +124,8 @@ final class CameraScreen {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(3000);
         main = activity.getMainFragment();
         GlView glView = (GlView) main.getView().findViewById(com.alraro.lollicam.R.id.gl_view);

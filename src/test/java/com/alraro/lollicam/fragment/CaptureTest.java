@@ -19,6 +19,7 @@ import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.data.LollicamVideoData;
 import com.alraro.lollicam.dialog2.ShareDialog;
+import com.alraro.lollicam.encoder.RawVideoEncoder;
 import com.alraro.lollicam.gl.renderer.GLLollicamRenderer;
 import com.alraro.lollicam.gl.renderer.GLPlayRenderer;
 import com.alraro.lollicam.media.VideoRecordManager;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -268,10 +270,20 @@ public class CaptureTest {
      * test does its part.
      */
     private void rawClip(int n, VideoRecordManager recorder) throws Exception {
-        View shutter = shutter();
+        endRawClip(n, recorder, startRawClip(recorder));
+    }
+
+    /** A finger down on the shutter until the raw recorder is ready for the clip; returns the down time. */
+    private long startRawClip(VideoRecordManager recorder) throws Exception {
         long down = SystemClock.uptimeMillis();
-        shutter.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shutter().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
         CameraScreen.await(() -> recorder.isRecording() && recorder.isEncoderReady());
+        return down;
+    }
+
+    /** The held clip n gets its second of frames and sound, then the finger lifts. */
+    private void endRawClip(int n, VideoRecordManager recorder, long down) throws Exception {
+        View shutter = shutter();
         for (int i = 0; i < 24; i++) {
             recorder.encodeFrame(recorder.acquireBuffer(), 42);
         }
@@ -318,6 +330,64 @@ public class CaptureTest {
             probes.add(probe(name));
         }
         assertEquals("[2 [video, audio], 1 [video, audio], 1 [video]]", probes.toString());
+    }
+
+    /** The encoder of the clip being recorded; while the test holds its lock, it can't finish the clip. */
+    private static RawVideoEncoder encoder(VideoRecordManager recorder) {
+        RawVideoEncoder[] encoders = ReflectionHelpers.getField(recorder, "encoders");
+        return encoders[ReflectionHelpers.<Integer>getField(recorder, "activeIndex")];
+    }
+
+    @Test
+    public void rawClipStartedRightAfterAnotherKeepsRecording() throws Exception {
+        AppPreferences.getInstance(screen.activity).setHighVideoQuality(false);
+        VideoRecordManager recorder = ReflectionHelpers.getField(screen.renderer, "mVideoRecordManager");
+        recorder.initialize(64, 64);
+        // the first clip's encoder is still finishing when the finger lifts, as on a device
+        long down = startRawClip(recorder);
+        synchronized (encoder(recorder)) {
+            endRawClip(0, recorder, down);
+        }
+
+        // the next clip, started at once and held for more than a second, goes on recording (the shutter
+        // ring's frames now come only as the clock goes on, so the clock moves only as the test holds it)
+        ShadowChoreographer.setPaused(true);
+        down = startRawClip(recorder);
+        CameraScreen.idle(1500);
+        assertTrue("recording", recorder.isRecording());
+        assertFalse("encoder closed", recorder.isEncoderClosed());
+        endRawClip(1, recorder, down);
+
+        CameraScreen.press(shutter(), 0);
+        CameraScreen.await(() -> album("video_").size() == 1);
+        assertEquals("2 [video, audio]", probe(album("video_").get(0)));
+    }
+
+    @Test
+    public void clipFinishedWhileTheAppIsAwayIsSavedOnReturn() throws Exception {
+        AppPreferences.getInstance(screen.activity).setHighVideoQuality(false);
+        VideoRecordManager recorder = ReflectionHelpers.getField(screen.renderer, "mVideoRecordManager");
+        recorder.initialize(64, 64);
+        // the clip's encoder finishes only after the preview has opened and the app has gone away
+        long down = startRawClip(recorder);
+        synchronized (encoder(recorder)) {
+            endRawClip(0, recorder, down);
+            // the preview's spinner turns while it waits: its frames come only as the clock goes on
+            ShadowChoreographer.setPaused(true);
+            CameraScreen.press(shutter(), 0);
+            CameraScreen.idle(100);
+            assertNotNull(shown("VideoPreviewFragment"));
+            screen.controller.pause();
+        }
+        CameraScreen.await(recorder::isEncoderClosed);
+        CameraScreen.idle(100);
+
+        // back in the app, the preview offers the save and saves the clip
+        screen.controller.resume();
+        VideoPreviewFragment preview = shown("VideoPreviewFragment");
+        assertEquals("save offered", View.VISIBLE, preview.getView().findViewById(R.id.preview_save_btn).getVisibility());
+        CameraScreen.await(() -> album("video_").size() == 1);
+        assertEquals("1 [video, audio]", probe(album("video_").get(0)));
     }
 
     @Test

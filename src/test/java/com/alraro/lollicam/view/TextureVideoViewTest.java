@@ -9,6 +9,9 @@ import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 
+import com.alraro.lollicam.base.ThreadUtils;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,11 @@ public class TextureVideoViewTest {
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
             players.add(player);
         });
+    }
+
+    @After
+    public void tearDown() {
+        ThreadUtils.executor = null;
     }
 
     /** The view opens its video once both the path and the texture are there. */
@@ -75,6 +83,30 @@ public class TextureVideoViewTest {
         view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertEquals(-1, view.getDuration());
+    }
+
+    @Test
+    public void secondVideoSetBeforeTheFirstOpensIsTheOnePlayed() throws Exception {
+        String first = app.getFilesDir() + "/video_1.mp4";
+        String second = app.getFilesDir() + "/video_2.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // the worker thread is slow: both openings wait for it
+        List<Runnable> tasks = new ArrayList<>();
+        ThreadUtils.executor = tasks::add;
+        TextureVideoView view = new TextureVideoView(app);
+        view.setOnPreparedListener(mp -> events.add("prepared"));
+        view.setOnErrorListener((mp, what, extra) -> events.add("error " + what) || true);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 160, 120);
+        view.setVideoPath(first);
+        view.setVideoPath(second);
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("[prepared]", events.toString());
+        assertEquals(5000, view.getDuration());
     }
 
     @Test
