@@ -21,15 +21,15 @@ public class GeofenceDeserializer implements JsonDeserializer<GeofenceModel.Geom
         // The type is converted to ShapeType through the context, then the whole element is parsed
         // again as the matching subclass. Any other shape is rejected.
         JsonElement rawType = jsonElement.getAsJsonObject().get("type");
-        GeofenceModel.Geometry.ShapeType shapeType = (GeofenceModel.Geometry.ShapeType) context.deserialize(rawType, GeofenceModel.Geometry.ShapeType.class);
+        GeofenceModel.Geometry.ShapeType shapeType = context.deserialize(rawType, GeofenceModel.Geometry.ShapeType.class);
         if (shapeType == null) {
             throw new JsonParseException("Unrecognized shape type: " + rawType);
         }
         switch (shapeType) {
             case Point:
-                return (GeofenceModel.Geometry) context.deserialize(jsonElement, GeofenceModel.PointGeometry.class);
+                return context.deserialize(jsonElement, GeofenceModel.PointGeometry.class);
             case Polygon:
-                return (GeofenceModel.Geometry) context.deserialize(jsonElement, GeofenceModel.PolygonGeometry.class);
+                return context.deserialize(jsonElement, GeofenceModel.PolygonGeometry.class);
             default:
                 throw new JsonParseException("Unrecognized shape type: " + shapeType);
         }

@@ -211,7 +211,7 @@ public class GeolocationManager {
 		boolean isHdpi = DensityUtils.isHdpi(appContext);
 
 		LocationRequest locationRequest = new LocationRequest();
-		locationRequest.setInterval((long) config.getOrientationX(isHdpi));
+		locationRequest.setInterval(config.getOrientationX(isHdpi));
 		locationRequest.setFastestInterval(config.getOrientationY(isHdpi));
 		locationRequest.setPriority(config.getZoomLevel(isHdpi));
 
