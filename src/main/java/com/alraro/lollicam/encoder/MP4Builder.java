@@ -3,6 +3,7 @@ package com.alraro.lollicam.encoder;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import com.coremedia.iso.BoxParser;
 import com.coremedia.iso.IsoFile;
@@ -45,7 +46,7 @@ import java.util.List;
  * Writes an MP4 file without MediaMuxer (used below API 18): ftyp, then one mdat box the samples
  * are streamed into, then the moov box built from the Mp4Movie's tracks when the movie finishes.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class MP4Builder {
 
     private InterleaveChunkMdat mdat = null;

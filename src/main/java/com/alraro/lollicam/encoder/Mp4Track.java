@@ -3,6 +3,7 @@ package com.alraro.lollicam.encoder;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import com.coremedia.iso.boxes.SampleDescriptionBox;
 import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
@@ -26,7 +27,7 @@ import java.util.Map;
  * One track of an Mp4Movie: the sample description made from the encoder's MediaFormat, and the
  * offset, size, duration and key frame flag of every sample written to the file.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class Mp4Track {
 
     /**

@@ -130,7 +130,7 @@ public class NotificationHelper {
 
     private static int pendingIntentFlags() {
         // From Android 12 on, a PendingIntent must state its mutability.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.FLAG_UPDATE_CURRENT;
