@@ -660,8 +660,8 @@ public class MainFragment extends BaseFragment implements
     /**
      * false stops the running clip; its length is what the clip keeps.
      */
-    public void stopVideoRecording(boolean recording) {
-        if (recording || !this.recording) {
+    public void stopVideoRecording(boolean keepRecording) {
+        if (keepRecording || !recording) {
             return;
         }
         this.recording = false;
