@@ -54,7 +54,7 @@ public class MP4Builder {
     private FileOutputStream fos = null;
     private FileChannel fc = null;
     private long dataOffset = 0;
-    private long writedSinceLastMdat = 0;
+    private long writtenSinceLastMdat = 0;
     private boolean writeNewMdat = true;
     private ByteBuffer sizeBuffer = null;
 
@@ -70,7 +70,7 @@ public class MP4Builder {
         FileTypeBox fileTypeBox = createFileTypeBox();
         fileTypeBox.getBox(fc);
         dataOffset += fileTypeBox.getSize();
-        writedSinceLastMdat += dataOffset;
+        writtenSinceLastMdat += dataOffset;
 
         mdat = new InterleaveChunkMdat();
 
@@ -106,21 +106,21 @@ public class MP4Builder {
             mdat.getBox(fc);
             mdat.setDataOffset(dataOffset);
             dataOffset += 16;
-            writedSinceLastMdat += 16;
+            writtenSinceLastMdat += 16;
             writeNewMdat = false;
         }
 
         mdat.setContentSize(mdat.getContentSize() + bufferInfo.size);
-        writedSinceLastMdat += bufferInfo.size;
+        writtenSinceLastMdat += bufferInfo.size;
 
         boolean flush = false;
         // Large files get a fresh mdat every 32 MB so its 32-bit-addressed chunk offsets stay
         // valid as long as possible.
-        if (writedSinceLastMdat >= 32 * 1024 * 1024) {
+        if (writtenSinceLastMdat >= 32 * 1024 * 1024) {
             flushCurrentMdat();
             writeNewMdat = true;
             flush = true;
-            writedSinceLastMdat -= 32 * 1024 * 1024;
+            writtenSinceLastMdat -= 32 * 1024 * 1024;
         }
 
         currentMp4Movie.writeSample(trackIndex, dataOffset, bufferInfo);

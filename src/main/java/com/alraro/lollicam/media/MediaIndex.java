@@ -37,11 +37,11 @@ public class MediaIndex {
 	private MediaIndex() {
 	}
 
-	public static MediaIndex initialize(Context context1, MediaSessionListener sessionListener) {
+	public static MediaIndex initialize(Context appContext, MediaSessionListener sessionListener) {
 
 		if (instance == null) {
 			instance = new MediaIndex();
-			context = context1;
+			context = appContext;
 		}
 
 		listener = sessionListener;
