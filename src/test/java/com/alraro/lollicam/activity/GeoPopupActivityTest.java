@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7, job 3: the geofence popup and the heads-up banner. */
+/** The geofence popup and the heads-up banner. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoPopupActivityTest {
 

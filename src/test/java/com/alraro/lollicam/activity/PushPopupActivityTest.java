@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8, job 3: the push popup a notice notification opens. */
+/** The push popup a notice notification opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushPopupActivityTest {
 

@@ -60,7 +60,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /**
- * The album page of MainActivity (issue 11) over media rows and files the tests write.
+ * The album page of MainActivity over media rows and files the tests write.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {

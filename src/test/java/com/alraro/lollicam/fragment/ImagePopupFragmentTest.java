@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Issue 7, job 4: the geofence image popup postpones itself for a day or a week. */
+/** The geofence image popup postpones itself for a day or a week. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePopupFragmentTest {
 

@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Issue 8, job 5: the web notice page, its JS bridge, and hiding notices for a day or a week. */
+/** The web notice page, its JS bridge, and hiding notices for a day or a week. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeWebFragmentTest {
     private static final String DATE = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";

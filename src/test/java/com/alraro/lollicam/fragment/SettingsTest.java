@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * SettingsActivity and its pages (issue 13), reached from the album's settings button.
+ * SettingsActivity and its pages, reached from the album's settings button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

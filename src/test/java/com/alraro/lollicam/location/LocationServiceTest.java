@@ -44,9 +44,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 7, jobs 1, 2 and 5: LocationService on Robolectric's LocationManager (the fused client
- * fails without Play services, so the service's own fallback delivers the fixes), the geofences
- * stored as the content sync stores them, and the geocoder.
+ * LocationService on Robolectric's LocationManager (the fused client fails without Play services,
+ * so the service's own fallback delivers the fixes), the geofences stored as the content sync
+ * stores them, and the geocoder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {

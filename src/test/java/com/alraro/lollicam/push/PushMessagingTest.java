@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Issue 8, jobs 1 and 2: push messages become notifications; a new token is stored. */
+/** Push messages become notifications; a new token is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingTest {
     private Context app;

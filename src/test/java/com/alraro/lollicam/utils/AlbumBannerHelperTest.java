@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 
-/** Issue 8, job 6: the album banner read from the Realtime Database for the device's country. */
+/** The album banner read from the Realtime Database for the device's country. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumBannerHelperTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 8, job 4: marketing links. */
+/** Marketing links. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeUtilsTest {
     private FragmentActivity activity;
