@@ -297,11 +297,17 @@ public class CaptureTest {
         CameraScreen.idle(100);
     }
 
-    @Test
-    public void rawClipsAreSavedWithTheirSound() throws Exception {
+    /** High video quality off, so clips go to the raw recorder, here at 64 x 64. */
+    private VideoRecordManager rawRecorder() {
         AppPreferences.getInstance(screen.activity).setHighVideoQuality(false);
         VideoRecordManager recorder = ReflectionHelpers.getField(screen.renderer, "mVideoRecordManager");
         recorder.initialize(64, 64);
+        return recorder;
+    }
+
+    @Test
+    public void rawClipsAreSavedWithTheirSound() throws Exception {
+        VideoRecordManager recorder = rawRecorder();
         rawClip(0, recorder);
         rawClip(1, recorder);
         assertEquals(2, videoData().getClipCount());
@@ -340,9 +346,7 @@ public class CaptureTest {
 
     @Test
     public void rawClipStartedRightAfterAnotherKeepsRecording() throws Exception {
-        AppPreferences.getInstance(screen.activity).setHighVideoQuality(false);
-        VideoRecordManager recorder = ReflectionHelpers.getField(screen.renderer, "mVideoRecordManager");
-        recorder.initialize(64, 64);
+        VideoRecordManager recorder = rawRecorder();
         // the first clip's encoder is still finishing when the finger lifts, as on a device
         long down = startRawClip(recorder);
         synchronized (encoder(recorder)) {
@@ -365,9 +369,7 @@ public class CaptureTest {
 
     @Test
     public void clipFinishedWhileTheAppIsAwayIsSavedOnReturn() throws Exception {
-        AppPreferences.getInstance(screen.activity).setHighVideoQuality(false);
-        VideoRecordManager recorder = ReflectionHelpers.getField(screen.renderer, "mVideoRecordManager");
-        recorder.initialize(64, 64);
+        VideoRecordManager recorder = rawRecorder();
         // the clip's encoder finishes only after the preview has opened and the app has gone away
         long down = startRawClip(recorder);
         synchronized (encoder(recorder)) {
