@@ -68,8 +68,8 @@ public class CategoryRealm extends RealmObject {
     }
 
     /**
-     * Reverses fromModel for the scalar fields and items. A null list on this side gives an empty
-     * list in the model.
+     * Reverses fromModel for the scalar fields, items, watermarks and web link. A null list on this
+     * side gives an empty list in the model.
      */
     public static CategoryModel toModel(CategoryRealm item) {
         CategoryModel model = new CategoryModel();
@@ -100,8 +100,8 @@ public class CategoryRealm extends RealmObject {
 
         model.setWatermarks(marks);
 
-        if (model.getWebLink() != null) {
-            item.setThumbnail(ThumbnailRealm.fromModel(model.getWebLink()));
+        if (item.getThumbnail() != null) {
+            model.setWebLink(ThumbnailRealm.toModel(item.getThumbnail()));
         }
 
         return model;

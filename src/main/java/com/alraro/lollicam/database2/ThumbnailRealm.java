@@ -39,6 +39,21 @@ public class ThumbnailRealm extends RealmObject {
         return item;
     }
 
+    /**
+     * Mirror of fromModel.
+     */
+    public static CategoryModel.WebLinkModel toModel(ThumbnailRealm item) {
+        CategoryModel.WebLinkModel model = new CategoryModel.WebLinkModel();
+
+        model.text = item.getName();
+        model.bgColor = item.getUrl();
+        model.link = item.getMd5();
+        model.linkType = item.getPath();
+        model.marketUrl = item.getSize();
+
+        return model;
+    }
+
     public String getName() {
         return name;
     }

@@ -55,6 +55,9 @@ public class DatabaseManagerTest {
         SQLiteDatabase db = com.alraro.lollicam.database.DatabaseManager.getInstance(context).getWritable();
         category(db, "animals", 1, "[{\"id\":\"m1\",\"title\":\"Cat\"},{\"id\":\"m2\",\"title\":\"Dog\"}]", "[{\"id\":\"mw1\"}]");
         category(db, "food", 2, "[{\"id\":\"m3\",\"title\":\"Cake\"}]", "[]");
+        ContentValues webLink = new ContentValues();
+        webLink.put("web_link", "{\"text\":\"More cakes\",\"link\":\"http://shop.example/food\"}");
+        db.update("category", webLink, "category_id = ?", new String[] {"food"});
         ContentItem header = new ContentItem();
         header.setItemId("m1");
         header.setStatus("normal");
@@ -68,6 +71,7 @@ public class DatabaseManagerTest {
         assertEquals(2, animals.getItems().size());
         assertEquals("normal", animals.getItems().get(0).getStatus());
         assertTrue(DatabaseManager.getInstance().getCategoryByTitle("food").hasItem("m3"));
+        assertEquals("http://shop.example/food", DatabaseManager.getInstance().getCategoryByTitle("food").getWebLink().link);
 
         // a finished watermark download tags the item by its id
         DatabaseManager.getInstance().updateItemTag("mw1", "normal");
