@@ -136,8 +136,8 @@ public class SettingsUrlFragment extends BaseFragment implements CompoundButton.
         }
         marketingTestToggle.setEnabled(isUrlCustom);
         testServerToggle.setEnabled(isUrlCustom);
-        // Must stay last: each toggle callback above sets the edit state from its own value, so
-        // this restores it from the custom-URL flag.
+        // The custom-URL toggle's callback sets the edit state only when setChecked changes it, so
+        // it is set here from the custom-URL flag.
         setUrlEditsEnabled(isUrlCustom);
         return view;
     }
@@ -173,9 +173,6 @@ public class SettingsUrlFragment extends BaseFragment implements CompoundButton.
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Any toggle, not only the custom-URL one, enables or disables the URL fields with its new
-        // state.
-        setUrlEditsEnabled(isChecked);
         switch (buttonView.getId()) {
             case R.id.settings_maketing_test_toggle_button :
                 AppPreferences.getInstance(getActivity()).setMarketingTestEnable(isChecked);
@@ -192,6 +189,7 @@ public class SettingsUrlFragment extends BaseFragment implements CompoundButton.
                 break;
             case R.id.settings_url_custom_toggle_button :
                 AppPreferences.getInstance(getActivity()).setDevModeUrlCustomEnable(isChecked);
+                setUrlEditsEnabled(isChecked);
                 // Turning custom URLs off also switches off and locks the marketing and
                 // test-server toggles; unchecking them re-enters this method once for each.
                 if (!isChecked) {

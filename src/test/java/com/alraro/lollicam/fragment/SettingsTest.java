@@ -206,6 +206,10 @@ public class SettingsTest {
         assertFalse(dynamic.isEnabled());
         page.findViewById(R.id.settings_url_custom_toggle_button).performClick();
         assertTrue(dynamic.isEnabled());
+        // the marketing toggle switched on and off leaves the fields editable
+        page.findViewById(R.id.settings_maketing_test_toggle_button).performClick();
+        page.findViewById(R.id.settings_maketing_test_toggle_button).performClick();
+        assertTrue(dynamic.isEnabled());
         dynamic.setText("http://127.0.0.1:8080");
         // an emptied host name leaves that URL at its default
         statics.setText("");
