@@ -30,6 +30,10 @@ public class UnzipBundleTask extends AsyncTask<String, Integer, Boolean> {
     private OnUnzipFinishedListener finishListener;
     private boolean finished;
 
+    public UnzipBundleTask(Context context) {
+        this.context = context;
+    }
+
     @Override
     protected void onProgressUpdate(Integer... values) {
         notifyProgress(values);
