@@ -246,9 +246,24 @@ public class CustomViewsTest {
         handler.handleTouch(touch(ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 130, 240));
         handler.handleTouch(touch(ACTION_MOVE, 100, 200, 160, 280));
         handler.handleTouch(touch(ACTION_MOVE, 100, 200, 190, 320));
+        handler.handleTouch(touch(ACTION_UP, 100, 200));
+        idleFor(500);
+        // a drag held still before it lifts is no fling; the next drag finds its own direction
+        handler.handleTouch(touch(ACTION_DOWN, 100, 300));
+        idleFor(100);
+        handler.handleTouch(touch(ACTION_MOVE, 160, 300));
+        idleFor(500);
+        handler.handleTouch(touch(ACTION_MOVE, 160, 300));
+        idleFor(500);
+        handler.handleTouch(touch(ACTION_UP, 160, 300));
+        idleFor(500);
+        handler.handleTouch(touch(ACTION_DOWN, 100, 300));
+        idleFor(100);
+        handler.handleTouch(touch(ACTION_MOVE, 100, 240));
 
         assertEquals("[tap 100.0,200.0, double, drag 1 60.0 5.0, drag 1 160.0 10.0, fling 100.0>360.0 true,"
-                + " scale 115.0,220.0 50.0 50.0 100.0, scale 115.0,220.0 50.0 100.0 150.0]", calls.toString());
+                + " scale 115.0,220.0 50.0 50.0 100.0, scale 115.0,220.0 50.0 100.0 150.0,"
+                + " drag 1 60.0 0.0, drag 2 0.0 -60.0]", calls.toString());
     }
 
     @Test

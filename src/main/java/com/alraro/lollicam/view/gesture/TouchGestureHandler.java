@@ -142,6 +142,7 @@ public class TouchGestureHandler implements
                 // Touch is re-enabled on every down inside the range.
                 touchEnabled = true;
                 touchMode = 1;
+                scrolling = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 if (!touchEnabled) {
@@ -210,8 +211,7 @@ public class TouchGestureHandler implements
         }
 
         // Direction is fixed by the first scroll of a drag: 1 for horizontal, 2 for vertical, 0 on
-        // a tie. It stays fixed until a fling clears scrolling, so a drag that ends without a
-        // fling keeps its direction for the next one.
+        // a tie. It stays fixed until the next down or a fling clears scrolling.
         if (!scrolling) {
             direction = 0;
             if (Math.abs(distanceX) > Math.abs(distanceY)) {
