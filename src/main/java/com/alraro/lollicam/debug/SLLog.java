@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Logger that writes to logcat and to files. All file access runs as tasks posted to logHandler,
@@ -538,8 +540,9 @@ public class SLLog {
     }
 
     /**
-     * Logs the crash and opens the error screen. On the main thread it then kills the process and
-     * exits with code 10, and on other threads it only returns.
+     * Logs the crash and opens the error screen. On the main thread it then waits for the crash
+     * line to be written, kills the process and exits with code 10; on other threads it only
+     * returns.
      */
     private static class CrashHandler implements Thread.UncaughtExceptionHandler {
         @Override
@@ -549,6 +552,20 @@ public class SLLog {
                 SLLog.logException(ex);
 
                 if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+                    // logException only queues the crash line, so the kill waits up to 2 s for the
+                    // log thread to write it.
+                    final CountDownLatch written = new CountDownLatch(1);
+                    if (started && logHandler.post(new SLTask("SLLog:crash") {
+                        @Override
+                        protected void doWork() {
+                            written.countDown();
+                        }
+                    })) {
+                        try {
+                            written.await(2, TimeUnit.SECONDS);
+                        } catch (InterruptedException ignored) {
+                        }
+                    }
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(10);
                 }
