@@ -260,6 +260,7 @@ public class AlbumDetailVideoFragment extends BaseFragment {
                                 public void run() {
                                     videoView.setVideoURI(Uri.parse(videoPath));
                                     videoView.requestFocus();
+                                    videoLoaded = true;
                                 }
                             });
                         } else {

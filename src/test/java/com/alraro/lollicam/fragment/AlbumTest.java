@@ -240,6 +240,18 @@ public class AlbumTest {
         videoView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
         idleUntil(videoView::isPlaying);
         assertTrue(videoView.isPlaying());
+
+        // paged away and back without Wi-Fi, the video waits for a tap on its play button
+        pager.setCurrentItem(1, false);
+        idle();
+        pager.setCurrentItem(2, false);
+        idle();
+        View play = page.getView().findViewById(R.id.thumb_play);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertFalse(videoView.isPlaying());
+        play.performClick();
+        idleUntil(videoView::isPlaying);
+        assertTrue(videoView.isPlaying());
     }
 
     @Test
