@@ -117,10 +117,9 @@ public class ScalarKalmanFilter {
 	}
 
 	/**
-	 * Square root of cov11 / dt². It comes from the rate term, not from the estimate variance
-	 * cov00.
+	 * Square root of the estimate variance cov00, in the estimate's units.
 	 */
 	public double getUncertainty() {
-		return Math.sqrt(cov11 / timestepSq);
+		return Math.sqrt(cov00);
 	}
 }

@@ -21,5 +21,13 @@ public class ScalarKalmanFilterTest {
 		filter.update(112, 50);
 		double moved = filter.getEstimate() - 12;
 		assertTrue("a fix with 50x the noise moves the estimate only a little: " + moved, moved > 0 && moved < 5);
+
+		// right after a measurement, the estimate is no less sure than that measurement, however
+		// much the rate is unknown
+		filter = new ScalarKalmanFilter(1, 10);
+		filter.reset(0, 0, 1);
+		filter.predict(0);
+		filter.update(0, 1);
+		assertTrue("uncertainty " + filter.getUncertainty(), filter.getUncertainty() < 1);
 	}
 }
