@@ -384,7 +384,7 @@ public class GeofenceMapFragment extends BaseFragment implements OnMapReadyCallb
             if (SLConfig.isLoggingEnabled()) {
                 SLLog.logDebug(TAG, "geo-mode: add geofence to map. id=" + geoModel.getGeoId() + ", title=" + geoModel.getTitle());
             }
-            googleMap.addCircle(geoModel.toCircleOptions());
+            googleMap.addCircle(geoModel.toCircleOptions(appContext));
             googleMap.addMarker(geoModel.toMarkerOptions());
         }
 

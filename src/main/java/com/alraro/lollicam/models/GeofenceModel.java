@@ -1,5 +1,6 @@
 package com.alraro.lollicam.models;
 
+import android.content.Context;
 import android.location.Location;
 
 import com.google.android.gms.maps.model.CircleOptions;
@@ -70,12 +71,12 @@ public class GeofenceModel {
      * Centres the circle on the first coordinate pair. Pairs are stored longitude first, so index
      * 1 is the latitude. Needs a non-null pair with at least two values.
      */
-    public CircleOptions toCircleOptions() {
+    public CircleOptions toCircleOptions(Context context) {
         double[] point = geometry.getCoordinatesAt(0);
         CircleOptions option = new CircleOptions();
         option.center(new LatLng(point[1], point[0]));
-        option.fillColor(R.color.lollicam_red_color);
-        option.strokeColor(R.color.lollicam_key_color);
+        option.fillColor(context.getResources().getColor(R.color.lollicam_red_color));
+        option.strokeColor(context.getResources().getColor(R.color.lollicam_key_color));
         option.strokeWidth(2.0F);
         // CircleOptions takes its radius in metres, so the stored radius is used as metres.
         option.radius(properties.getRadius());

@@ -23,11 +23,13 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.R;
 import com.alraro.lollicam.base.ThreadUtils;
 import com.alraro.lollicam.database.DatabaseManager;
 import com.alraro.lollicam.database.tables.GeofenceTable;
 import com.alraro.lollicam.models.GeofenceModel;
 import com.alraro.lollicam.utils.LocationUtils;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
@@ -176,6 +178,11 @@ public class LocationServiceTest {
 		// C's display period is over: never a check-in
 		deliver(fix(37.47, 127.0, 5));
 		assertEquals(0, checkIns("C"));
+
+		// the debug map draws a fence's circle in the app's colours
+		CircleOptions circle = GeofenceTable.getGeofence(app, "A").toCircleOptions(app);
+		assertEquals(app.getResources().getColor(R.color.lollicam_red_color), circle.getFillColor());
+		assertEquals(app.getResources().getColor(R.color.lollicam_key_color), circle.getStrokeColor());
 	}
 
 	@Test
